@@ -1,0 +1,3 @@
+-- The project's own raw tables, as its plug-ins read and write them.
+CREATE TABLE IF NOT EXISTS t_hrcs_bizrule (fid BIGINT PRIMARY KEY, fentity VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_hrcs_bizrulelibrary (fid BIGINT PRIMARY KEY, fentity VARCHAR(100));

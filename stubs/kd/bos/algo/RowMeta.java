@@ -1,0 +1,31 @@
+// Stand-in for the host platform: the fields of a data set
+package kd.bos.algo;
+
+public class RowMeta {
+    private final Field[] fields;
+
+    public RowMeta(Field[] fields) {
+        this.fields = fields;
+    }
+
+    public Field[] getFields() {
+        return fields;
+    }
+
+    public String[] getFieldNames() {
+        String[] names = new String[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            names[i] = fields[i].getName();
+        }
+        return names;
+    }
+
+    public int getFieldIndex(String name) {
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i].getName().equalsIgnoreCase(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}

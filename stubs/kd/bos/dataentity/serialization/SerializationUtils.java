@@ -1,0 +1,20 @@
+// Stand-in for the host platform: JSON serialisation
+package kd.bos.dataentity.serialization;
+
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+public class SerializationUtils {
+    public static String toJsonString(Object o) {
+        return JSON.toJSONString(o);
+    }
+
+    public static <T> T fromJsonString(String s, Class<T> cls) {
+        return JSON.parseObject(s, cls);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String s, Class<T> cls) {
+        return JSON.parseArray(s, cls);
+    }
+}

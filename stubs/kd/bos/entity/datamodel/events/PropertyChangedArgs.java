@@ -1,0 +1,24 @@
+// Stand-in for the host platform: a field value is changing or has changed
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class PropertyChangedArgs extends java.util.EventObject {
+    private static final long serialVersionUID = 1L;
+    private final IDataEntityProperty property;
+    private final ChangeData[] changeSet;
+
+    public PropertyChangedArgs(Object source, IDataEntityProperty property, ChangeData[] changeSet) {
+        super(source);
+        this.property = property;
+        this.changeSet = changeSet;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public ChangeData[] getChangeSet() {
+        return changeSet;
+    }
+}

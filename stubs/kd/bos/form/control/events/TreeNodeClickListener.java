@@ -1,0 +1,7 @@
+// Stand-in for the host platform.
+package kd.bos.form.control.events;
+
+public interface TreeNodeClickListener {
+    default void treeNodeClick(TreeNodeEvent evt) {
+    }
+}
