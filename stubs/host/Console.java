@@ -97,7 +97,7 @@ public final class Console {
                 RequestContext.get().setOrgId(Long.parseLong(w[1]));
                 break;
             case "param":
-                Params.set(w[1], RequestContext.get().getOrgId(), w[2], value(rest(l, 3)));
+                Params.set(w[1], RequestContext.get().getOrgId(), w[2], "true".equals(w[3]) || "false".equals(w[3]) ? Boolean.valueOf(w[3]) : rest(l, 3));
                 break;
             case "open":
                 push(Forms.open(showParameter(v, w[1], params(w, 2)), v));

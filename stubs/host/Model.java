@@ -105,7 +105,6 @@ public class Model implements IDataModel {
         IDataEntityProperty p = h.getDynamicObjectType().getProperty(key);
         h.getDataEntityState().setBizChanged(p.getOrdinal(), true);
         if (init == 0) {
-            changed = true;
             new ArrayList<>(listeners).forEach(l -> l.propertyChanged(args));
         }
     }
@@ -313,7 +312,17 @@ public class Model implements IDataModel {
 
     @Override
     public boolean getDataChanged() {
-        return changed;
+        if (changed || data.getDataEntityState().isBizChanged()) {
+            return true;
+        }
+        for (String entry : entryKeys()) {
+            for (DynamicObject row : getEntryEntity(entry)) {
+                if (row.getDataEntityState().isBizChanged()) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Override
@@ -321,6 +330,9 @@ public class Model implements IDataModel {
         this.changed = changed;
         if (!changed) {
             data.getDataEntityState().setBizChanged(false);
+            for (String entry : entryKeys()) {
+                getEntryEntity(entry).forEach(r -> r.getDataEntityState().setBizChanged(false));
+            }
         }
     }
 
