@@ -92,6 +92,10 @@ public class BizRuleTest {
         assertNull(root.getTreeNode("hom_onbrdbill"));
         assertNotNull(list.getTreeListView().getTreeView().findNode("hrcs_demobill"));
         assertEquals("root", list.getTreeListView().getTreeModel().getCurrentNodeId());
+
+        Host.loadData("{\"hrcs_bizrule\": [{\"id\": 4, \"number\": \"R4\", \"entity\": \"hom_onbrdbill\"}]}");
+        list.invokeOperation("refresh");
+        assertNotNull(list.getTreeListView().getTreeView().findNode("hom_onbrdbill"));
     }
 
     @Test
