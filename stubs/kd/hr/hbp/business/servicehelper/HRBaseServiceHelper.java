@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the HR framework's data service of one entity, on the in-memory store
+// Stand-in for the host platform: the HR framework's data service of one entity, on the in-memory store.
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.List;
@@ -15,34 +15,55 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    /** The row with that primary key (a copy, references loaded), or null. */
-    public DynamicObject queryOne(String selectProperties, Object pk) {
+    public String getEntityName() {
+        return entityName;
+    }
+
+    /** A copy of the row with that primary key, or null. */
+    public DynamicObject queryOne(String fields, Object pk) {
         DynamicObject row = host.Store.find(entityName, pk);
         return row == null ? null : row.copy();
     }
 
-    /** The first row meeting the filters (a copy, references loaded), or null. */
-    public DynamicObject queryOne(String selectProperties, QFilter[] filters) {
+    /** A copy of the first row meeting the filters, or null. */
+    public DynamicObject queryOne(String fields, QFilter[] filters) {
         List<DynamicObject> rows = host.Store.select(entityName, filters, null);
         return rows.isEmpty() ? null : rows.get(0).copy();
     }
 
+    public DynamicObject loadOne(String fields, QFilter[] filters) {
+        return queryOne(fields, filters);
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return !host.Store.select(entityName, filters, null).isEmpty();
+    }
+
+    /** Saves the row; a new row gets its id. */
+    public Object saveOne(DynamicObject row) {
+        host.Store.save(row);
+        return row.getPkValue();
+    }
+
+    public void updateOne(DynamicObject row) {
+        host.Store.save(row);
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(host.Meta.typeOrNew(entityName));
+    }
+
     /** Plain query rows holding just the selected fields, in their order (dotted paths read through). */
-    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
         DynamicObjectCollection out = new DynamicObjectCollection();
         for (DynamicObject row : host.Store.select(entityName, filters, null)) {
             DynamicObject r = new DynamicObject(new DynamicObjectType(entityName));
-            for (String f : selectFields.split(",")) {
+            for (String f : fields.split(",")) {
                 Object v = row.get(f.trim());
                 r.set(f.trim(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
             }
             out.add(r);
         }
         return out;
-    }
-
-    /** Saves the row to the store; a new row gets its id. */
-    public DynamicObject saveOne(DynamicObject row) {
-        return host.Store.save(row);
     }
 }
