@@ -10,6 +10,38 @@ final class Commands {
 
     /** Runs a command the console does not know itself; false when nothing knows it. */
     static boolean run(Console console, FormView current, String[] words, String line) {
+        switch (words[0]) {
+            case "event": { // event CLASS JSON: a business event (its source the JSON) reaches an event plug-in
+                kd.bos.bec.api.IEventServicePlugin plugin = newInstance(words[1]);
+                String source = line.trim().substring(line.trim().indexOf(words[1]) + words[1].length()).trim();
+                Object result = plugin.handleEvent(new kd.bos.bec.model.KDBizEvent(null, source));
+                console.print("event handled" + (result == null ? "" : ": " + result));
+                return true;
+            }
+            case "import": { // import CLASS FILE: the import form starts the import plug-in, then the file's rows are imported
+                kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+                p.setFormId("bos_importstart");
+                FormView view = new FormView();
+                view.init(p, null, new Model(Meta.typeOrNew("bos_importstart")), current);
+                kd.bos.form.plugin.impt.BatchImportPlugin plugin = newInstance(words[1]);
+                plugin.setContext(kd.bos.context.RequestContext.get(), new kd.bos.form.plugin.impt.ImportContext(view, words[2]), new java.util.ArrayList<>());
+                console.opened(view);
+                Host.loadDataFile(words[2]);
+                view.log("imported " + words[2]);
+                return true;
+            }
+            default:
+                break;
+        }
         return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T newInstance(String cls) {
+        try {
+            return (T) Class.forName(cls).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot create " + cls, e);
+        }
     }
 }

@@ -261,6 +261,16 @@ public final class Console {
         return p;
     }
 
+    /** Shows a form the host opened for a command (e.g. the import form). */
+    void opened(FormView v) {
+        push(v);
+    }
+
+    /** Prints a line of a command's outcome. */
+    void print(String line) {
+        out.append(line).append('\n');
+    }
+
     private void push(FormView v) {
         if (v.isClosed()) {
             flushView(v);
