@@ -21,7 +21,7 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
     }
 
     public static LocaleString fromMap(Map<String, ?> map) {
-        LocaleString s = new LocaleString();
+        LocaleString s = new OrmLocaleValue();
         if (map != null) {
             map.forEach((k, v) -> s.put(k, v == null ? null : String.valueOf(v)));
         }

@@ -30,4 +30,7 @@ public interface IListPlugin extends IFormPlugin {
 
     default void afterCreateListColumns(EventObject e) {
     }
+
+    default void chat(kd.bos.list.events.ChatEvent e) {
+    }
 }

@@ -221,7 +221,7 @@ public class FormView implements IFormView {
 
     @Override
     public <T> T getService(Class<T> type) {
-        return null;
+        return type == IPageCache.class ? type.cast(pageCache) : null;
     }
 
     @Override

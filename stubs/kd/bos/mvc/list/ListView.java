@@ -75,6 +75,19 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** The list control: the layout's "root" key, else "billlistap". */
+    @Override
+    public kd.bos.form.control.Control getRootControl() {
+        return getControl(layout.getString("root") == null ? "billlistap" : layout.getString("root"));
+    }
+
+    /** The user starts a chat about the selected rows. */
+    public void chat() {
+        kd.bos.list.events.ChatEvent e = new kd.bos.list.events.ChatEvent(this);
+        fire(IListPlugin.class, p -> p.chat(e));
+        log(e.isCancel() ? "chat cancelled" : "chat opened");
+    }
+
     @Override
     public ITreeListView getTreeListView() {
         return treeListView;

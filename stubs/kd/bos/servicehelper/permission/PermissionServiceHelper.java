@@ -11,4 +11,10 @@ public class PermissionServiceHelper {
         List<String> apps = host.Perm.list("adminApps", String.valueOf(userId));
         return apps == null ? new AdminAppResult(false, null) : new AdminAppResult(true, apps);
     }
+
+    /** Whether the user holds the permission item on the entity: permissions.permItems[user][entity] lists the item ids. */
+    public static boolean checkPermission(Long userId, String appId, String entityNum, String permItemId) {
+        com.alibaba.fastjson.JSONObject user = host.Perm.section("permItems").getJSONObject(String.valueOf(userId));
+        return user != null && user.getJSONArray(entityNum) != null && user.getJSONArray(entityNum).contains(permItemId);
+    }
 }

@@ -1,0 +1,32 @@
+// Stand-in for the host platform: the list control of a list form; its bill form names the rows shown
+package kd.bos.list;
+
+import kd.bos.form.control.Control;
+
+public class BillList extends Control {
+    private String billFormId;
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+        if (getView() != null && getView().getFormShowParameter() instanceof ListShowParameter) {
+            ((ListShowParameter) getView().getFormShowParameter()).setBillFormId(billFormId);
+        }
+    }
+
+    /** The filters the list is shown with (its show parameter's filters). */
+    public ListFilterParameter getFilterParameter() {
+        return ((ListShowParameter) getView().getFormShowParameter()).getListFilterParameter();
+    }
+
+    public void refresh() {
+        ((IListView) getView()).refresh();
+    }
+
+    public void clearSelection() {
+        ((IListView) getView()).clearSelection();
+    }
+}
