@@ -10,6 +10,12 @@ final class Commands {
 
     /** Runs a command the console does not know itself; false when nothing knows it. */
     static boolean run(Console console, FormView current, String[] words, String line) {
-        return false;
+        switch (words[0]) {
+            case "chat":
+                ((kd.bos.mvc.list.ListView) current).chat();
+                return true;
+            default:
+                return false;
+        }
     }
 }

@@ -391,7 +391,7 @@ public class FormView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
-        log("return " + JSON.toJSONString(data));
+        log("return " + (data instanceof kd.bos.dataentity.entity.DynamicObjectCollection ? data : JSON.toJSONString(data)));
     }
 
     @Override
