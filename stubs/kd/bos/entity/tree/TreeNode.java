@@ -86,6 +86,9 @@ public class TreeNode implements Serializable {
     }
 
     public void addChildren(List<TreeNode> nodes) {
+        if (children == null) {
+            children = new ArrayList<>(); // an empty list marks a node that can be expanded
+        }
         nodes.forEach(this::addChild);
     }
 
