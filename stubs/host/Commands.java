@@ -34,6 +34,12 @@ final class Commands {
                 break;
         }
         return false;
+            case "chat":
+                ((kd.bos.mvc.list.ListView) current).chat();
+                return true;
+            default:
+                return false;
+        }
     }
 
     @SuppressWarnings("unchecked")
