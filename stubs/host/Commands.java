@@ -30,10 +30,6 @@ final class Commands {
                 view.log("imported " + words[2]);
                 return true;
             }
-            default:
-                break;
-        }
-        return false;
             case "chat":
                 ((kd.bos.mvc.list.ListView) current).chat();
                 return true;

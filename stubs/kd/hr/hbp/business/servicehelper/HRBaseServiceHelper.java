@@ -1,6 +1,3 @@
-// Stand-in for the host platform: the HR framework's data service of one entity, on the in-memory store.
-package kd.hr.hbp.business.servicehelper;
-
 // Stand-in for the host platform: the HR framework's data service of one entity over the in-memory
 // store. Plain queries hand out copies of whole rows; "original" queries give flat rows whose
 // columns are the selected fields (dotted paths through references, "f AS alias" or "f alias").
@@ -25,8 +22,6 @@ public class HRBaseServiceHelper {
         return entityName;
     }
 
-    /** A copy of the row with that primary key, or null. */
-    public DynamicObject queryOne(String fields, Object pk) {
     private List<DynamicObject> rows(QFilter[] filters, String orderBy) {
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject row : host.Store.select(entityName, filters, orderBy)) {
@@ -40,10 +35,6 @@ public class HRBaseServiceHelper {
         return row == null ? null : row.copy();
     }
 
-    /** A copy of the first row meeting the filters, or null. */
-    public DynamicObject queryOne(String fields, QFilter[] filters) {
-        List<DynamicObject> rows = host.Store.select(entityName, filters, null);
-        return rows.isEmpty() ? null : rows.get(0).copy();
     public DynamicObject queryOne(String fields, Object pk) {
         return queryOne(pk);
     }
@@ -83,14 +74,6 @@ public class HRBaseServiceHelper {
         return !host.Store.select(entityName, filters, null).isEmpty();
     }
 
-    /** Saves the row; a new row gets its id. */
-    public Object saveOne(DynamicObject row) {
-        host.Store.save(row);
-        return row.getPkValue();
-    }
-
-    public void updateOne(DynamicObject row) {
-        host.Store.save(row);
     public boolean isExists(Object pk) {
         return host.Store.find(entityName, pk) != null;
     }
@@ -130,18 +113,6 @@ public class HRBaseServiceHelper {
         return new DynamicObject(host.Meta.typeOrNew(entityName));
     }
 
-    /** Plain query rows holding just the selected fields, in their order (dotted paths read through). */
-    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
-        DynamicObjectCollection out = new DynamicObjectCollection();
-        for (DynamicObject row : host.Store.select(entityName, filters, null)) {
-            DynamicObject r = new DynamicObject(new DynamicObjectType(entityName));
-            for (String f : fields.split(",")) {
-                Object v = row.get(f.trim());
-                r.set(f.trim(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
-            }
-            out.add(r);
-        }
-        return out;
     public DynamicObject generateEmptyEntryDynamicObject(String entryKey) {
         DynamicObject main = generateEmptyDynamicObject();
         return new DynamicObject(main.getDynamicObjectCollection(entryKey).getDynamicObjectType());
@@ -174,5 +145,17 @@ public class HRBaseServiceHelper {
 
     public void deleteOne(Object pk) {
         host.Store.delete(entityName, pk);
+    }
+
+    public DynamicObject[] load(QFilter[] filters) {
+        return rows(filters, null).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject[] load(String fields, QFilter[] filters) {
+        return load(filters);
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return queryOne(pk);
     }
 }
