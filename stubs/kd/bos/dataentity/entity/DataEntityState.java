@@ -36,6 +36,13 @@ public class DataEntityState {
         return bizChanged.toLongArray();
     }
 
+    /** Not dirty: no field counts as changed. */
+    public void setDirty(boolean dirty) {
+        if (!dirty) {
+            bizChanged.clear();
+        }
+    }
+
     public boolean getFromDatabase() {
         return fromDatabase;
     }
