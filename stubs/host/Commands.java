@@ -10,6 +10,22 @@ final class Commands {
 
     /** Runs a command the console does not know itself; false when nothing knows it. */
     static boolean run(Console console, FormView current, String[] words, String line) {
+        switch (words[0]) {
+            case "filter": { // filter [EXPR]: the user sets (or clears) the list's filter panel
+                kd.bos.list.ListFilterParameter fp = ((kd.bos.mvc.list.ListView) current).getListShowParameter().getListFilterParameter();
+                fp.getQFilters().clear();
+                if (words.length > 1) {
+                    fp.getQFilters().add(kd.bos.orm.query.QFilter.of(line.trim().substring(6).trim()));
+                }
+                ((kd.bos.mvc.list.ListView) current).refresh();
+                return true;
+            }
+            case "page": // page START SIZE: the user turns to a page of the list
+                ((kd.bos.mvc.list.ListView) current).setPage(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
+                return true;
+            default:
+                break;
+        }
         return false;
     }
 }

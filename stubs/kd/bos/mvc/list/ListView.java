@@ -42,6 +42,8 @@ public class ListView extends FormView implements IListView {
     private List<QFilter> lastFilters = new ArrayList<>();
     private TreeListView treeListView;
     private boolean needRefreshTree;
+    private int pageStart;
+    private int pageSize = 10000;
 
     public ListShowParameter getListShowParameter() {
         return (ListShowParameter) param;
@@ -133,7 +135,7 @@ public class ListView extends FormView implements IListView {
         provider.setQFilters(filters);
         provider.setOrderByExpr(e.getOrderBy() != null ? e.getOrderBy() : getListShowParameter().getListFilterParameter().getOrderBy());
         lastFilters = filters;
-        rows = provider.getData(0, 10000);
+        rows = provider.getData(pageStart, pageSize);
         BeforePackageDataEvent before = new BeforePackageDataEvent(this, rows);
         fire(IListPlugin.class, p -> p.beforePackageData(before));
         shownRows.clear();
@@ -151,6 +153,13 @@ public class ListView extends FormView implements IListView {
             }
             shownRows.add(b.toString());
         }
+    }
+
+    /** The user turns to a page of the list: rows from start, at most size of them. */
+    public void setPage(int start, int size) {
+        pageStart = start;
+        pageSize = size;
+        refresh();
     }
 
     public DynamicObjectCollection getRows() {
