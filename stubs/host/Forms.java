@@ -119,6 +119,21 @@ public final class Forms {
                 }
             }
         }
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(p);
+        view.fire(pl -> pl.loadCustomControlMetas(metas));
+        metas.getItems().forEach(m -> view.ui(String.valueOf(m.get("id"))).put("items", m.get("items")));
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(type);
+        view.fire(pl -> pl.getEntityType(typeArgs));
+        if (typeArgs.getNewEntityType() != null) {
+            type = typeArgs.getNewEntityType();
+            model = new Model(type);
+            view.setModel(model);
+            for (IFormPlugin plugin : view.getPlugins()) {
+                if (plugin instanceof IDataModelChangeListener) {
+                    model.addDataModelChangeListener((IDataModelChangeListener) plugin);
+                }
+            }
+        }
         EventObject e = new EventObject(view);
         view.fire(IFormPlugin::initialize);
         view.fire(pl -> pl.registerListener(e));

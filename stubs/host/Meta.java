@@ -135,6 +135,8 @@ public final class Meta {
         DynamicProperty p;
         if ("basedata".equals(kind)) {
             p = new BasedataProp(name, s.getString("entity"));
+        } else if ("org".equals(kind)) {
+            p = new kd.bos.entity.property.OrgProp(name, s.getString("orgFunc"));
         } else if ("mulbasedata".equals(kind)) {
             p = new MulBasedataProp(name, s.getString("entity"));
         } else {

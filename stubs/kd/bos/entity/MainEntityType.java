@@ -52,4 +52,66 @@ public class MainEntityType extends DynamicObjectType {
         }
         return null;
     }
+
+    /** A copy with its own property list (the properties themselves are shared). */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.appId = appId;
+        copy.setDisplayName(getDisplayName());
+        copy.getProperties().addAll(getProperties());
+        return copy;
+    }
+
+    public void registerSimpleProperty(kd.bos.dataentity.metadata.dynamicobject.DynamicProperty prop) {
+        addProperty(prop);
+    }
+
+    public void registerCollectionProperty(DynamicCollectionProperty prop) {
+        addProperty(prop);
+    }
+
+    private com.alibaba.fastjson.JSONObject def() {
+        com.alibaba.fastjson.JSONObject def = host.Meta.form(getName());
+        return def == null ? new com.alibaba.fastjson.JSONObject() : def;
+    }
+
+    /** The ids of the entity and the entities it inherits from, comma-separated (metadata "inheritPath"). */
+    public String getInheritPath() {
+        return def().getString("inheritPath") == null ? getName() : def().getString("inheritPath");
+    }
+
+    public String getMainOrg() {
+        return def().getString("mainOrg");
+    }
+
+    /** Metadata "permission": {controlFunction, dimension, dataDimension, dataDimensionField}. */
+    public PermissionControlType getPermissionControlType() {
+        com.alibaba.fastjson.JSONObject p = def().getJSONObject("permission");
+        return new PermissionControlType(p == null ? new com.alibaba.fastjson.JSONObject() : p);
+    }
+
+    public static class PermissionControlType {
+        private final com.alibaba.fastjson.JSONObject def;
+
+        PermissionControlType(com.alibaba.fastjson.JSONObject def) {
+            this.def = def;
+        }
+
+        public boolean isControlFunction() {
+            return def.getBooleanValue("controlFunction");
+        }
+
+        public String getDimension() {
+            return def.getString("dimension");
+        }
+
+        public String getDataDimension() {
+            return def.getString("dataDimension");
+        }
+
+        public String getDataDimensionField() {
+            return def.getString("dataDimensionField");
+        }
+    }
 }

@@ -35,6 +35,15 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    /** The type of the entity that owns the rows (the rows' type when no owner is known). */
+    public DynamicObjectType getRootEntityType() {
+        Object p = getParent();
+        while (p instanceof DynamicObject && ((DynamicObject) p).getParent() != null) {
+            p = ((DynamicObject) p).getParent();
+        }
+        return p instanceof DynamicObject ? ((DynamicObject) p).getDynamicObjectType() : getDynamicObjectType();
+    }
+
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(getDynamicObjectType());
         row.set("seq", size() + 1);

@@ -17,6 +17,17 @@ public class BasedataProp extends DynamicProperty {
         return getRefEntity();
     }
 
+    /** The referenced entity's type: its name is the referenced entity. */
+    public void setComplexType(kd.bos.dataentity.metadata.IDataEntityType type) {
+        setRefEntity(type.getName());
+    }
+
+    public void setDisplayProp(String displayProp) {
+    }
+
+    public void setEditSearchProp(String editSearchProp) {
+    }
+
     public void setBaseEntityId(String id) {
         setRefEntity(id);
     }

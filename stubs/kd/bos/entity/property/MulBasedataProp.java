@@ -6,7 +6,11 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MulBasedataProp extends DynamicCollectionProperty {
-    private final String baseEntityId;
+    private String baseEntityId;
+
+    public MulBasedataProp() {
+        super(null, null);
+    }
 
     public MulBasedataProp(String name, String baseEntityId) {
         super(name, mulType(name, baseEntityId));
@@ -21,5 +25,10 @@ public class MulBasedataProp extends DynamicCollectionProperty {
 
     public String getBaseEntityId() {
         return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+        setRefEntity(baseEntityId);
     }
 }

@@ -18,6 +18,15 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 public interface IFormPlugin {
     void setView(IFormView view);
 
+    default void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
+    default void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
+    default void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+    }
+
     default void initialize() {
     }
 

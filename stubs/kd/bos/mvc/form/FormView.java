@@ -65,6 +65,10 @@ public class FormView implements IFormView {
         this.pageCache = new PageCache(param.getPageId());
     }
 
+    public void setModel(IDataModel model) {
+        this.model = model;
+    }
+
     public JSONObject getLayout() {
         return layout;
     }
@@ -174,7 +178,9 @@ public class FormView implements IFormView {
     public <T> T getControl(String key) {
         Control c = controls.get(key);
         if (c == null) {
-            c = host.Forms.createControl(this, key);
+            kd.bos.form.events.OnGetControlArgs got = new kd.bos.form.events.OnGetControlArgs(this, key);
+            fire(pl -> pl.onGetControl(got));
+            c = got.getControl() != null ? got.getControl() : host.Forms.createControl(this, key);
             if (c == null) {
                 return null;
             }

@@ -16,6 +16,10 @@ public class DynamicCollectionProperty extends DynamicProperty {
         return itemType;
     }
 
+    public void setItemType(DynamicObjectType itemType) {
+        this.itemType = itemType;
+    }
+
     public DynamicObjectType getItemType() {
         return itemType;
     }

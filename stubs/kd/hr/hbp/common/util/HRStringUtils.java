@@ -22,6 +22,18 @@ public class HRStringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
+    public static boolean isEmpty(Object s) {
+        return s == null || s.toString().isEmpty();
+    }
+
+    public static boolean isNotEmpty(Object s) {
+        return !isEmpty(s);
+    }
+
+    public static boolean equals(Object a, Object b) {
+        return a == null ? b == null : b != null && a.toString().equals(b.toString());
+    }
+
     public static String getEmptyString() {
         return "";
     }

@@ -1,0 +1,42 @@
+package kd.hr.hrcs.common.constants.perm;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 角色在一个HR业务单元职能下的数据权限
+ */
+public class RoleDataPermModel implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String roleId;
+    private String hrBuCaFuncId;
+    private Map<String, DimGrpModel> dimGroupMap = new HashMap<>();
+
+    public String getRoleId() {
+        return roleId;
+    }
+
+    public void setRoleId(String roleId) {
+        this.roleId = roleId;
+    }
+
+    public String getHrBuCaFuncId() {
+        return hrBuCaFuncId;
+    }
+
+    public void setHrBuCaFuncId(String hrBuCaFuncId) {
+        this.hrBuCaFuncId = hrBuCaFuncId;
+    }
+
+    /** 维度组（按维度组ID） */
+    public Map<String, DimGrpModel> getDimGroupMap() {
+        return dimGroupMap;
+    }
+
+    public void setDimGroupMap(Map<String, DimGrpModel> dimGroupMap) {
+        this.dimGroupMap = dimGroupMap;
+    }
+}
