@@ -20,6 +20,18 @@ final class Commands {
                 ((kd.bos.mvc.list.ListView) current).refresh();
                 return true;
             }
+            case "cache": // cache KEY VALUE: a value the page keeps in its page cache
+                current.getPageCache().put(words[1], line.trim().substring(line.trim().indexOf(words[1]) + words[1].length()).trim());
+                return true;
+            case "pageid": // pageid NAME: the current page can be found under NAME (a page id passed on to child forms)
+                Forms.alias(words[1], current);
+                return true;
+            case "pick": { // pick FIELD PK ...: the user picks rows in a base data field's lookup
+                Object[] pks = new Object[words.length - 2];
+                System.arraycopy(words, 2, pks, 0, pks.length);
+                Forms.pick(current, words[1], pks);
+                return true;
+            }
             case "page": // page START SIZE: the user turns to a page of the list
                 ((kd.bos.mvc.list.ListView) current).setPage(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
                 return true;

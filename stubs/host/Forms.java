@@ -55,6 +55,30 @@ public final class Forms {
         VIEWS.clear();
     }
 
+    /** Another name under which a page can be found (as the page id a caller passes on). */
+    public static void alias(String name, FormView view) {
+        VIEWS.put(name, view);
+    }
+
+    /** The user picks rows in a base data field's lookup: the field takes them, the after-F7 listeners hear it. */
+    public static void pick(FormView view, String field, Object... pks) {
+        BasedataEdit edit = view.getControl(field);
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        java.util.List<Object> ids = new java.util.ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject row = Store.find(view.refEntityOf(field), pk);
+            kd.bos.entity.datamodel.ListSelectedRow r = new kd.bos.entity.datamodel.ListSelectedRow(Store.key(pk));
+            r.setName(row == null || row.get("name") == null ? null : row.get("name").toString());
+            rows.add(r);
+            ids.add(Store.key(pk));
+        }
+        view.getModel().setValue(field, ids);
+        kd.bos.form.field.events.AfterF7SelectEvent e = new kd.bos.form.field.events.AfterF7SelectEvent(edit, rows);
+        for (kd.bos.form.field.events.AfterF7SelectListener l : new java.util.ArrayList<>(edit.getAfterF7SelectListeners())) {
+            l.afterF7Select(e);
+        }
+    }
+
     public static FormView view(String pageId) {
         return VIEWS.get(pageId);
     }

@@ -30,7 +30,14 @@ public class PermPageCacheUtil {
     /** 已分配维度信息（按维度ID）：enumList、enumIdList */
     public Map<String, Map<String, Object>> getAssignedDimInfo() {
         String json = pageCache.get(ASSIGNED_DIM_INFO);
-        return json == null ? new java.util.HashMap<>() : SerializationUtils.fromJsonString(json, Map.class);
+        Map<String, Map<String, Object>> info = json == null ? new java.util.HashMap<>() : SerializationUtils.fromJsonString(json, Map.class);
+        for (Map<String, Object> dim : info.values()) {
+            java.util.List<?> ids = (java.util.List<?>) dim.get("enumIdList");
+            if (ids != null) {
+                dim.put("enumIdList", ids.stream().map(id -> Long.valueOf(id.toString())).collect(java.util.stream.Collectors.toList()));
+            }
+        }
+        return info;
     }
 
     public void addAllDataPerm(Map<String, RoleDataPermModel> models) {
