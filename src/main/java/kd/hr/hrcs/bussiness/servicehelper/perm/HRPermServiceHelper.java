@@ -1,6 +1,8 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
@@ -48,6 +50,35 @@ public final class HRPermServiceHelper {
             }
         }
         return orgIds;
+    }
+
+    /**
+     * 当前用户所在管理员组在指定组织结构方案下的行政组织范围
+     */
+    public static Collection<Long> getAdminGroupOrgTeams(List<Long> structProjectIds) {
+        List<Long> groupIds = new ArrayList<>(16);
+        for (DynamicObject row : userAdminGroups()) {
+            groupIds.add(row.getLong("usergroup.id"));
+        }
+        Collection<Long> orgIds = new HashSet<>(16);
+        for (DynamicObject range : new HRBaseServiceHelper("hrcs_admingrouprange").queryOriginalArray("adminorg.id",
+                new QFilter[] {new QFilter("admingroup.id", "in", groupIds), new QFilter("struct.id", "in", structProjectIds)})) {
+            orgIds.add(range.getLong("adminorg.id"));
+        }
+        return orgIds;
+    }
+
+    /**
+     * 当前用户可管理的、具有该组织职能的业务单元
+     */
+    public static List<Long> getAdminGroupFunc(long orgFuncId) {
+        List<Long> orgIds = getUserPermFile();
+        List<Long> result = new ArrayList<>(orgIds.size());
+        for (DynamicObject org : new HRBaseServiceHelper("bos_org").queryOriginalArray("id",
+                new QFilter[] {new QFilter("id", "in", orgIds), new QFilter("orgfunc", "like", "%" + orgFuncId + "%")})) {
+            result.add(org.getLong("id"));
+        }
+        return result;
     }
 
     private static DynamicObject[] userAdminGroups() {
