@@ -143,7 +143,7 @@ public class Model implements IDataModel {
             case "checkbox":
                 return value instanceof Boolean ? value : "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
             case "multilang":
-                return value instanceof String ? new LocaleString((String) value) : value;
+                return value instanceof String ? new kd.bos.dataentity.entity.OrmLocaleValue((String) value) : value;
             case "date":
                 return DynamicObject.toDate(value);
             case "decimal":

@@ -42,6 +42,7 @@ public class ListView extends FormView implements IListView {
     private List<QFilter> lastFilters = new ArrayList<>();
     private TreeListView treeListView;
     private boolean needRefreshTree;
+    private final List<QFilter> fastFilters = new ArrayList<>();
 
     public ListShowParameter getListShowParameter() {
         return (ListShowParameter) param;
@@ -123,6 +124,7 @@ public class ListView extends FormView implements IListView {
         fire(IListPlugin.class, p -> p.setFilter(e));
         List<QFilter> filters = new ArrayList<>(getListShowParameter().getListFilterParameter().all());
         filters.addAll(e.getQFilters());
+        filters.addAll(fastFilters);
         if (treeListView != null && treeListView.nodeFilters != null) {
             filters.addAll(treeListView.nodeFilters);
         }
@@ -151,6 +153,20 @@ public class ListView extends FormView implements IListView {
             }
             shownRows.add(b.toString());
         }
+    }
+
+    /** The user types into the list's quick search over some fields ("number,name"); blank clears it. */
+    public void fastSearch(String fields, String text) {
+        fastFilters.clear();
+        if (text != null && !text.isEmpty()) {
+            QFilter f = null;
+            for (String field : fields.split(",")) {
+                f = f == null ? new QFilter(field, "like", "%" + text + "%") : f.or(field, "like", "%" + text + "%");
+            }
+            f.setOriginValue(fields + "#" + text);
+            fastFilters.add(f);
+        }
+        refresh();
     }
 
     public DynamicObjectCollection getRows() {

@@ -24,6 +24,7 @@ public class QFilter implements Serializable {
     private String property;
     private String cp;
     private Object value;
+    private Object originValue;
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -103,6 +104,15 @@ public class QFilter implements Serializable {
 
     public Object getValue() {
         return value;
+    }
+
+    /** The value as the user gave it (a quick search keeps "FIELDS#TEXT" here). */
+    public Object getOriginValue() {
+        return originValue != null ? originValue : value;
+    }
+
+    public void setOriginValue(Object originValue) {
+        this.originValue = originValue;
     }
 
     public void __setValue(Object value) {

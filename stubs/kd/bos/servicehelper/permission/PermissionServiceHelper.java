@@ -11,4 +11,30 @@ public class PermissionServiceHelper {
         List<String> apps = host.Perm.list("adminApps", String.valueOf(userId));
         return apps == null ? new AdminAppResult(false, null) : new AdminAppResult(true, apps);
     }
+
+    /** Encrypts a text with the key of an encryption scheme: {success, data}. */
+    public static com.alibaba.fastjson.JSONObject encryptData(long schemeId, String text) {
+        return crypt(schemeId, text, true);
+    }
+
+    public static com.alibaba.fastjson.JSONObject decryptData(long schemeId, String text) {
+        return crypt(schemeId, text, false);
+    }
+
+    private static com.alibaba.fastjson.JSONObject crypt(long schemeId, String text, boolean encrypt) {
+        com.alibaba.fastjson.JSONObject r = new com.alibaba.fastjson.JSONObject();
+        try {
+            byte[] key = java.util.Arrays.copyOf(java.security.MessageDigest.getInstance("SHA-256")
+                    .digest(String.valueOf(schemeId).getBytes(java.nio.charset.StandardCharsets.UTF_8)), 16);
+            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES");
+            c.init(encrypt ? javax.crypto.Cipher.ENCRYPT_MODE : javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"));
+            r.put("data", encrypt ? java.util.Base64.getEncoder().encodeToString(c.doFinal(text.getBytes(java.nio.charset.StandardCharsets.UTF_8)))
+                    : new String(c.doFinal(java.util.Base64.getDecoder().decode(text)), java.nio.charset.StandardCharsets.UTF_8));
+            r.put("success", true);
+        } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+            r.put("success", false);
+            r.put("message", e.getMessage());
+        }
+        return r;
+    }
 }

@@ -29,6 +29,11 @@ public class HRBaseServiceHelper {
         return rows.isEmpty() ? null : rows.get(0).copy();
     }
 
+    /** Copies of the rows meeting the filters. */
+    public DynamicObject[] query(String fields, QFilter[] filters) {
+        return host.Store.select(entityName, filters, null).stream().map(DynamicObject::copy).toArray(DynamicObject[]::new);
+    }
+
     public DynamicObject loadOne(String fields, QFilter[] filters) {
         return queryOne(fields, filters);
     }
