@@ -212,7 +212,7 @@ public final class EContractListPlugin extends HRBasedataList {
         ContractView sealInfo = srp.getSealInfo();
         // Download URLs are comma-joined, so two URLs "a" and "b" display as "download:a,b".
         this.getView().showMessage("download:" + String.join(",", sealInfo.getDownloadUrlList()) + "\r previewpc:" +sealInfo.getPreviewOfPcUrl()
-                + "\n previewmobile:"+ sealInfo.getPreviewOfPcUrl());
+                + "\n previewmobile:"+ sealInfo.getPreviewOfMobileUrl());
 
 
     }
@@ -234,7 +234,7 @@ public final class EContractListPlugin extends HRBasedataList {
         LOGGER.info("to getprevanddwn rst{}", srp);
         ContractView sealInfo = srp.getSealInfo();
         this.getView().showMessage("download:" + sealInfo.getDownloadUrl() + "\r previewpc:" +sealInfo.getPreviewOfPcUrl()
-                + "\n previewmobile:"+ sealInfo.getPreviewOfPcUrl());
+                + "\n previewmobile:"+ sealInfo.getPreviewOfMobileUrl());
 
     }
 
