@@ -66,7 +66,7 @@ click btnok
 open hrcs_entityfieldtree rowindex=0i
 dblnode tv_fields hrpi_person.name
 # filter condition for a form: columns, saved condition, lookups, confirm
-open hrcs_fieldfiltercondition formnumber=hrpi_person conditionname=入职条件 filtercondition="{"filterRow":[{"fieldName":"name","compareType":"like","value":"张"}]}"
+open hrcs_fieldfiltercondition formnumber=hrpi_person conditionname=入职条件 filtercondition="{"filterRow":[{"propName":"name","compareType":"like","value":"张"}]}"
 show
 filterf7 filtergridap position.name
 filterf7 filtergridap dept.name

@@ -1,17 +1,22 @@
-// Stand-in for the host platform: the condition a filter grid holds: its rows
+// Stand-in for the host platform: a filter condition (rows of property, compare type, value)
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class FilterCondition {
-    private List<SimpleFilterRow> filterRow = new ArrayList<>();
+import kd.bos.entity.property.entryfilter.EntryFilterItemInfo;
 
-    public List<SimpleFilterRow> getFilterRow() {
-        return filterRow;
+public class FilterCondition {
+    private final List<EntryFilterItemInfo> rows = new ArrayList<>();
+
+    public FilterCondition() {
     }
 
-    public void setFilterRow(List<SimpleFilterRow> filterRow) {
-        this.filterRow = filterRow;
+    public FilterCondition(List<EntryFilterItemInfo> rows) {
+        this.rows.addAll(rows);
+    }
+
+    public List<EntryFilterItemInfo> getFilterRow() {
+        return rows;
     }
 }

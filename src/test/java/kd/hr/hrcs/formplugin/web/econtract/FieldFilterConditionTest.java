@@ -20,7 +20,7 @@ public class FieldFilterConditionTest {
         Map<String, Object> params = new HashMap<>();
         params.put("formnumber", "hrpi_person");
         params.put("conditionname", "入职条件");
-        params.put("filtercondition", "{\"filterRow\":[{\"fieldName\":\"name\",\"compareType\":\"like\",\"value\":\"张\"}]}");
+        params.put("filtercondition", "{\"filterRow\":[{\"propName\":\"name\",\"compareType\":\"like\",\"value\":\"张\"}]}");
         FormView v = Host.open("hrcs_fieldfiltercondition", params);
         assertEquals("[number, name, position.number, position.name, dept.number, dept.name]",
                 v.flag("filtergridap", "columns").toString());
@@ -31,7 +31,7 @@ public class FieldFilterConditionTest {
         assertEquals("{\"isShowUsed\":false}", com.alibaba.fastjson.JSON.toJSONString(grid.f7("dept.name").getCustomParams()));
         assertEquals(true, grid.f7("dept.name").isLookUp());
         v.invokeOperation("confirm");
-        assertEquals("return {\"rule\":\"{\\\"filterRow\\\":[{\\\"compareType\\\":\\\"like\\\",\\\"fieldName\\\":\\\"name\\\","
+        assertEquals("return {\"rule\":\"{\\\"filterRow\\\":[{\\\"compareType\\\":\\\"like\\\",\\\"propName\\\":\\\"name\\\","
                 + "\\\"value\\\":\\\"张\\\"}]}\",\"conditionname\":\"入职条件\"}", v.lastLog("return "));
         FormView empty = Host.open("hrcs_fieldfiltercondition", java.util.Collections.singletonMap("formnumber", "hrpi_person"));
         assertFalse(empty.invokeOperation("confirm").isSuccess());
