@@ -3,12 +3,23 @@ package kd.hr.hrcs.common.constants.perm;
 import java.util.ArrayList;
 import java.util.List;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 /**
  * 权限通用工具
  */
 public final class HRPermCommonUtil {
+
+    /** 历史模型与系统内部字段，不作为过滤条件提供 */
+    private static final Set<String> EXTRA_FIELDS = new HashSet<>(Arrays.asList("id", "masterid", "boid",
+            "iscurrentversion", "datastatus", "sourcevid", "hisversion", "ismodify"));
 
     private HRPermCommonUtil() {
     }
@@ -32,5 +43,16 @@ public final class HRPermCommonUtil {
 
     public static QFilter[] listToQFilters(List<QFilter> list) {
         return list == null ? new QFilter[0] : list.toArray(new QFilter[0]);
+    }
+
+    /**
+     * 移除不应提供给过滤条件的字段列（历史模型与系统内部字段）
+     */
+    public static void removeExtraColumn(List<Map<String, Object>> filterColumns, MainEntityType type) {
+        filterColumns.removeIf(column -> {
+            String fieldName = String.valueOf(column.get("fieldName"));
+            int dot = fieldName.indexOf('.');
+            return EXTRA_FIELDS.contains(dot > 0 ? fieldName.substring(0, dot) : fieldName);
+        });
     }
 }
