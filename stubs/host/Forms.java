@@ -198,6 +198,15 @@ public final class Forms {
         }
     }
 
+    @SuppressWarnings("unchecked")
+    public static <T> Class<T> classOf(String cls) {
+        try {
+            return (Class<T>) Class.forName(cls);
+        } catch (ClassNotFoundException ex) {
+            throw new IllegalStateException("no class " + cls, ex);
+        }
+    }
+
     private static IFormPlugin newInstance(String cls) {
         try {
             return (IFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();

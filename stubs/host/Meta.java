@@ -137,6 +137,8 @@ public final class Meta {
             p = new BasedataProp(name, s.getString("entity"));
         } else if ("mulbasedata".equals(kind)) {
             p = new MulBasedataProp(name, s.getString("entity"));
+        } else if (s.containsKey("items")) {
+            p = new kd.bos.entity.property.ComboProp(name, kind, s.getJSONObject("items"));
         } else {
             p = new DynamicProperty(name, kind);
         }

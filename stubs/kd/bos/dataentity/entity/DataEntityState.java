@@ -59,4 +59,12 @@ public class DataEntityState {
     public void setEntryPageSize(int entryPageSize) {
         this.entryPageSize = entryPageSize;
     }
+
+    public void setEntryStartRowIndex(String entryKey, int entryStartRowIndex) {
+        this.entryStartRowIndex = entryStartRowIndex;
+    }
+
+    public void setEntryPageSize(String entryKey, int entryPageSize) {
+        this.entryPageSize = entryPageSize;
+    }
 }

@@ -18,6 +18,9 @@ public class TreeNode implements Serializable {
     private boolean checkable = true;
     private String icon;
     private String longNumber;
+    private String type;
+    private java.util.Map<String, Object> labelPara;
+    private int labelShowType;
 
     public TreeNode() {
     }
@@ -141,6 +144,30 @@ public class TreeNode implements Serializable {
         this.longNumber = longNumber;
     }
 
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public java.util.Map<String, Object> getLabelPara() {
+        return labelPara;
+    }
+
+    public void setLabelPara(java.util.Map<String, Object> labelPara) {
+        this.labelPara = labelPara;
+    }
+
+    public int getLabelShowType() {
+        return labelShowType;
+    }
+
+    public void setLabelShowType(int labelShowType) {
+        this.labelShowType = labelShowType;
+    }
+
     /** This node or a descendant with the id, or null. */
     public TreeNode getTreeNode(String nodeId) {
         return getTreeNode(nodeId, Integer.MAX_VALUE);
@@ -175,6 +202,9 @@ public class TreeNode implements Serializable {
         out.append(indent).append(id).append(' ').append(text == null ? "" : text);
         if (disabled) {
             out.append(" [disabled]");
+        }
+        if (labelPara != null) {
+            out.append(" ").append(labelPara);
         }
         out.append('\n');
         if (children != null) {

@@ -89,6 +89,10 @@ public class TreeView extends Control {
         }
     }
 
+    public void updateNodes(List<TreeNode> list) {
+        list.forEach(this::updateNode);
+    }
+
     public void deleteNode(String id) {
         nodes.removeIf(n -> id.equals(n.getId()));
         nodes.forEach(n -> n.deleteChildNode(id));

@@ -15,4 +15,10 @@ public interface ITreeListPlugin extends IListPlugin {
 
     default void refreshNode(RefreshNodeEvent e) {
     }
+
+    default void initTreeToolbar(EventObject e) {
+    }
+
+    default void treeToolbarClick(EventObject e) {
+    }
 }

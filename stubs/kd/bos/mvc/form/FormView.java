@@ -221,6 +221,9 @@ public class FormView implements IFormView {
 
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return type.cast((kd.bos.form.IClientViewProxy) (k, v) -> log("postback " + k + " " + JSON.toJSONString(v)));
+        }
         return null;
     }
 

@@ -41,6 +41,8 @@ public class ListView extends FormView implements IListView {
     private final List<String> shownRows = new ArrayList<>();
     private List<QFilter> lastFilters = new ArrayList<>();
     private TreeListView treeListView;
+    private kd.bos.list.AbstractTreeListView customTreeListView;
+    private final kd.bos.list.plugin.ListViewPluginProxy pluginProxy = new kd.bos.list.plugin.ListViewPluginProxy(this);
     private boolean needRefreshTree;
 
     public ListShowParameter getListShowParameter() {
@@ -68,6 +70,14 @@ public class ListView extends FormView implements IListView {
     /** Makes the tree of a tree list and lets the plug-ins build it. */
     public void initTree() {
         treeListView = new TreeListView();
+        com.alibaba.fastjson.JSONObject custom = layout.getJSONObject("treeListView");
+        if (custom != null) {
+            // the layout names the tree's class and its properties; the tree builds itself
+            customTreeListView = com.alibaba.fastjson.JSON.toJavaObject(custom.getJSONObject("properties"),
+                    host.Forms.<kd.bos.list.AbstractTreeListView>classOf(custom.getString("class")));
+            customTreeListView.initialize(this, treeListView.getTreeView());
+            return;
+        }
         fire(ITreeListPlugin.class, p -> p.initializeTree(new EventObject(this)));
         TreeNode root = treeListView.model.getRoot();
         if (root != null && treeListView.getTreeView().findNode(root.getId()) == null) {
@@ -77,7 +87,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public ITreeListView getTreeListView() {
-        return treeListView;
+        return customTreeListView != null ? customTreeListView : treeListView;
     }
 
     @Override
@@ -235,6 +245,14 @@ public class ListView extends FormView implements IListView {
         if (!e.isCancel()) {
             showForm(p);
         }
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.plugin.FormViewPluginProxy.class) {
+            return type.cast(pluginProxy);
+        }
+        return type == kd.bos.form.IPageCache.class ? type.cast(pageCache) : super.getService(type);
     }
 
     /** The tree of a tree list. */

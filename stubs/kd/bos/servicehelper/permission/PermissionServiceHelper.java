@@ -11,4 +11,14 @@ public class PermissionServiceHelper {
         List<String> apps = host.Perm.list("adminApps", String.valueOf(userId));
         return apps == null ? new AdminAppResult(false, null) : new AdminAppResult(true, apps);
     }
+
+    /** The organisations the user administers: permissions.adminOrgs[user], empty when none given. */
+    public static List<Long> getAdminOrgIds(Long userId) {
+        List<String> orgs = host.Perm.list("adminOrgs", String.valueOf(userId));
+        List<Long> ids = new java.util.ArrayList<>();
+        if (orgs != null) {
+            orgs.forEach(o -> ids.add(Long.parseLong(o)));
+        }
+        return ids;
+    }
 }
