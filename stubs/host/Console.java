@@ -371,6 +371,9 @@ public final class Console {
                 for (TreeNode n : ((TreeView) c).getNodes()) {
                     n.print(b, "  ");
                 }
+                if (!((TreeView) c).getTreeState().getCheckedNodeIds().isEmpty()) {
+                    b.append("checked ").append(((TreeView) c).getTreeState().getCheckedNodeIds()).append('\n');
+                }
             }
         }
         if (v instanceof ListView) {

@@ -171,6 +171,14 @@ public final class Forms {
         model.setDataChanged(false);
         view.fire(pl -> pl.beforeBindData(e));
         view.fire(pl -> pl.afterBindData(e));
+        // a paged grid shows its first page
+        JSONObject controls = layout.getJSONObject("controls");
+        for (String key : controls == null ? new java.util.HashSet<String>() : controls.keySet()) {
+            Object c = view.getControl(key);
+            if (c instanceof kd.bos.form.control.AbstractGrid && ((kd.bos.form.control.AbstractGrid) c).isNeedPaged()) {
+                ((kd.bos.form.control.AbstractGrid) c).bindPage(1);
+            }
+        }
         return view;
     }
 

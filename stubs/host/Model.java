@@ -45,6 +45,15 @@ public class Model implements IDataModel {
 
     /** The entry that holds the field, or null for a field of the main entity. */
     private String entryOf(String key) {
+        if ("id".equals(key)) {
+            // an entry that declares its own "id" field (not its row key) holds that field
+            for (Map.Entry<String, DynamicObjectType> e : type.getAllEntities().entrySet()) {
+                IDataEntityProperty p = e.getValue() == type ? null : e.getValue().getProperty(key);
+                if (p instanceof DynamicProperty && !"id".equals(((DynamicProperty) p).getKind())) {
+                    return e.getKey();
+                }
+            }
+        }
         if (type.getProperty(key) != null) {
             return null;
         }
@@ -150,6 +159,8 @@ public class Model implements IDataModel {
                 return value instanceof String ? new java.math.BigDecimal((String) value) : value;
             case "long":
                 return value instanceof String ? Long.valueOf((String) value) : value;
+            case "text":
+                return value instanceof Number ? value.toString() : value;
             case "int":
             case "integer":
                 return value instanceof String ? Integer.valueOf((String) value) : value;

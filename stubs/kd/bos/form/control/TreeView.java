@@ -59,6 +59,7 @@ public class TreeView extends Control {
     }
 
     public void addNode(TreeNode node) {
+        ui();
         TreeNode parent = node.getParentid() == null ? null : findNode(node.getParentid());
         TreeNode old = findNode(node.getId());
         if (old != null && old != node) {

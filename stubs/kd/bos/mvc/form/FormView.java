@@ -455,7 +455,7 @@ public class FormView implements IFormView {
             result.setSuccess(false);
             result.setMessage(ex.getMessage());
         }
-        log("op " + key + ": " + result);
+        log("op " + key + ": " + result + (op.getOption().getVariables().isEmpty() ? "" : " variables " + op.getOption().getVariables()));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
         fire(p -> p.afterDoOperation(after));
         return result;

@@ -76,6 +76,10 @@ public class ListView extends FormView implements IListView {
             customTreeListView = com.alibaba.fastjson.JSON.toJavaObject(custom.getJSONObject("properties"),
                     host.Forms.<kd.bos.list.AbstractTreeListView>classOf(custom.getString("class")));
             customTreeListView.initialize(this, treeListView.getTreeView());
+            TreeNode customRoot = customTreeListView.getTreeModel().getRoot();
+            if (customRoot != null && treeListView.getTreeView().findNode(customRoot.getId()) == null) {
+                treeListView.getTreeView().addNode(customRoot);
+            }
             return;
         }
         fire(ITreeListPlugin.class, p -> p.initializeTree(new EventObject(this)));

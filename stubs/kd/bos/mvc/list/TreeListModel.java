@@ -29,8 +29,22 @@ public class TreeListModel implements ITreeModel {
     public void setPluginProxy(ListViewPluginProxy proxy) {
     }
 
+    /** The root: built once from the rows of the entity type (by their parent), null when it has none. */
     @Override
     public TreeNode getRoot() {
+        if (root == null && host.Store.has(entityType.getName())) {
+            root = new TreeNode(null, "0", entityType.getDisplayName() == null ? entityType.getName() : entityType.getDisplayName().toString());
+            java.util.Map<Object, TreeNode> nodes = new java.util.LinkedHashMap<>();
+            java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = host.Store.select(entityType.getName(), null, "longnumber");
+            rows.forEach(r -> nodes.put(r.getPkValue(), new TreeNode(null, String.valueOf(r.getPkValue()), r.getString("name"))));
+            for (kd.bos.dataentity.entity.DynamicObject r : rows) {
+                Object parent = r.get("parent") instanceof kd.bos.dataentity.entity.DynamicObject ? r.getDynamicObject("parent").getPkValue() : null;
+                TreeNode node = nodes.get(r.getPkValue());
+                TreeNode up = nodes.getOrDefault(parent, root);
+                node.setParentid(up.getId());
+                up.addChild(node);
+            }
+        }
         return root;
     }
 

@@ -30,6 +30,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.TreeNodeQueryListener;
@@ -145,8 +146,8 @@ public final class OTTreePreviewPlugin extends HRDynamicFormBasePlugin implement
             tipsText = item.getString("name");
         }
         // The localized template receives tipsText in its %1$s placeholder.
-        String.format(ResManager.loadKDString("当前展示数据为即时查询数据，当前分配的%1$s详情如下：", "OTTreePreviewPlugin_1", "hrmp-hrcs-formplugin"),
-                tipsText);
+        ((Label) this.getControl("lbltips")).setText(String.format(ResManager.loadKDString("当前展示数据为即时查询数据，当前分配的%1$s详情如下：", "OTTreePreviewPlugin_1", "hrmp-hrcs-formplugin"),
+                tipsText));
     }
 
     private void initRootNode() {

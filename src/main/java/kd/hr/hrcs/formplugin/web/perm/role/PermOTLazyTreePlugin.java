@@ -605,8 +605,8 @@ public final class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin
         Set<Long> existedIds = collection.stream().map(dyno -> dyno.getLong("id")).collect(Collectors.toSet());
         // 表格已有数据的条目
         int size = collection.size();
-        // This stays null when the target is already in the grid, and updateMemoryEntry then
-        // writes nothing, descendants included.
+        // This stays null when the target is already in the grid; updateMemoryEntry then adds only
+        // the new descendants.
         PermDimTreeEntryModel entry = null;
         // 获取选中节点的组织信息
         OrgTeamTreeBean targetOrgBean =
@@ -935,14 +935,16 @@ public final class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin
      */
     private void updateMemoryEntry(IFormView formView, PermDimTreeEntryModel entry, boolean includeSub,
         List<PermDimTreeEntryModel> entries) {
-        // Only an existing copy is extended: the target entry is appended first and its
-        // descendants after it; a null entry skips the update, even when descendants were added.
+        // Only an existing copy is extended: the target entry (when new) is appended first and its
+        // descendants after it.
         String originalEntryValue = formView.getPageCache().get("originalEntryValue");
-        if (HRStringUtils.isEmpty(originalEntryValue) || null == entry) {
+        if (HRStringUtils.isEmpty(originalEntryValue) || null == entry && entries.isEmpty()) {
             return;
         }
         List<PermDimTreeEntryModel> memoryEntry = PermCommonTreeHelper.getInstance().getMemoryEntry(getView());
-        memoryEntry.add(entry);
+        if (null != entry) {
+            memoryEntry.add(entry);
+        }
         if (includeSub) {
             memoryEntry.addAll(entries);
         }

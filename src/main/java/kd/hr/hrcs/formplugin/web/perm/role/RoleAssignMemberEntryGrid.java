@@ -181,7 +181,7 @@ public class RoleAssignMemberEntryGrid extends EntryGrid {
             replaceValueWithCustomenable(qFilters);
             // 排序(先排序，后分页)
             orderBy = queryParam.getSortItems().stream().filter(it -> 0 != it.getSortStyle()).map(it -> it.getSortColumnName() + " "
-                + (it.getSortStyle() == 1 ? "ASC" : "DESC")).reduce("", (it1, it2) -> it1 + " " + it2);
+                + (it.getSortStyle() == 1 ? "ASC" : "DESC")).collect(Collectors.joining(","));
         }
         // 翻页插件传入的pageIndex是从1开始的，此处需要从0开始
         pageIndex = pageIndex - 1;

@@ -21,6 +21,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.container.Tab;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -118,6 +119,7 @@ public final class RoleDataRuleFieldPermEdit extends AssignedFunctionTreePlugin 
             model.setValue(BD_PROPNAME, bdPropName, curIndex);
             model.setValue(BD_ENTITY, propEntNum, curIndex);
             model.setValue(BD_DATA_RULE, null, curIndex);
+            ((BasedataEdit) getControl(BD_DATA_RULE)).addBeforeQuickAddNewListener(new BdDataRuleBeforeQuickAddListener(propEntNum));
             model.endInit();
         }
         // The view is refreshed once after all rows are added, including when every selection was
