@@ -1,14 +1,16 @@
-// Stand-in for the host platform: the HR framework's data service of one entity over the in-memory
-// store. Plain queries hand out copies of whole rows; "original" queries give flat rows whose
-// columns are the selected fields (dotted paths through references, "f AS alias" or "f alias").
+// Stand-in for the host platform: the HR data service of one entity over the in-memory store.
+// Rows come back as copies of the stored rows (all fields, so dotted paths read through references).
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 
 public class HRBaseServiceHelper {
@@ -22,10 +24,44 @@ public class HRBaseServiceHelper {
         return entityName;
     }
 
-    private List<DynamicObject> rows(QFilter[] filters, String orderBy) {
-        List<DynamicObject> out = new ArrayList<>();
-        for (DynamicObject row : host.Store.select(entityName, filters, orderBy)) {
-            out.add(row.copy());
+    private DynamicObject[] rows(QFilter[] filters, String orderBy) {
+        List<DynamicObject> found = host.Store.select(entityName, filters, orderBy);
+        DynamicObject[] out = new DynamicObject[found.size()];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = found.get(i).copy();
+        }
+        return out;
+    }
+
+    public DynamicObject[] query(String selectProperties, QFilter[] filters) {
+        return rows(filters, null);
+    }
+
+    public DynamicObject[] query(String selectProperties, QFilter[] filters, String orderBy) {
+        return rows(filters, orderBy);
+    }
+
+    public DynamicObject[] load(String selectProperties, QFilter[] filters) {
+        return rows(filters, null);
+    }
+
+    public DynamicObject queryOne(String selectProperties, QFilter[] filters) {
+        DynamicObject[] found = rows(filters, null);
+        return found.length == 0 ? null : found[0];
+    }
+
+    public DynamicObject queryOne(String selectProperties, QFilter filter) {
+        return queryOne(selectProperties, new QFilter[] {filter});
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectProperties, QFilter[] filters) {
+        return rows(filters, null);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectProperties, QFilter[] filters) {
+        DynamicObjectCollection out = new DynamicObjectCollection();
+        for (DynamicObject row : rows(filters, null)) {
+            out.add(row);
         }
         return out;
     }
@@ -35,106 +71,43 @@ public class HRBaseServiceHelper {
         return row == null ? null : row.copy();
     }
 
-    public DynamicObject queryOne(String fields, Object pk) {
+    public DynamicObject queryOne(String selectProperties, Object pk) {
         return queryOne(pk);
     }
 
-    public DynamicObject queryOne(String fields, QFilter[] filters) {
-        List<DynamicObject> rows = rows(filters, null);
-        return rows.isEmpty() ? null : rows.get(0);
+    /** One page (pageIndex from 0) of the matching rows. */
+    public DynamicObject[] query(String selectProperties, QFilter[] filters, String orderBy, int pageIndex, int pageSize) {
+        DynamicObject[] all = rows(filters, orderBy);
+        int from = Math.min(all.length, Math.max(0, pageIndex) * pageSize);
+        return java.util.Arrays.copyOfRange(all, from, Math.min(all.length, from + pageSize));
     }
 
-    public DynamicObject queryOne(String fields, QFilter filter) {
-        return queryOne(fields, new QFilter[] {filter});
-    }
-
-    public DynamicObject loadOne(String fields, QFilter[] filters) {
-        return queryOne(fields, filters);
-    }
-
-    public DynamicObject[] query(String fields, QFilter[] filters) {
-        return query(fields, filters, null);
-    }
-
-    public DynamicObject[] query(String fields, QFilter[] filters, String orderBy) {
-        return rows(filters, orderBy).toArray(new DynamicObject[0]);
-    }
-
-    public DynamicObject[] query(String fields, QFilter[] filters, String orderBy, int pageIndex, int pageSize) {
-        List<DynamicObject> all = rows(filters, orderBy);
-        int from = Math.min(all.size(), Math.max(0, pageIndex) * pageSize);
-        return all.subList(from, Math.min(all.size(), from + pageSize)).toArray(new DynamicObject[0]);
-    }
-
-    public int count(String fields, QFilter[] filters) {
+    public int count(String selectProperties, QFilter[] filters) {
         return host.Store.select(entityName, filters, null).size();
+    }
+
+    public DynamicObject generateEmptyEntryDynamicObject(String entryKey) {
+        return new DynamicObject(generateEmptyDynamicObject().getDynamicObjectCollection(entryKey).getDynamicObjectType());
     }
 
     public boolean isExists(QFilter[] filters) {
         return !host.Store.select(entityName, filters, null).isEmpty();
     }
 
-    public boolean isExists(Object pk) {
-        return host.Store.find(entityName, pk) != null;
-    }
-
-    public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters) {
-        return queryOriginalCollection(fields, filters, null).toArray(new DynamicObject[0]);
-    }
-
-    public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters, String orderBy) {
-        return queryOriginalCollection(fields, filters, orderBy).toArray(new DynamicObject[0]);
-    }
-
-    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
-        return queryOriginalCollection(fields, filters, null);
-    }
-
-    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters, String orderBy) {
-        DynamicObjectCollection out = new DynamicObjectCollection(new DynamicObjectType(entityName), null);
-        for (DynamicObject row : host.Store.select(entityName, filters, orderBy)) {
-            DynamicObject flat = new DynamicObject(new DynamicObjectType(entityName));
-            for (String f : fields.split(",")) {
-                String[] as = f.trim().split("\\s+(?i:as\\s+)?");
-                Object v = row.get(as[0]);
-                flat.set(as.length > 1 ? as[as.length - 1] : as[0], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
-            }
-            out.add(flat);
-        }
-        return out;
-    }
-
-    public DynamicObject queryOriginalOne(String fields, QFilter[] filters) {
-        DynamicObjectCollection rows = queryOriginalCollection(fields, filters, null);
-        return rows.isEmpty() ? null : rows.get(0);
-    }
-
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(host.Meta.typeOrNew(entityName));
     }
 
-    public DynamicObject generateEmptyEntryDynamicObject(String entryKey) {
-        DynamicObject main = generateEmptyDynamicObject();
-        return new DynamicObject(main.getDynamicObjectCollection(entryKey).getDynamicObjectType());
-    }
-
-    public Object saveOne(DynamicObject row) {
+    public Object save(DynamicObject row) {
         return host.Store.save(row).getPkValue();
     }
 
     public Object[] save(DynamicObject[] rows) {
-        for (DynamicObject row : rows) {
-            host.Store.save(row);
+        Object[] ids = new Object[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            ids[i] = save(rows[i]);
         }
-        return rows;
-    }
-
-    public void updateOne(DynamicObject row) {
-        host.Store.save(row);
-    }
-
-    public void update(DynamicObject[] rows) {
-        save(rows);
+        return ids;
     }
 
     public void deleteByFilter(QFilter[] filters) {
@@ -143,7 +116,29 @@ public class HRBaseServiceHelper {
         }
     }
 
-    public void deleteOne(Object pk) {
-        host.Store.delete(entityName, pk);
+    public DataSet queryDataSet(String algoKey, String selectFields) {
+        return queryDataSet(algoKey, selectFields, null);
+    }
+
+    /** The selected fields (dotted paths allowed, "a as b" renames) of the matching rows. */
+    public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
+        List<String> columns = new ArrayList<>();
+        List<String> paths = new ArrayList<>();
+        for (String f : selectFields.split(",")) {
+            String[] as = f.trim().split("\\s+as\\s+");
+            paths.add(as[0]);
+            columns.add(as.length > 1 ? as[1] : as[0]);
+        }
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (DynamicObject row : host.Store.select(entityName, filters, null)) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (int i = 0; i < paths.size(); i++) {
+                Object v = row.get(paths.get(i));
+                m.put(columns.get(i), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
+                        : v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v);
+            }
+            out.add(m);
+        }
+        return new host.RowSet(columns, out);
     }
 }

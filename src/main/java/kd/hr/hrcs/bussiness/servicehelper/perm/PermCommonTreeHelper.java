@@ -54,8 +54,12 @@ public final class PermCommonTreeHelper {
         if (extFilter != null) {
             filters.add(extFilter);
         }
-        return new HRBaseServiceHelper(entity).queryOriginalArray(common ? "id,name,longnumber AS structlongnumber"
-                : "id,org.id,org.name,longnumber AS structlongnumber", HRPermCommonUtil.listToQFilters(filters));
+        DynamicObject[] rows = new HRBaseServiceHelper(entity).queryOriginalArray(common ? "id,name,longnumber"
+                : "id,org.id,org.name,longnumber", HRPermCommonUtil.listToQFilters(filters));
+        for (DynamicObject row : rows) {
+            row.set("structlongnumber", row.getString("longnumber"));
+        }
+        return rows;
     }
 
     /**
