@@ -210,6 +210,14 @@ public final class Forms {
         model.setDataChanged(false);
         view.fire(pl -> pl.beforeBindData(e));
         view.fire(pl -> pl.afterBindData(e));
+        // a paged grid shows its first page
+        JSONObject controls = layout.getJSONObject("controls");
+        for (String key : controls == null ? new java.util.HashSet<String>() : controls.keySet()) {
+            Object c = view.getControl(key);
+            if (c instanceof kd.bos.form.control.AbstractGrid && ((kd.bos.form.control.AbstractGrid) c).isNeedPaged()) {
+                ((kd.bos.form.control.AbstractGrid) c).bindPage(1);
+            }
+        }
         return view;
     }
 
@@ -234,6 +242,15 @@ public final class Forms {
             if (v != null && !(v instanceof String || v instanceof Number || v instanceof Boolean)) {
                 e.setValue(JSON.parse(JSON.toJSONString(v)));
             }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> Class<T> classOf(String cls) {
+        try {
+            return (Class<T>) Class.forName(cls);
+        } catch (ClassNotFoundException ex) {
+            throw new IllegalStateException("no class " + cls, ex);
         }
     }
 

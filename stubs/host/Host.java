@@ -32,6 +32,7 @@ public final class Host {
         Forms.reset();
         DB.reset();
         esign.provider.ESignServer.reset();
+        kd.bos.form.operate.MutexHelper.reset();
         RequestContext.get().setCurrUserId(1L);
         RequestContext.get().setOrgId(1L);
     }

@@ -139,6 +139,8 @@ public final class Meta {
             p = new kd.bos.entity.property.OrgProp(name, s.getString("orgFunc"));
         } else if ("mulbasedata".equals(kind)) {
             p = new MulBasedataProp(name, s.getString("entity"));
+        } else if (s.containsKey("items")) {
+            p = new kd.bos.entity.property.ComboProp(name, kind, s.getJSONObject("items"));
         } else {
             p = new DynamicProperty(name, kind);
         }

@@ -62,6 +62,7 @@ public class TreeView extends Control {
         if (getView() != null) {
             ui(); // the console's show lists the trees of the keys it knows
         }
+        ui();
         TreeNode parent = node.getParentid() == null ? null : findNode(node.getParentid());
         TreeNode old = findNode(node.getId());
         if (old != null && old != node) {
@@ -90,6 +91,10 @@ public class TreeView extends Control {
         } else {
             addNode(node);
         }
+    }
+
+    public void updateNodes(List<TreeNode> list) {
+        list.forEach(this::updateNode);
     }
 
     public void deleteNode(String id) {

@@ -227,7 +227,13 @@ public class FormView implements IFormView {
 
     @Override
     public <T> T getService(Class<T> type) {
-        return type == IPageCache.class ? type.cast(pageCache) : null;
+        if (type == IPageCache.class) {
+            return type.cast(pageCache);
+        }
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return type.cast((kd.bos.form.IClientViewProxy) (k, v) -> log("postback " + k + " " + JSON.toJSONString(v)));
+        }
+        return null;
     }
 
     @Override
@@ -459,7 +465,7 @@ public class FormView implements IFormView {
             result.setSuccess(false);
             result.setMessage(ex.getMessage());
         }
-        log("op " + key + ": " + result);
+        log("op " + key + ": " + result + (op.getOption().getVariables().isEmpty() ? "" : " variables " + op.getOption().getVariables()));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
         fire(p -> p.afterDoOperation(after));
         return result;

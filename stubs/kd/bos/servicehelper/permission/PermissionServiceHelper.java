@@ -43,4 +43,14 @@ public class PermissionServiceHelper {
         }
         return r;
     }
+
+    /** The organisations the user administers: permissions.adminOrgs[user], empty when none given. */
+    public static List<Long> getAdminOrgIds(Long userId) {
+        List<String> orgs = host.Perm.list("adminOrgs", String.valueOf(userId));
+        List<Long> ids = new java.util.ArrayList<>();
+        if (orgs != null) {
+            orgs.forEach(o -> ids.add(Long.parseLong(o)));
+        }
+        return ids;
+    }
 }

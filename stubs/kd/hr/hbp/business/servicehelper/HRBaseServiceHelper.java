@@ -4,10 +4,14 @@
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
@@ -157,5 +161,34 @@ public class HRBaseServiceHelper {
 
     public DynamicObject loadSingle(Object pk) {
         return queryOne(pk);
+    }
+
+    public Object save(DynamicObject row) {
+        return host.Store.save(row).getPkValue();
+    }
+
+    public DataSet queryDataSet(String algoKey, String selectFields) {
+        return queryDataSet(algoKey, selectFields, null);
+    }
+
+    public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
+        List<String> columns = new ArrayList<>();
+        List<String> paths = new ArrayList<>();
+        for (String f : selectFields.split(",")) {
+            String[] as = f.trim().split("\\s+as\\s+");
+            paths.add(as[0]);
+            columns.add(as.length > 1 ? as[1] : as[0]);
+        }
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (DynamicObject row : host.Store.select(entityName, filters, null)) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (int i = 0; i < paths.size(); i++) {
+                Object v = row.get(paths.get(i));
+                m.put(columns.get(i), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
+                        : v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v);
+            }
+            out.add(m);
+        }
+        return new host.RowSet(columns, out);
     }
 }

@@ -10,4 +10,7 @@ public interface IRoleDimF7CustomFilterExtPlugin {
 
     default void beforeShowUnlimitedCheckBox(ShowUnlimitedEventArgs args) {
     }
+
+    default void afterExpandTreeNode(ExpandTreeNodeEventArgs args) {
+    }
 }
