@@ -10,6 +10,18 @@ final class Commands {
 
     /** Runs a command the console does not know itself; false when nothing knows it. */
     static boolean run(Console console, FormView current, String[] words, String line) {
-        return false;
+        switch (words[0]) {
+            case "task":
+                console.print(Jobs.task(words));
+                return true;
+            case "upload":
+                Jobs.upload(current, words[1]);
+                return true;
+            case "sheets":
+                console.print(Jobs.sheets(words[1]));
+                return true;
+            default:
+                return false;
+        }
     }
 }

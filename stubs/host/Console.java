@@ -79,6 +79,11 @@ public final class Console {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1);
     }
 
+    /** Adds text to what the user sees (host jobs of Commands). */
+    public void print(String text) {
+        out.append(text);
+    }
+
     private void exec(String l) {
         String[] w = l.split("\\s+");
         String cmd = w[0];
