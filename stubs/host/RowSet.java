@@ -206,7 +206,7 @@ public class RowSet implements DataSet {
         private Map<String, Object> merge(Map<String, Object> l, Map<String, Object> r) {
             Map<String, Object> m = new LinkedHashMap<>();
             for (String f : leftFields == null ? left.columns.toArray(new String[0]) : leftFields) {
-                m.put(alias(f), l.get(source(f)));
+                m.put(alias(f), l.containsKey(source(f)) ? l.get(source(f)) : r.get(source(f)));
             }
             for (String f : rightFields == null ? right.columns.toArray(new String[0]) : rightFields) {
                 m.put(alias(f), r.get(source(f)));
