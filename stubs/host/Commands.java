@@ -122,6 +122,15 @@ final class Commands {
                 // fastsearch FIELDS [TEXT]: the list's quick search, e.g. fastsearch number,name 姓名
                 ((kd.bos.mvc.list.ListView) current).fastSearch(words[1], words.length > 2 ? words[2] : null);
                 return true;
+            case "task":
+                console.print(Jobs.task(words));
+                return true;
+            case "upload":
+                Jobs.upload(current, words[1]);
+                return true;
+            case "sheets":
+                console.print(Jobs.sheets(words[1]));
+                return true;
             default:
                 return false;
         }

@@ -79,6 +79,11 @@ public final class Console {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1);
     }
 
+    /** Adds text to what the user sees (host jobs of Commands). */
+    public void print(String text) {
+        out.append(text).append(text.endsWith("\n") ? "" : "\n");
+    }
+
     private void exec(String l) {
         String[] w = l.split("\\s+");
         String cmd = w[0];
@@ -267,10 +272,6 @@ public final class Console {
     }
 
     /** Prints a line of a command's outcome. */
-    void print(String line) {
-        out.append(line).append('\n');
-    }
-
     private void push(FormView v) {
         if (v.isClosed()) {
             flushView(v);
