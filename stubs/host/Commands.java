@@ -10,6 +10,33 @@ final class Commands {
 
     /** Runs a command the console does not know itself; false when nothing knows it. */
     static boolean run(Console console, FormView current, String[] words, String line) {
-        return false;
+        switch (words[0]) {
+            case "link": {
+                // link GRID FIELD ROW: the user clicks a hyperlink cell of an entry grid
+                kd.bos.form.control.EntryGrid grid = current.getControl(words[1]);
+                kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(grid, words[2], Integer.parseInt(words[3]));
+                new java.util.ArrayList<>(grid.getHyperClickListeners()).forEach(l -> l.hyperLinkClick(e));
+                return true;
+            }
+            case "custom": {
+                // custom CONTROL EVENT [ARGS]: a control of the form raises a custom event
+                kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(current.getControl(words[1]), words[1], words[2],
+                        words.length > 3 ? line.substring(line.indexOf(words[3], line.indexOf(words[2]) + words[2].length())) : null);
+                current.fire(p -> p.customEvent(e));
+                return true;
+            }
+            case "value": {
+                // value CONTROL TEXT: the user enters a value into a custom control (rule-engine controls)
+                Object c = current.getControl(words[1]);
+                try {
+                    c.getClass().getMethod("setValueAndUpdateControl", String.class).invoke(c, (Object) Console.value(line.substring(line.indexOf(words[1]) + words[1].length()).trim()));
+                } catch (ReflectiveOperationException ex) {
+                    throw new IllegalArgumentException("control " + words[1] + " takes no value", ex);
+                }
+                return true;
+            }
+            default:
+                return false;
+        }
     }
 }

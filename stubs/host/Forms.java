@@ -144,6 +144,7 @@ public final class Forms {
                 throw new IllegalArgumentException("no row " + pk + " of " + type.getName());
             }
             model.setDataEntity(row.copy());
+            ((BillShowParameter) p).setBillStatus(kd.bos.bill.BillOperationStatus.EDIT);
             if (p.getStatus() == OperationStatus.ADDNEW) {
                 p.setStatus(OperationStatus.EDIT);
             }

@@ -31,6 +31,7 @@ public final class Host {
         PageCache.reset();
         Forms.reset();
         DB.reset();
+        kd.hr.hbp.common.cache.HRAppCache.reset();
         RequestContext.get().setCurrUserId(1L);
         RequestContext.get().setOrgId(1L);
     }

@@ -5,6 +5,8 @@ public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
     private StyleCss inlineStyleCss;
+    private boolean placeholder = true;
+    private FloatingDirection floatingDirection;
 
     public ShowType getShowType() {
         return showType;
@@ -28,5 +30,13 @@ public class OpenStyle {
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
+    }
+
+    public void setPlaceholder(boolean placeholder) {
+        this.placeholder = placeholder;
+    }
+
+    public void setFloatingDirection(FloatingDirection floatingDirection) {
+        this.floatingDirection = floatingDirection;
     }
 }

@@ -1,0 +1,20 @@
+// Stand-in for the host platform: an operation plug-in that runs on the server (events empty).
+package kd.bos.entity.plugin;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+
+public abstract class AbstractOperationServicePlugIn {
+    private OperateOption option;
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
+    }
+
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+    }
+}
