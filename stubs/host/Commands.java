@@ -29,7 +29,7 @@ final class Commands {
                 // value CONTROL TEXT: the user enters a value into a custom control (rule-engine controls)
                 Object c = current.getControl(words[1]);
                 try {
-                    c.getClass().getMethod("setValueAndUpdateControl", String.class).invoke(c, (Object) Console.value(line.substring(line.indexOf(words[1]) + words[1].length()).trim()));
+                    c.getClass().getMethod("setValueAndUpdateControl", String.class).invoke(c, line.substring(line.indexOf(words[1]) + words[1].length()).trim());
                 } catch (ReflectiveOperationException ex) {
                     throw new IllegalArgumentException("control " + words[1] + " takes no value", ex);
                 }
