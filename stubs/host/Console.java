@@ -358,6 +358,9 @@ public final class Console {
                 b.append("ui ").append(k).append(' ').append(m).append('\n');
             }
         });
+        if (!v.getFormShowParameter().getCustomParams().isEmpty()) {
+            b.append("params ").append(JSON.toJSONString(v.getFormShowParameter().getCustomParams())).append('\n');
+        }
         if (!v.getPageCache().getAll().isEmpty()) {
             b.append("cache ").append(v.getPageCache().getAll()).append('\n');
         }

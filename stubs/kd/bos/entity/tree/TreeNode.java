@@ -36,6 +36,8 @@ public class TreeNode implements Serializable {
     public TreeNode(String parentid, String id, String text, boolean leaf, Object data) {
         this(parentid, id, text, data);
         this.leaf = leaf;
+        // the flag marks a parent node (callers pass true for groups): it starts with an empty child list
+        this.children = leaf ? new ArrayList<>() : null;
     }
 
     public String getParentid() {

@@ -1,6 +1,6 @@
 // Stand-in for app brm (another app): the task that exports a decision table to an Excel file. Row 1
 // holds the param names, row 2 their numbers, then one row per body row; it feeds back the file
-// as "exportUrl".
+// (target/brm-export/decisiontable_SCENE.xlsx) as "exportUrl".
 package kd.hr.brm.business.service.export;
 
 import java.io.File;
@@ -23,6 +23,11 @@ import kd.bos.context.RequestContext;
 import kd.bos.schedule.executor.AbstractTask;
 
 public class DecisionTableExportService extends AbstractTask {
+    static {
+        // poi logs through log4j, which this stand-in does not ship
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+    }
+
     @Override
     public void execute(RequestContext ctx, Map<String, Object> params) {
         JSONObject head = JSON.parseObject((String) params.get("decisionTabHeadInfo"));
@@ -50,12 +55,13 @@ public class DecisionTableExportService extends AbstractTask {
                     row.createCell(c).setCellValue(v == null ? "" : v.toString());
                 }
             }
-            File file = File.createTempFile("decisiontable_" + params.get("sceneId") + "_", ".xlsx");
+            File file = new File("target/brm-export/decisiontable_" + params.get("sceneId") + ".xlsx");
+            file.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {
                 book.write(out);
             }
             Map<String, Object> fb = new HashMap<>();
-            fb.put("exportUrl", file.getAbsolutePath());
+            fb.put("exportUrl", file.getPath());
             feedbackCustomdata(fb);
         } catch (IOException e) {
             throw new IllegalStateException(e.getMessage(), e);

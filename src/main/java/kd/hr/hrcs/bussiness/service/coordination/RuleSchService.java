@@ -321,7 +321,8 @@ public final class RuleSchService {
         DynamicObject rule = getFieldRule(ruleSchId, fieldId);
         model.beginInit();
         for (String key : RULE_FIELDS) {
-            model.setValue(key, rule == null ? null : rule.get(key));
+            Object value = rule == null ? null : rule.get(key);
+            model.setValue(key, value == null && key.startsWith("isuse") ? Boolean.FALSE : value);
         }
         for (String entryKey : RULE_ENTRIES) {
             model.deleteEntryData(entryKey);

@@ -49,6 +49,9 @@ public final class CoordRuleSchFieldTreeEdit extends HRDataBaseEdit implements T
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
+        // Runs on every new record, copied or not, just as afterLoadData does for saved ones. It
+        // runs first, so the scene is set before ctrlstrategy changes below.
+        RuleSchService.initObjAndScene(this.getView());
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // copyId is the primary key that the list plugin's copy operation passes in, so it must be
         // a Long.
@@ -63,8 +66,6 @@ public final class CoordRuleSchFieldTreeEdit extends HRDataBaseEdit implements T
             }
             this.getModel().setValue("ctrlstrategy", ruleSch.get("ctrlstrategy"));
         }
-        // Runs on every new record, copied or not, just as afterLoadData does for saved ones.
-        RuleSchService.initObjAndScene(this.getView());
     }
 
     @Override
