@@ -143,6 +143,7 @@ public final class Meta {
         if (s.containsKey("name")) {
             p.setDisplayName(new LocaleString(s.getString("name")));
         }
+        p.setMustInput(s.getBooleanValue("mustinput"));
         return p;
     }
 

@@ -14,7 +14,8 @@ public class SerializationUtils {
         return JSON.parseObject(s, cls);
     }
 
-    public static <T> List<T> fromJsonStringToList(String s, Class<T> cls) {
-        return JSON.parseArray(s, cls);
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String s, Class<?> cls) {
+        return (List<T>) JSON.parseArray(s, cls);
     }
 }

@@ -16,5 +16,5 @@ public interface ITreeModel {
 
     boolean isRootVisable();
 
-    kd.bos.orm.query.QFilter getTreeFilter();
+    java.util.List<kd.bos.orm.query.QFilter> getTreeFilter();
 }

@@ -51,6 +51,9 @@ public interface IFormPlugin {
     default void afterDoOperation(AfterDoOperationEventArgs e) {
     }
 
+    default void messageBoxClosed(MessageBoxClosedEvent e) {
+    }
+
     default void confirmCallBack(MessageBoxClosedEvent e) {
     }
 

@@ -274,6 +274,7 @@ public class ListView extends FormView implements IListView {
     public static class TreeModel implements ITreeModel {
         private TreeNode root;
         private Object currentNodeId;
+        private final List<QFilter> treeFilter = new ArrayList<>();
 
         @Override
         public TreeNode getRoot() {
@@ -305,8 +306,8 @@ public class ListView extends FormView implements IListView {
         }
 
         @Override
-        public QFilter getTreeFilter() {
-            return null;
+        public List<QFilter> getTreeFilter() {
+            return treeFilter;
         }
     }
 }

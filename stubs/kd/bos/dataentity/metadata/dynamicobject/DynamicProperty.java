@@ -15,6 +15,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private LocaleString displayName;
     private IDataEntityType parent;
     private String refEntity;
+    private boolean mustInput;
 
     public DynamicProperty() {
     }
@@ -107,6 +108,14 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     /** The value an unset property reads as. */
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
     public Object defaultValue() {
         switch (kind) {
             case "boolean":

@@ -1,0 +1,26 @@
+// Stand-in for the host platform: a code rule (a "bos_coderule" row: entity, prefix, length of the serial)
+package kd.bos.coderule.api;
+
+public class CodeRuleInfo {
+    private final Object id;
+    private final String prefix;
+    private final int length;
+
+    public CodeRuleInfo(Object id, String prefix, int length) {
+        this.id = id;
+        this.prefix = prefix;
+        this.length = length;
+    }
+
+    public Object getId() {
+        return id;
+    }
+
+    public String getPrefix() {
+        return prefix;
+    }
+
+    public int getLength() {
+        return length;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host platform: builds the show parameter of a lookup list
+package kd.bos.form;
+
+import kd.bos.list.ListShowParameter;
+
+public class ShowFormHelper {
+    public static ListShowParameter createShowListForm(String formId, boolean multiSelect) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_listf7");
+        p.setBillFormId(formId);
+        p.setMultiSelect(multiSelect);
+        p.setLookUp(true);
+        return p;
+    }
+
+    public static ListShowParameter createShowListForm(String formId, boolean multiSelect, int f7Style, boolean showUsed) {
+        ListShowParameter p = createShowListForm(formId, multiSelect);
+        p.setShowUsed(showUsed);
+        return p;
+    }
+}

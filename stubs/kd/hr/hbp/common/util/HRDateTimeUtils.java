@@ -1,0 +1,11 @@
+// Stand-in for the host platform: the HR framework's date formatting
+package kd.hr.hbp.common.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class HRDateTimeUtils {
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern == null ? "yyyy-MM-dd" : pattern).format(date);
+    }
+}
