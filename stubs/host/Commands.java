@@ -10,6 +10,30 @@ final class Commands {
 
     /** Runs a command the console does not know itself; false when nothing knows it. */
     static boolean run(Console console, FormView current, String[] words, String line) {
-        return false;
+        switch (words[0]) {
+            case "tab": {
+                // tab TAB KEY: the user selects a tab page
+                kd.bos.form.control.Tab tab = current.getControl(words[1]);
+                kd.bos.form.control.events.TabSelectEvent e = new kd.bos.form.control.events.TabSelectEvent(tab, words[2]);
+                new java.util.ArrayList<>(tab.getTabSelectListeners()).forEach(l -> l.tabSelected(e));
+                return true;
+            }
+            case "link": {
+                // link ENTRY FIELD ROW: the user clicks a hyperlink cell of an entry grid
+                kd.bos.form.control.EntryGrid grid = current.getControl(words[1]);
+                kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(grid, words[2], Integer.parseInt(words[3]));
+                new java.util.ArrayList<>(grid.getHyperClickListeners()).forEach(l -> l.hyperLinkClick(e));
+                return true;
+            }
+            case "filter": {
+                // filter FIELD TEXT: the user types into the list's quick search on a field
+                kd.bos.mvc.list.ListView list = (kd.bos.mvc.list.ListView) current;
+                list.getListShowParameter().getListFilterParameter().getQFilters().add(new kd.bos.orm.query.QFilter(words[1], "ftlike", words[2]));
+                list.refresh();
+                return true;
+            }
+            default:
+                return false;
+        }
     }
 }

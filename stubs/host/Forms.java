@@ -95,8 +95,10 @@ public final class Forms {
         if (list && ((ListShowParameter) p).getBillFormId() == null) {
             ((ListShowParameter) p).setBillFormId(layout.getString("billForm") != null ? layout.getString("billForm") : Meta.entityOf(given.getFormId()));
         }
-        if (("bill".equals(kind) || "base".equals(kind)) && !(p instanceof BillShowParameter)) {
+        if ("bill".equals(kind) && !(p instanceof BillShowParameter) || "base".equals(kind) && !(p instanceof BaseShowParameter)) {
+            Object pkId = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
             p = copy(p, "base".equals(kind) ? new BaseShowParameter() : new BillShowParameter());
+            ((BillShowParameter) p).setPkId(pkId);
         }
         roundTrip(p.getCustomParams());
         if (parent != null) {
@@ -144,6 +146,11 @@ public final class Forms {
                 throw new IllegalArgumentException("no row " + pk + " of " + type.getName());
             }
             model.setDataEntity(row.copy());
+            if (p instanceof BillShowParameter) {
+                String st = row.getString(row.getDynamicObjectType().getProperty("billstatus") != null ? "billstatus" : "status");
+                ((BillShowParameter) p).setBillStatus("B".equals(st) ? kd.bos.bill.BillOperationStatus.SUBMIT
+                        : "C".equals(st) ? kd.bos.bill.BillOperationStatus.AUDIT : kd.bos.bill.BillOperationStatus.EDIT);
+            }
             if (p.getStatus() == OperationStatus.ADDNEW) {
                 p.setStatus(OperationStatus.EDIT);
             }

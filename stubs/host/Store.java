@@ -35,7 +35,7 @@ public final class Store {
         if (pk instanceof Number) {
             return ((Number) pk).longValue();
         }
-        if (pk instanceof String && ((String) pk).matches("-?\\d{1,18}")) {
+        if (pk instanceof String && ((String) pk).matches("-?\\d{1,18}|[1-8]\\d{18}")) {
             return Long.parseLong((String) pk);
         }
         return pk;

@@ -6,8 +6,8 @@ import kd.bos.list.ListShowParameter;
 public class ShowFormHelper {
     public static ListShowParameter createShowListForm(String formId, boolean multiSelect) {
         ListShowParameter p = new ListShowParameter();
-        p.setFormId("bos_listf7");
-        p.setBillFormId(formId);
+        p.setFormId(formId);
+        p.setBillFormId(host.Meta.entityOf(formId));
         p.setMultiSelect(multiSelect);
         p.setLookUp(true);
         return p;

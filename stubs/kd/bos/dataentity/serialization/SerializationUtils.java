@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
     public static String toJsonString(Object o) {
-        return JSON.toJSONString(o);
+        return JSON.toJSONString(o, com.alibaba.fastjson.serializer.SerializerFeature.WriteNonStringKeyAsString);
     }
 
     public static <T> T fromJsonString(String s, Class<T> cls) {

@@ -435,7 +435,8 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String key, OperateOption option) {
         String type = host.Forms.operationType(layout, key);
         FormOperate op = "save".equals(type) ? new kd.bos.entity.operate.Save(key)
-                : "delete".equals(type) ? new kd.bos.entity.operate.Delete(key) : new FormOperate(key, type);
+                : "delete".equals(type) ? new kd.bos.entity.operate.Delete(key)
+                : "returndata".equals(type) ? new kd.bos.form.operate.listop.ReturnData(key) : new FormOperate(key, type);
         op.setOption(option == null ? OperateOption.create() : option);
         formOperate = op;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedForOperation());
@@ -465,6 +466,10 @@ public class FormView implements IFormView {
     /** The host's work of an operation on the store, by operation type. */
     protected void doOperation(String key, String type, OperationResult result) {
         DynamicObject data = model == null ? null : model.getDataEntity();
+        if (type.startsWith("deleteentry:")) {
+            deleteEntryRows(type.substring("deleteentry:".length()), result);
+            return;
+        }
         switch (type) {
             case "save":
             case "submit":
@@ -495,6 +500,23 @@ public class FormView implements IFormView {
             default:
                 return;
         }
+    }
+
+    /** The host's delete of the selected rows of an entry (operation type "deleteentry:ENTRY"). */
+    private void deleteEntryRows(String entry, OperationResult result) {
+        kd.bos.form.control.EntryGrid grid = getControl(entry);
+        int[] rows = grid.getSelectRows().length > 0 ? grid.getSelectRows() : new int[] {model.getEntryCurrentRowIndex(entry)};
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(model, fieldOf(entry), rows);
+        fire(p -> p.beforeDeleteRow(before));
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return;
+        }
+        model.deleteEntryRows(entry, rows);
+        int focus = Math.min(rows[0], model.getEntryRowCount(entry) - 1);
+        grid.selectRows(focus < 0 ? new int[0] : new int[] {focus}, focus);
+        kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs after = new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(model, fieldOf(entry), rows);
+        fire(p -> p.afterDeleteRow(after));
     }
 
     @Override

@@ -200,6 +200,11 @@ public class ListView extends FormView implements IListView {
                 }
                 selected.clear();
                 return;
+            case "returndata":
+                returnData = selected;
+                close();
+                log("return " + selected);
+                return;
             case "refresh":
                 if (treeListView != null && treeListView.model.getCurrentNodeId() != null) {
                     treeListView.refreshTreeNode(String.valueOf(treeListView.model.getCurrentNodeId()));

@@ -154,7 +154,7 @@ public class QFilter implements Serializable {
         boolean negative = cp.startsWith("not") || "!=".equals(cp) || "<>".equals(cp);
         for (Object leaf : leaves) {
             boolean m = matches(leaf);
-            if (negative ? !m : m) {
+            if (m) {
                 return !negative;
             }
         }
