@@ -55,3 +55,51 @@ show
 tab tabap obj_202
 show
 close
+# data range config
+edit hrcs_empcoordconfig 961
+show
+set chgcategory11 1020_S
+set enablefilter11 true
+item advcontoolbarap newentry
+click deleteentry10
+confirm callback_del_entry yes
+op save
+rule ruleconditionap10 {"conditions":[{"param":"R10.hom_onbrdbill.dept","operator":"=","value":"2"}]}
+set chgcategory11 1010_S
+op save
+close
+edit hrcs_empcoordconfig 961
+show
+close
+# handling strategy and its rule design dialog
+edit hrcs_coordstrategy 701
+show
+link setvalueruleentry rulenumber 0
+open hrcs_ruledesignconfig
+show
+set ruledate 2024-05-01
+rule ruleresultap {"results":[{"param":"coordstrategy","label":"协作处理策略","type":"string","value":"auto"}]}
+item tbmain confirm
+item ruletoolbar baraddrule
+open hrcs_ruledesignconfig
+show
+item tbmain confirm
+rule ruleconditionap {"conditions":[{"param":"R10.hom_onbrdbill.billno","operator":"=","value":"B9"}]}
+rule ruleresultap {"results":[{"param":"coordstrategy","label":"协作处理策略","type":"string","value":"manual"}]}
+item tbmain confirm
+set ctrlstrategy 1
+set rulepolicytype decision_table
+confirm rulepolicytype no
+op submitconfirm
+confirm submit yes
+op auditsyn
+show
+close
+# the strategy list
+open hrcs_coordstrategy_list coordbizobject=hom_onbrd
+show
+select 702
+op submitconfirm
+confirm submit yes
+op auditsyn
+dump hrcs_coordappcfg

@@ -32,6 +32,12 @@ final class Commands {
                 list.refresh();
                 return true;
             }
+            case "rule": {
+                // rule CONTROL JSON: the user edits the rule of a rule engine control
+                kd.bos.ext.hr.ruleengine.controls.RuleControl rc = current.getControl(words[1]);
+                rc.setValueAndUpdateControl(line.trim().substring(line.trim().indexOf(words[1]) + words[1].length()).trim());
+                return true;
+            }
             default:
                 return false;
         }

@@ -396,7 +396,7 @@ public final class EmpCoordConfigEditPlugin extends HRDataBaseEdit implements Em
                 if (enableFilter) {
                     // The rule is restored only for enabled filters with a non-empty stored
                     // condition; otherwise the control keeps whatever it held.
-                    String conditionJson = entry.getString("rule.conditions");
+                    String conditionJson = entry.getString("filtercondition");
                     RuleCondition ruleCondition = this.getControl(ruleConditionId(i));
                     if (ruleCondition != null && HRStringUtils.isNotEmpty(conditionJson)) {
                         ruleCondition.setValueAndUpdateControl(conditionJson);
