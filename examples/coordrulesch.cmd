@@ -50,6 +50,7 @@ op rulemodify
 set rulepolicytype decision_table
 confirm rulepolicytype no
 set ctrlstrategy 1
+set isusedefvalue true
 node fieldtreeview 601
 confirm GIVE_UP no
 item ruletoolbar rulecancel
@@ -64,8 +65,8 @@ custom decisiontableap paramconfig
 open hrcs_decision_param
 show
 close
-closed openParamConfigPage "{"conditionParams":[{"number":"empgroup","name":"员工组"}],"resultParams":[{"number":"posset_pos","name":"岗位信息集"}]}"
-value decisiontableap {"tableHeadString":"{\"conditionParams\":[{\"number\":\"empgroup\",\"name\":\"员工组\"}],\"resultParams\":[{\"number\":\"posset_pos\",\"name\":\"岗位信息集\"}]}","tableBodyString":"[{\"empgroup\":\"exec\",\"posset_pos\":\"P2\"}]"}
+closed openParamConfigPage "[{"key":"empgroup","name":"员工组","type":"condition"},{"key":"posset_pos","name":"岗位信息集","type":"result"}]"
+value decisiontableap {"tableHeadString":"[{\"key\":\"empgroup\",\"name\":\"员工组\",\"type\":\"condition\"},{\"key\":\"posset_pos\",\"name\":\"岗位信息集\",\"type\":\"result\"}]","tableBodyString":"[{\"empgroup\":\"exec\",\"posset_pos\":\"P2\"}]"}
 custom decisiontableap export
 custom decisiontableap import
 open hrcs_decisiontab_impor

@@ -7,14 +7,15 @@ import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
     public static String toJsonString(Object o) {
-        return JSON.toJSONString(o);
+        return JSON.toJSONString(o, com.alibaba.fastjson.serializer.SerializerFeature.WriteNonStringKeyAsString);
     }
 
     public static <T> T fromJsonString(String s, Class<T> cls) {
         return JSON.parseObject(s, cls);
     }
 
-    public static <T> List<T> fromJsonStringToList(String s, Class<T> cls) {
-        return JSON.parseArray(s, cls);
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String s, Class<?> cls) {
+        return (List<T>) JSON.parseArray(s, cls);
     }
 }

@@ -52,6 +52,10 @@ public class HRBaseServiceHelper {
         return queryOne(fields, filters);
     }
 
+    public DynamicObject[] load(String fields, QFilter[] filters) {
+        return query(fields, filters, null);
+    }
+
     public DynamicObject[] query(String fields, QFilter[] filters) {
         return query(fields, filters, null);
     }
@@ -148,11 +152,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject[] load(QFilter[] filters) {
-        return rows(filters, null).toArray(new DynamicObject[0]);
-    }
-
-    public DynamicObject[] load(String fields, QFilter[] filters) {
-        return load(filters);
+        return load(null, filters);
     }
 
     public DynamicObject loadSingle(Object pk) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the HR framework's date formatting.
+// Stand-in for the host platform: the HR framework's date formatting
 package kd.hr.hbp.common.util;
 
 import java.text.SimpleDateFormat;

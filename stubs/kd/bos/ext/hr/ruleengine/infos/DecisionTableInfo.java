@@ -24,8 +24,25 @@ public class DecisionTableInfo {
         this.tableBodyString = tableBodyString;
     }
 
+    /** The head; a head given as the control's column list [{key, name, type: condition|result}] is read as its params. */
     public DecisionTableHeadInfo getTableHead() {
-        return tableHeadString == null || tableHeadString.isEmpty() ? null : JSON.parseObject(tableHeadString, DecisionTableHeadInfo.class);
+        if (tableHeadString == null || tableHeadString.isEmpty()) {
+            return null;
+        }
+        if (!tableHeadString.trim().startsWith("[")) {
+            return JSON.parseObject(tableHeadString, DecisionTableHeadInfo.class);
+        }
+        DecisionTableHeadInfo head = new DecisionTableHeadInfo();
+        head.setConditionParams(new java.util.ArrayList<>());
+        head.setResultParams(new java.util.ArrayList<>());
+        for (Object o : JSON.parseArray(tableHeadString)) {
+            com.alibaba.fastjson.JSONObject col = (com.alibaba.fastjson.JSONObject) o;
+            DecisionParamInfo p = new DecisionParamInfo();
+            p.setNumber(col.getString("key"));
+            p.setName(col.getString("name"));
+            ("result".equals(col.getString("type")) ? head.getResultParams() : head.getConditionParams()).add(p);
+        }
+        return head;
     }
 
     /** The rows of the body, or null when there is none. */

@@ -1,19 +1,14 @@
-// Stand-in for the host platform: the result of a rule control's validation.
+// Stand-in for the host platform: the rule engine's result of checking a rule control
 package kd.bos.ext.hr.ruleengine.infos;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class RuleValidateInfo {
-    private final boolean success;
-    private final List<String> msgList;
-
-    public RuleValidateInfo(boolean success, List<String> msgList) {
-        this.success = success;
-        this.msgList = msgList;
-    }
+    private final List<String> msgList = new ArrayList<>();
 
     public boolean isSuccess() {
-        return success;
+        return msgList.isEmpty();
     }
 
     public List<String> getMsgList() {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the HR framework's bean of one coordination rule.
+// Stand-in for the host platform: the HR framework's bean of one coordination rule
 package kd.hr.hbp.common.model.coordination;
 
 public class HRRuleConfigBean {

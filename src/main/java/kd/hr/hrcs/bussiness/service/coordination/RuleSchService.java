@@ -15,8 +15,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ObjectConverter;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.ext.hr.ruleengine.controls.DecisionTable;
 import kd.bos.ext.hr.ruleengine.controls.DefaultResult;
@@ -26,15 +28,19 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.coordination.HRRuleConfigBean;
 import kd.hr.hbp.common.util.HRStringUtils;
 
 /**
- * 协作规则方案服务：方案、业务对象字段与每个字段规则的加载、校验与保存
+ * 协作规则方案/协作处理策略的规则服务
  */
 public final class RuleSchService {
-
+    private static final String POLICY_TABLE = "decision_table";
+    private static final String POLICY_SET = "decision_set";
+    private static final String DECISION_TABLE = "decisiontableap";
     /** 协作规则方案 */
     public static final String RULE_SCH = "hrcs_coordrulesch";
     /** 方案中每个字段的规则 */
@@ -44,31 +50,278 @@ public final class RuleSchService {
         "defaultresultjson", "tablehead", "tablebody"};
     static final String[] RULE_ENTRIES = {"setvalueruleentry", "useoldruleentry"};
     static final String[] RULE_COLUMNS = {"rulenumber", "rulename", "filtercondition", "filterresult"};
-
     private static final String SNAPSHOT = "ruleSnapshot";
-    private static final String LAST_POLICY_TYPE = "lastPolicyType";
-    private static final String SET_PANEL = "ruleadvconap";
-    private static final String TABLE_PANEL = "flexpanelap6";
 
     private RuleSchService() {
     }
 
-    /** The column of a rule entry: the keep-old entry prefixes its columns with "old". */
-    static String column(String entryKey, String column) {
-        return "useoldruleentry".equals(entryKey) ? "old" + column : column;
+    /**
+     * 按编码取协作业务对象
+     */
+    public static DynamicObject getBizObj(String bizObjNumber) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load("hrcs_coordbizobject", "id,number,name,scene,policyscene",
+                new QFilter[] {new QFilter("number", "=", bizObjNumber)});
+        return rows.length == 0 ? null : rows[0];
     }
 
-    private static boolean has(IDataModel model, String key) {
-        return model.getProperty(key) != null;
+    /**
+     * 取页面自定义参数，为空时取父页面的
+     */
+    public static String getShowFormParam(IFormView view, String key) {
+        String value = (String) ObjectConverter.convert(view.getFormShowParameter().getCustomParam(key), String.class, true);
+        if (StringUtils.isEmpty(value) && view.getParentViewNoPlugin() != null) {
+            value = (String) ObjectConverter.convert(view.getParentViewNoPlugin().getFormShowParameter().getCustomParam(key), String.class, true);
+        }
+        return value;
+    }
+
+    /**
+     * 按控制策略重建规则控件的基础资料过滤：业务对象的每个实体分组（别名）限定为创建组织可用的数据，
+     * 控制策略为空或全局共享（5）时不限定。过滤存入页面缓存filterMap；flag为false时同时设置到决策表。
+     */
+    public static Map<String, String> refreshFilterMap(IFormView view, long sceneId, boolean flag) {
+        Map<String, String> filterMap = new LinkedHashMap<>();
+        DynamicObject data = view.getModel().getDataEntity();
+        String ctrlStrategy = data.getString("ctrlstrategy");
+        long orgId = data.getLong("org.id");
+        DynamicObject bizObj = data.getDynamicObject("coordbizobject");
+        if (bizObj != null && orgId != 0L && StringUtils.isNotEmpty(ctrlStrategy) && !"5".equals(ctrlStrategy)) {
+            for (DynamicObject group : bizObj.getDynamicObjectCollection("fieldgroupentry")) {
+                if ("1".equals(group.getString("grouptype"))) {
+                    filterMap.put(group.getString("alias"), BaseDataServiceHelper.getBaseDataFilter(group.getString("groupnumber"), orgId).toString());
+                }
+            }
+        }
+        view.getPageCache().put("filterMap", SerializationUtils.toJsonString(filterMap));
+        if (!flag) {
+            getDecisionTable(view).setFilterMap(filterMap);
+        }
+        return filterMap;
+    }
+
+    /**
+     * 决策表控件显示单据（或其策略）的表头和表体
+     */
+    public static void initDecisionTable(DynamicObject policy, IFormView view) {
+        DynamicObject data = view.getModel().getDataEntity();
+        String head = data.getString("tablehead");
+        String body = data.getString("tablebody");
+        if (StringUtils.isEmpty(head) && policy != null) {
+            head = policy.getString("tablehead");
+            body = policy.getString("tablebody");
+        }
+        DecisionTable table = getDecisionTable(view);
+        table.setTableHead(head);
+        table.setTableBody(body);
+    }
+
+    /**
+     * 分录为空时由策略的规则（ruleentry：number、name、condition、result）填充
+     */
+    public static void initRuleEntry(IFormView view, String entryKey, DynamicObject policy) {
+        IDataModel model = view.getModel();
+        if (policy == null || model.getEntryRowCount(entryKey) > 0) {
+            return;
+        }
+        DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+        for (DynamicObject rule : policy.getDynamicObjectCollection("ruleentry")) {
+            DynamicObject row = rows.get(model.createNewEntryRow(entryKey));
+            setRule(row, rule.getString("number"), rule.getString("name"), rule.getString("condition"), rule.getString("result"));
+        }
+    }
+
+    /**
+     * 保存/提交前校验规则：规则集的每条规则须有条件和结果，决策表的每行须有结果
+     */
+    public static boolean validateRule(IFormView view) {
+        IDataModel model = view.getModel();
+        String msg = null;
+        if (POLICY_TABLE.equals(model.getValue("rulepolicytype"))) {
+            msg = validateTable(getDecisionTable(view));
+        } else {
+            for (DynamicObject row : model.getEntryEntity("setvalueruleentry")) {
+                if (StringUtils.isEmpty(row.getString("filtercondition")) || StringUtils.isEmpty(row.getString("filterresult"))) {
+                    msg = String.format(ResManager.loadKDString("规则“%s”的条件或结果未设置。", "RuleSchService_0", "hrmp-hrcs-business"), row.getString("rulenumber"));
+                    break;
+                }
+            }
+        }
+        if (msg != null) {
+            view.showErrorNotification(msg);
+            return false;
+        }
+        return true;
+    }
+
+    private static String validateTable(DecisionTable table) {
+        if (StringUtils.isEmpty(table.getTableBody())) {
+            return null;
+        }
+        List<String> results = new ArrayList<>();
+        for (Object col : JSON.parseArray(StringUtils.isEmpty(table.getTableHead()) ? "[]" : table.getTableHead())) {
+            if ("result".equals(((JSONObject) col).getString("type"))) {
+                results.add(((JSONObject) col).getString("key"));
+            }
+        }
+        JSONArray body = JSON.parseArray(table.getTableBody());
+        for (int i = 0; i < body.size(); i++) {
+            for (String key : results) {
+                if (StringUtils.isEmpty(body.getJSONObject(i).getString(key))) {
+                    return String.format(ResManager.loadKDString("决策表第%s行的结果未设置。", "RuleSchService_1", "hrmp-hrcs-business"), i + 1);
+                }
+            }
+        }
+        return null;
     }
 
     public static DecisionTable getDecisionTable(IFormView view) {
-        return view.getControl("decisiontableap");
+        return view.getControl(DECISION_TABLE);
+    }
+
+    /**
+     * 切换规则策略类型：另一类型已有规则时先确认（rulepolicytype），否则直接切换面板
+     */
+    public static void properChangedByPolicyType(IFormView view, String newPolicyType) {
+        if (Boolean.TRUE.toString().equals(view.getPageCache().get("initPolicyType"))) {
+            view.getPageCache().remove("initPolicyType");
+            showPolicyPanel(view, newPolicyType);
+            return;
+        }
+        boolean hasRules = POLICY_TABLE.equals(newPolicyType) ? view.getModel().getEntryRowCount("setvalueruleentry") > 0
+                : StringUtils.isNotEmpty(getDecisionTable(view).getTableBody()) && !JSON.parseArray(getDecisionTable(view).getTableBody()).isEmpty();
+        if (hasRules) {
+            view.showConfirm(ResManager.loadKDString("切换规则策略类型将清空已设置的规则，是否继续？", "RuleSchService_2", "hrmp-hrcs-business"),
+                    MessageBoxOptions.OKCancel, new ConfirmCallBackListener("rulepolicytype"));
+        } else {
+            showPolicyPanel(view, newPolicyType);
+        }
+    }
+
+    /**
+     * 确认则清空原类型的规则并切换面板，否则恢复原类型
+     */
+    public static void confirmCallBackByPolicyType(IFormView view, MessageBoxResult result) {
+        IDataModel model = view.getModel();
+        String newPolicyType = (String) model.getValue("rulepolicytype");
+        if (MessageBoxResult.Yes.equals(result)) {
+            if (POLICY_TABLE.equals(newPolicyType)) {
+                model.deleteEntryData("setvalueruleentry");
+            } else {
+                getDecisionTable(view).setTableHead(null);
+                getDecisionTable(view).setTableBody(null);
+                model.setValue("tablehead", null);
+                model.setValue("tablebody", null);
+            }
+            showPolicyPanel(view, newPolicyType);
+        } else {
+            model.beginInit();
+            model.setValue("rulepolicytype", POLICY_TABLE.equals(newPolicyType) ? POLICY_SET : POLICY_TABLE);
+            model.endInit();
+            view.updateView("rulepolicytype");
+        }
+    }
+
+    private static void showPolicyPanel(IFormView view, String policyType) {
+        view.setVisible(POLICY_TABLE.equals(policyType), "flexpanelap6");
+        view.setVisible(!POLICY_TABLE.equals(policyType), "ruleadvconap");
+    }
+
+    /**
+     * 规则设置页面返回的规则写入分录：同编码的行更新，否则新增一行
+     */
+    public static void closeCallBack(IFormView view, String entryKey, Object returnData) {
+        if (returnData == null) {
+            return;
+        }
+        HRRuleConfigBean rule = returnData instanceof HRRuleConfigBean ? (HRRuleConfigBean) returnData
+                : JSON.toJavaObject((JSON) JSON.toJSON(returnData), HRRuleConfigBean.class);
+        IDataModel model = view.getModel();
+        DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+        DynamicObject row = null;
+        for (DynamicObject r : rows) {
+            if (StringUtils.equals(rule.getRuleNumber(), r.getString(column(entryKey, "rulenumber")))) {
+                row = r;
+            }
+        }
+        if (row == null) {
+            row = rows.get(model.createNewEntryRow(entryKey));
+        }
+        setRule(row, rule.getRuleNumber(), rule.getRuleName(), rule.getFilterCondition(), rule.getFilterResult());
+        view.updateView(entryKey);
+    }
+
+    private static void setRule(DynamicObject row, String number, String name, String condition, String result) {
+        String prefix = row.getDynamicObjectType().getProperty("oldrulenumber") != null ? "old" : "";
+        row.set(prefix + "rulenumber", number);
+        if (row.getDynamicObjectType().getProperty(prefix + "rulename") != null) {
+            row.set(prefix + "rulename", name);
+        }
+        row.set(prefix + "filtercondition", condition);
+        row.set(prefix + "filterresult", result);
     }
 
     public static Long getSceneId(IFormView view) {
         DynamicObject scene = (DynamicObject) view.getModel().getValue("scene");
         return scene == null ? null : scene.getLong("id");
+    }
+
+    /**
+     * 分录行的规则；row为空（新增规则）时返回null
+     */
+    public static HRRuleConfigBean getRule(IFormView view, String entryKey, Integer row) {
+        if (row == null) {
+            return null;
+        }
+        DynamicObject r = view.getModel().getEntryEntity(entryKey).get(row);
+        HRRuleConfigBean rule = new HRRuleConfigBean();
+        rule.setRuleNumber(r.getString(column(entryKey, "rulenumber")));
+        rule.setRuleName(r.getDynamicObjectType().getProperty(column(entryKey, "rulename")) != null ? r.getString(column(entryKey, "rulename")) : r.getString(column(entryKey, "rulenumber")));
+        rule.setSceneId(getSceneId(view));
+        rule.setFilterCondition(r.getString(column(entryKey, "filtercondition")));
+        rule.setFilterResult(r.getString(column(entryKey, "filterresult")));
+        return rule;
+    }
+
+    /**
+     * 规则结果控件的默认结果：一个待填写的结果参数
+     */
+    public static String buildDefaultResultsJson(String label, String key, String type) {
+        JSONObject result = new JSONObject(true);
+        result.put("param", key);
+        result.put("label", label);
+        result.put("type", type);
+        result.put("value", "");
+        JSONObject json = new JSONObject();
+        json.put("results", new JSONArray().fluentAdd(result));
+        return json.toJSONString();
+    }
+
+    /**
+     * 条件控件可选的参数：业务对象各分组的“别名.分组编码”，逗号分隔
+     */
+    public static String getParamKeys(IFormView view, Long sceneId) {
+        DynamicObject bizObj = view.getModel().getDataEntity().getDynamicObject("coordbizobject");
+        List<String> keys = new ArrayList<>();
+        if (bizObj != null) {
+            for (DynamicObject group : bizObj.getDynamicObjectCollection("fieldgroupentry")) {
+                keys.add(group.getString("alias") + "." + group.getString("groupnumber"));
+            }
+        }
+        return String.join(",", keys);
+    }
+
+    /**
+     * 按id取协作处理策略
+     */
+    public static DynamicObject[] getStrategy(List<Long> ids) {
+        return BusinessDataServiceHelper.load("hrcs_coordstrategy",
+                "id,number,org,coordbizobject,rulepolicytype,tablehead,tablebody,setvalueruleentry",
+                new QFilter[] {new QFilter("id", "in", ids)});
+    }
+
+    /** The column of a rule entry: the keep-old entry prefixes its columns with "old". */
+    static String column(String entryKey, String column) {
+        return "useoldruleentry".equals(entryKey) ? "old" + column : column;
     }
 
     /** The business field of a field node of the tree, or null (a group node or no node). */
@@ -79,11 +332,6 @@ public final class RuleSchService {
     /** The result param number of a field in the scene: its number and its group's alias. */
     public static String getParam(DynamicObject field) {
         return field.getString("number") + "_" + field.getString("group.alias");
-    }
-
-    public static DynamicObject getBizObj(String number) {
-        DynamicObject[] objs = new HRBaseServiceHelper("hrcs_coordbizobject").load(new QFilter[] {new QFilter("number", "=", number)});
-        return objs.length == 0 ? null : objs[0];
     }
 
     public static DynamicObject getRuleSch(Long id) {
@@ -127,34 +375,6 @@ public final class RuleSchService {
         }
     }
 
-    /**
-     * 规则控件的范围过滤：场景、管控策略与创建组织，存入页面缓存 filterMap
-     */
-    public static Map<String, String> refreshFilterMap(IFormView view, long sceneId, boolean flag) {
-        IDataModel model = view.getModel();
-        Map<String, String> filterMap = new LinkedHashMap<>();
-        filterMap.put("sceneId", String.valueOf(sceneId));
-        if (has(model, "ctrlstrategy") && model.getValue("ctrlstrategy") != null) {
-            filterMap.put("ctrlstrategy", String.valueOf(model.getValue("ctrlstrategy")));
-        }
-        DynamicObject org = has(model, "createorg") ? (DynamicObject) model.getValue("createorg") : null;
-        if (org != null) {
-            filterMap.put("createorg", String.valueOf(org.getPkValue()));
-        }
-        view.getPageCache().put("filterMap", SerializationUtils.toJsonString(filterMap));
-        return filterMap;
-    }
-
-    /** The scene's input params allowed in conditions, numbers joined by ",". */
-    public static String getParamKeys(IFormView view, Long sceneId) {
-        DynamicObject scene = sceneId == null ? null : new HRBaseServiceHelper("brm_scene").loadSingle(sceneId);
-        if (scene == null) {
-            return "";
-        }
-        return scene.getDynamicObjectCollection("inputparamentry").stream()
-            .map(p -> p.getString("inputnumber")).collect(Collectors.joining(","));
-    }
-
     /** Target filter of a plain field's result control: its param and the targets it may take. */
     public static Map<String, String> getTargetFilterMap(DynamicObject field) {
         Object targets = field.get("targets");
@@ -172,144 +392,12 @@ public final class RuleSchService {
 
     public static String buildDefaultResultsJson(DynamicObject field) {
         String type = field.getString("fieldtype");
-        JSONObject param = resultParam(field.getString("name"), getParam(field), "dynamicobject".equals(type) ? "dynamicObject" : type);
+        JSONObject json = JSON.parseObject(buildDefaultResultsJson(field.getString("name"), getParam(field),
+                "dynamicobject".equals(type) ? "dynamicObject" : type));
         if ("dynamicobject".equals(type)) {
-            param.put("data", field.getString("group.number"));
+            json.getJSONArray("results").getJSONObject(0).put("data", field.getString("group.number"));
         }
-        return new JSONArray().fluentAdd(param).toJSONString();
-    }
-
-    public static String buildDefaultResultsJson(String name, String number, String type) {
-        return new JSONArray().fluentAdd(resultParam(name, number, type)).toJSONString();
-    }
-
-    private static JSONObject resultParam(String name, String number, String type) {
-        JSONObject param = new JSONObject(true);
-        param.put("index", 1);
-        param.put("number", number);
-        param.put("name", name);
-        param.put("type", type);
-        return param;
-    }
-
-    public static HRRuleConfigBean getRule(IFormView view, String entryKey, Integer row) {
-        if (row == null) {
-            return null;
-        }
-        DynamicObject entry = view.getModel().getEntryEntity(entryKey).get(row);
-        HRRuleConfigBean rule = new HRRuleConfigBean();
-        rule.setRuleNumber(entry.getString(column(entryKey, "rulenumber")));
-        rule.setRuleName(entry.getString(column(entryKey, "rulename")));
-        rule.setFilterCondition(entry.getString(column(entryKey, "filtercondition")));
-        rule.setFilterResult(entry.getString(column(entryKey, "filterresult")));
-        rule.setSceneId(getSceneId(view));
-        return rule;
-    }
-
-    /**
-     * 规则设置页面返回：同编码的规则行更新，否则新增一行
-     */
-    public static void closeCallBack(IFormView view, String entryKey, Object returnData) {
-        if (returnData == null) {
-            return;
-        }
-        HRRuleConfigBean rule = returnData instanceof HRRuleConfigBean ? (HRRuleConfigBean) returnData
-            : JSON.parseObject(JSON.toJSONString(returnData), HRRuleConfigBean.class);
-        IDataModel model = view.getModel();
-        DynamicObjectCollection rows = model.getEntryEntity(entryKey);
-        int row = -1;
-        for (int i = 0; i < rows.size(); i++) {
-            if (HRStringUtils.equals(rows.get(i).getString(column(entryKey, "rulenumber")), rule.getRuleNumber())) {
-                row = i;
-            }
-        }
-        if (row < 0) {
-            row = model.createNewEntryRow(entryKey);
-        }
-        model.setValue(column(entryKey, "rulenumber"), rule.getRuleNumber(), row);
-        model.setValue(column(entryKey, "rulename"), rule.getRuleName(), row);
-        model.setValue(column(entryKey, "filtercondition"), rule.getFilterCondition(), row);
-        model.setValue(column(entryKey, "filterresult"), rule.getFilterResult(), row);
-    }
-
-    /**
-     * 校验启用的规则：决策表需有结果参数和数据行，规则集需有规则
-     */
-    public static boolean validateRule(IFormView view) {
-        IDataModel model = view.getModel();
-        if (has(model, "isuserule") && !Boolean.TRUE.equals(model.getValue("isuserule"))) {
-            return true;
-        }
-        String policyType = (String) model.getValue("rulepolicytype");
-        if ("decision_table".equals(policyType)) {
-            DecisionTableInfo info = new DecisionTableInfo();
-            info.setTableHeadString(getDecisionTable(view).getTableHead());
-            info.setTableBodyString(getDecisionTable(view).getTableBody());
-            if (info.getTableHead() == null || info.getTableHead().getResultParams() == null
-                || info.getTableHead().getResultParams().isEmpty() || info.getTableBody() == null || info.getTableBody().isEmpty()) {
-                view.showErrorNotification(ResManager.loadKDString("请配置决策表的参数和数据。", "RuleSchService_0", "hrmp-hrcs-business"));
-                return false;
-            }
-        } else if ("decision_set".equals(policyType) && model.getEntryEntity("setvalueruleentry").isEmpty()) {
-            view.showErrorNotification(ResManager.loadKDString("请设置应用规则。", "RuleSchService_1", "hrmp-hrcs-business"));
-            return false;
-        }
-        return true;
-    }
-
-    /**
-     * 切换策略类型：另一种策略已有内容时先确认
-     */
-    public static void properChangedByPolicyType(IFormView view, String newPolicyType) {
-        if (Boolean.TRUE.toString().equals(view.getPageCache().get("initPolicyType"))) {
-            view.getPageCache().remove("initPolicyType");
-            showPolicyPanel(view, newPolicyType);
-            return;
-        }
-        String oldPolicyType = view.getPageCache().get(LAST_POLICY_TYPE);
-        if (oldPolicyType != null && !oldPolicyType.equals(newPolicyType) && hasPolicyContent(view, oldPolicyType)) {
-            view.showConfirm(ResManager.loadKDString("切换策略类型将清空已设置的规则，是否继续？", "RuleSchService_2", "hrmp-hrcs-business"),
-                MessageBoxOptions.YesNo, new ConfirmCallBackListener("rulepolicytype"));
-            return;
-        }
-        showPolicyPanel(view, newPolicyType);
-    }
-
-    public static void confirmCallBackByPolicyType(IFormView view, MessageBoxResult result) {
-        IDataModel model = view.getModel();
-        String oldPolicyType = view.getPageCache().get(LAST_POLICY_TYPE);
-        if (MessageBoxResult.Yes.equals(result)) {
-            if ("decision_table".equals(oldPolicyType)) {
-                getDecisionTable(view).setValueAndUpdateControl(null);
-                model.setValue("tablehead", null);
-                model.setValue("tablebody", null);
-            } else {
-                model.deleteEntryData("setvalueruleentry");
-            }
-            showPolicyPanel(view, (String) model.getValue("rulepolicytype"));
-        } else {
-            model.beginInit();
-            model.setValue("rulepolicytype", oldPolicyType);
-            model.endInit();
-        }
-    }
-
-    private static boolean hasPolicyContent(IFormView view, String policyType) {
-        if ("decision_table".equals(policyType)) {
-            return HRStringUtils.isNotEmpty(getDecisionTable(view).getTableHead());
-        }
-        return !view.getModel().getEntryEntity("setvalueruleentry").isEmpty();
-    }
-
-    private static void showPolicyPanel(IFormView view, String policyType) {
-        boolean table = "decision_table".equals(policyType);
-        view.setVisible(table, TABLE_PANEL);
-        view.setVisible(!table, SET_PANEL);
-        if (policyType == null) {
-            view.getPageCache().remove(LAST_POLICY_TYPE);
-        } else {
-            view.getPageCache().put(LAST_POLICY_TYPE, policyType);
-        }
+        return json.toJSONString();
     }
 
     /**

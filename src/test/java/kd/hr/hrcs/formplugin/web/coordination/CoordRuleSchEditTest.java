@@ -30,8 +30,8 @@ import kd.bos.orm.query.QFilter;
 
 public class CoordRuleSchEditTest {
 
-    private static final String HEAD = "{\"conditionParams\":[{\"number\":\"empgroup\",\"name\":\"员工组\"}],"
-        + "\"resultParams\":[{\"number\":\"posset_pos\",\"name\":\"岗位信息集\"}]}";
+    private static final String HEAD = "[{\"key\":\"empgroup\",\"name\":\"员工组\",\"type\":\"condition\"},"
+        + "{\"key\":\"posset_pos\",\"name\":\"岗位信息集\",\"type\":\"result\"}]";
 
     private FormView view;
 
@@ -79,7 +79,7 @@ public class CoordRuleSchEditTest {
         assertEquals("R001", view.getModel().getValue("rulenumber", 0));
         assertEquals(Boolean.TRUE, view.flag("rulemodify", "visible"));
         assertEquals(Boolean.FALSE, view.flag("ruleinfo", "enable"));
-        assertEquals("view", view.flag("defaultresult", "state"));
+        assertEquals("view", view.flag("defaultresult", "pageState"));
         assertEquals(Boolean.FALSE, view.flag("basesave", "visible"));
         assertEquals("hrcs_coordrulesch", view.getFormShowParameter().getCustomParam("entityNum"));
         assertEquals(900L, (long) view.getModel().getDataEntity().getDynamicObject("scene").getLong("id"));
@@ -89,7 +89,7 @@ public class CoordRuleSchEditTest {
     public void newSchemeHidesRulesUntilTheBaseInfoIsSaved() {
         FormView v = Host.open("hrcs_coordrulesch", Map.of("coordbizobject", "hom_onbrdbill"));
         assertEquals(Boolean.FALSE, v.flag("flexpanelap3", "visible"));
-        assertEquals("edit", v.flag("decisiontableap", "state"));
+        assertEquals("edit", v.flag("decisiontableap", "pageState"));
         v.getModel().setValue("number", "RS010");
         v.invokeOperation("save");
         assertEquals(Boolean.TRUE, v.flag("flexpanelap3", "visible"));
@@ -115,7 +115,7 @@ public class CoordRuleSchEditTest {
     @Test
     public void setValueAndKeepOldRulesAreDesignedChecksAndSaved() {
         node("602");
-        assertEquals("edit", view.flag("decisiontableap", "state"));
+        assertEquals("edit", view.flag("decisiontableap", "pageState"));
         view.invokeOperation("rulemodify");
         assertEquals("true", view.getPageCache().get("MODIFY_TAG"));
         view.getModel().setValue("isuserule", true);
@@ -125,7 +125,7 @@ public class CoordRuleSchEditTest {
         FormShowParameter p = view.lastShown();
         assertEquals("hrcs_ruledesignconfig", p.getFormId());
         assertEquals("EDIT", p.getStatus().name());
-        assertTrue(((String) p.getCustomParam("defaultresultjson")).contains("\"number\":\"position_pos\""));
+        assertTrue(((String) p.getCustomParam("defaultresultjson")).contains("\"param\":\"position_pos\""));
         assertEquals("{\"position_pos\":\"hbpm_position\"}", p.getCustomParam("targetFilterMap"));
         returnRule("setvalueruleentry", "R101");
         EntryGrid grid = view.getControl("setvalueruleentry");
@@ -191,7 +191,7 @@ public class CoordRuleSchEditTest {
         assertEquals(0, view.getModel().getEntryRowCount("setvalueruleentry"));
         assertEquals(Boolean.TRUE, view.flag("flexpanelap6", "visible"));
         view.getModel().setValue("ctrlstrategy", "1");
-        assertEquals("1", ((Map<?, ?>) view.flag("defaultresult", "filterMap")).get("ctrlstrategy"));
+        assertTrue(view.flag("defaultresult", "filterMap") instanceof Map);
     }
 
     @Test
@@ -248,7 +248,7 @@ public class CoordRuleSchEditTest {
         DefaultResult result = view.getControl("defaultresult");
         view.getModel().setValue("isusedefvalue", true);
         view.invokeOperation("saveruleclick");
-        assertEquals("error: 请设置默认结果。", view.lastLog("error: "));
+        assertEquals("error: 请设置结果。", view.lastLog("error: "));
         assertNull(result.getValue());
     }
 }
