@@ -33,6 +33,7 @@ public final class Host {
         DB.reset();
         esign.provider.ESignServer.reset();
         kd.bos.form.operate.MutexHelper.reset();
+        kd.hr.hbp.common.cache.HRAppCache.reset();
         RequestContext.get().setCurrUserId(1L);
         RequestContext.get().setOrgId(1L);
     }

@@ -20,4 +20,10 @@ public class BusinessDataServiceHelper {
         }
         return out;
     }
+
+    /** The stored row of the entity with that primary key, as a copy, or null. */
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        DynamicObject row = host.Store.find(entityName, pk);
+        return row == null ? null : row.copy();
+    }
 }

@@ -252,6 +252,11 @@ public class ListView extends FormView implements IListView {
                 }
                 selected.clear();
                 return;
+            case "returndata":
+                returnData = selected;
+                close();
+                log("return " + selected);
+                return;
             case "refresh":
                 if (treeListView != null && treeListView.model.getCurrentNodeId() != null) {
                     treeListView.refreshTreeNode(String.valueOf(treeListView.model.getCurrentNodeId()));
@@ -334,6 +339,7 @@ public class ListView extends FormView implements IListView {
     public static class TreeModel implements ITreeModel {
         private TreeNode root;
         private Object currentNodeId;
+        private final List<QFilter> treeFilter = new ArrayList<>();
 
         @Override
         public TreeNode getRoot() {
@@ -365,8 +371,8 @@ public class ListView extends FormView implements IListView {
         }
 
         @Override
-        public QFilter getTreeFilter() {
-            return null;
+        public List<QFilter> getTreeFilter() {
+            return treeFilter;
         }
     }
 }

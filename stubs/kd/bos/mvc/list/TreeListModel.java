@@ -73,7 +73,7 @@ public class TreeListModel implements ITreeModel {
     }
 
     @Override
-    public QFilter getTreeFilter() {
-        return null;
+    public java.util.List<QFilter> getTreeFilter() {
+        return new java.util.ArrayList<>();
     }
 }

@@ -6,7 +6,7 @@ import java.util.Date;
 
 public class HRDateTimeUtils {
     public static String format(Date date, String pattern) {
-        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+        return date == null ? null : new SimpleDateFormat(pattern == null ? "yyyy-MM-dd" : pattern).format(date);
     }
 
     public static String format(Date date) {
