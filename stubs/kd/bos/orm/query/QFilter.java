@@ -190,7 +190,7 @@ public class QFilter implements Serializable {
         if (head instanceof DynamicObjectCollection && !((DynamicObjectCollection) head).isEmpty()
                 && ((DynamicObjectCollection) head).get(0).values().containsKey("fbasedataid")) {
             for (DynamicObject r : (DynamicObjectCollection) head) {
-                collect(r.get("fbasedataid"), rest, out);
+                collect(rest.startsWith("fbasedataid") ? r : r.get("fbasedataid"), rest, out);
             }
             return;
         }

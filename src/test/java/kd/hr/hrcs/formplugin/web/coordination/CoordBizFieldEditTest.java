@@ -1,0 +1,110 @@
+package kd.hr.hrcs.formplugin.web.coordination;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Tab;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public class CoordBizFieldEditTest {
+    @Before
+    public void setUp() {
+        CoordTestData.load();
+    }
+
+    private static void focus(FormView v, String entry, int row) {
+        v.<EntryGrid>getControl(entry).selectRows(new int[] {row}, row);
+    }
+
+    @Test
+    public void addEntityGroupAndFields() {
+        FormView v = host.Host.edit("hrcs_coordbizobject11", 801L, null);
+        assertEquals("入职人员", String.valueOf(v.flag("advconap1", "text")));
+        v.invokeOperation("newbase");
+        ListShowParameter p = (ListShowParameter) v.lastShown();
+        assertEquals("hbp_entityobject", p.getBillFormId());
+        ListView entities = (ListView) CoordTestData.child(v);
+        assertEquals(1, entities.getRows().size());
+        entities.select("hom_onbrdbill");
+        entities.invokeOperation("returndata");
+        DynamicObjectView group = new DynamicObjectView(v, 0);
+        assertEquals("入职单|1|R12", group.text());
+        v.invokeOperation("newprop");
+        ListView fields = (ListView) CoordTestData.child(v);
+        assertEquals(3, fields.getRows().size());
+        fields.getListShowParameter().getListFilterParameter().getQFilters().add(new kd.bos.orm.query.QFilter("1", "ftlike", "x#bill"));
+        fields.refresh();
+        assertEquals(1, fields.getRows().size());
+        fields.select(String.valueOf("billno".hashCode()));
+        fields.invokeOperation("returndata");
+        assertEquals("billno", v.getModel().getValue("fieldnumber", 2));
+        assertEquals(Boolean.FALSE, v.flag("ismustinput", "enable[2]"));
+        assertEquals(Boolean.FALSE, v.flag("targets", "enable[1]"));
+    }
+
+    /** The group row of a form as "name|type|alias". */
+    private static final class DynamicObjectView {
+        private final FormView v;
+        private final int row;
+
+        DynamicObjectView(FormView v, int row) {
+            this.v = v;
+            this.row = row;
+        }
+
+        String text() {
+            return v.getModel().getValue("groupname", row) + "|" + v.getModel().getValue("grouptype", row) + "|" + v.getModel().getValue("alias", row);
+        }
+    }
+
+    @Test
+    public void deleteGuardsRowClickAndTargetsLookup() {
+        FormView v = host.Host.edit("hrcs_coordbizobject11", 801L, null);
+        focus(v, "fieldentry", 0);
+        assertTrue(!v.invokeOperation("deletefield").isSuccess());
+        assertEquals("error: name为系统预置字段，不支持删除。", v.lastLog("error: "));
+        focus(v, "fieldgroupentry", 0);
+        assertTrue(!v.invokeOperation("deletegroup").isSuccess());
+        assertEquals("error: 系统预置业务对象，不支持删除。", v.lastLog("error: "));
+        focus(v, "fieldgroupentry", 1);
+        v.invokeOperation("deletegroup");
+        v.answerConfirm("deletebasedata", true);
+        assertEquals("error: 删除失败：业务对象“其他信息”已被协作规则方案引用。", v.lastLog("error: "));
+        host.Host.row("brm_paramref", host.Store.select("brm_paramref", null, null).get(0).getPkValue()).set("param", "X.y");
+        v.invokeOperation("deletegroup");
+        v.answerConfirm("deletebasedata", true);
+        assertEquals(1, v.getModel().getEntryRowCount("fieldgroupentry"));
+        assertEquals("入职人员", String.valueOf(v.flag("advconap1", "text")));
+        kd.bos.form.control.events.RowClickEvent click = new kd.bos.form.control.events.RowClickEvent(v.getControl("fieldgroupentry"), 0);
+        v.<EntryGrid>getControl("fieldgroupentry").getRowClickListeners().forEach(l -> l.entryRowClick(click));
+        assertEquals(Boolean.FALSE, v.flag("fieldtoolbarap", "visible"));
+        assertEquals("f7 targets on brm_target filters [scene = 301, bizapp = 'a2', returntype = 'dynamicobject', targettypegroup = 'function']",
+                logOf(v, host.Forms.f7(v, "targets", 1)));
+    }
+
+    private static String logOf(FormView v, Object ignored) {
+        return v.lastLog("f7 ");
+    }
+
+    @Test
+    public void fieldListsNarrowedToOneBusinessObject() {
+        ListView grouped = (ListView) host.Host.open("hrcs_coordbizfield_grouplist", CoordTestData.params("coordbizobject", "hrpi_emp"));
+        assertEquals(1, grouped.getRows().size());
+        assertEquals("F2", grouped.getRows().get(0).getString("number"));
+        ListView tabs = (ListView) host.Host.open("hrcs_coordbizfield_tablist", null);
+        assertEquals("F1", tabs.getRows().get(0).getString("number"));
+        assertEquals("入职字段", tabs.getTreeListView().getTreeView().getNodes().get(0).getChildren().get(0).getText());
+        Tab tab = tabs.getControl("tabap");
+        tab.getTabSelectListeners().forEach(l -> l.tabSelected(new TabSelectEvent(tab, "obj_202")));
+        assertEquals(1, tabs.getRows().size());
+        assertEquals("F2", tabs.getRows().get(0).getString("number"));
+        assertEquals("员工字段", tabs.getTreeListView().getTreeView().getNodes().get(0).getChildren().get(0).getText());
+    }
+}
