@@ -84,7 +84,7 @@ public final class CoordRuleConfigPlugin extends AbstractFormPlugin implements R
         // 当规则名称值为空时,自动设置值为规则编号
         if (OperationStatus.ADDNEW.equals(status) || OperationStatus.EDIT.equals(status)) {
             Object name = this.getModel().getValue("name");
-            if (HRStringUtils.isEmpty(String.valueOf(name))) {
+            if (name == null || HRStringUtils.isEmpty(String.valueOf(name))) {
                 String number = this.getModel().getDataEntity().getString("number");
                 if (!HRStringUtils.isEmpty(number)) {
                     this.getModel().setValue("name", number);

@@ -42,7 +42,7 @@ public final class CoordStrategyListPlugin extends HRDataBaseList implements Rul
     /**
      * Records the AUDIT_EXT_TAG value that auditsyn reads.
      */
-    private static final Log LOGGER = LogFactory.getLog(CoordStrategyFormPlugin.class);
+    private static final Log LOGGER = LogFactory.getLog(CoordStrategyListPlugin.class);
 
     @Override
     public void setFilter(SetFilterEvent setFilterEvent) {
