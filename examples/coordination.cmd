@@ -64,7 +64,7 @@ item advcontoolbarap newentry
 click deleteentry10
 confirm callback_del_entry yes
 op save
-rule ruleconditionap10 {"conditions":[{"param":"R10.hom_onbrdbill.dept","operator":"=","value":"2"}]}
+value ruleconditionap10 {"conditions":[{"param":"R10.hom_onbrdbill.dept","operator":"=","value":"2"}]}
 set chgcategory11 1010_S
 op save
 close
@@ -78,14 +78,14 @@ link setvalueruleentry rulenumber 0
 open hrcs_ruledesignconfig
 show
 set ruledate 2024-05-01
-rule ruleresultap {"results":[{"param":"coordstrategy","label":"协作处理策略","type":"string","value":"auto"}]}
+value ruleresultap {"results":[{"param":"coordstrategy","label":"协作处理策略","type":"string","value":"auto"}]}
 item tbmain confirm
 item ruletoolbar baraddrule
 open hrcs_ruledesignconfig
 show
 item tbmain confirm
-rule ruleconditionap {"conditions":[{"param":"R10.hom_onbrdbill.billno","operator":"=","value":"B9"}]}
-rule ruleresultap {"results":[{"param":"coordstrategy","label":"协作处理策略","type":"string","value":"manual"}]}
+value ruleconditionap {"conditions":[{"param":"R10.hom_onbrdbill.billno","operator":"=","value":"B9"}]}
+value ruleresultap {"results":[{"param":"coordstrategy","label":"协作处理策略","type":"string","value":"manual"}]}
 item tbmain confirm
 set ctrlstrategy 1
 set rulepolicytype decision_table

@@ -145,12 +145,6 @@ final class Commands {
                 new java.util.ArrayList<>(grid.getHyperClickListeners()).forEach(l -> l.hyperLinkClick(e));
                 return true;
             }
-            case "rule": {
-                // rule CONTROL JSON: the user edits the rule of a rule engine control
-                kd.bos.ext.hr.ruleengine.controls.RuleControl rc = current.getControl(words[1]);
-                rc.setValueAndUpdateControl(line.trim().substring(line.trim().indexOf(words[1]) + words[1].length()).trim());
-                return true;
-            }
             case "custom": {
                 // custom CONTROL EVENT [ARGS]: a control of the form raises a custom event
                 kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(current.getControl(words[1]), words[1], words[2],
