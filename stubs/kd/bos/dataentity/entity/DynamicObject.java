@@ -123,7 +123,9 @@ public class DynamicObject extends DataEntityBase {
             }
         }
         values.put(name, value);
-        if (type.getProperty(name) == null) {
+        if (type.getProperty(name) == null && value instanceof DynamicObjectCollection && name.indexOf('.') < 0) {
+            type.addProperty(new DynamicCollectionProperty(name, ((DynamicObjectCollection) value).getDynamicObjectType()));
+        } else if (type.getProperty(name) == null) {
             type.ensureProperty(name);
         }
     }
