@@ -396,6 +396,11 @@ public final class Forms {
         for (ItemClickListener l : new java.util.ArrayList<>(ls)) {
             l.itemClick(e);
         }
+        // an item bound to an operation in the layout's "itemops" runs it
+        JSONObject itemOps = view.getLayout() == null ? null : view.getLayout().getJSONObject("itemops");
+        if (itemOps != null && itemOps.getString(item) != null) {
+            view.invokeOperation(itemOps.getString(item));
+        }
     }
 
     /** The user opens the lookup of a base data field: returns what the lookup list gets. */

@@ -77,4 +77,9 @@ public interface IDataModel {
     void putContextVariable(String key, Object value);
 
     void addDataModelChangeListener(IDataModelChangeListener listener);
+
+    /** A description of the unsaved changes, shown in the discard confirmation. */
+    default String getChangeDesc() {
+        return null;
+    }
 }

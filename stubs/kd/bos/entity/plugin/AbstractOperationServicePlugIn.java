@@ -6,6 +6,15 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
     private OperateOption option;
+    protected kd.bos.entity.operate.result.OperationResult operationResult;
+
+    public kd.bos.entity.operate.result.OperationResult getOperationResult() {
+        return operationResult;
+    }
+
+    public void setOperationResult(kd.bos.entity.operate.result.OperationResult operationResult) {
+        this.operationResult = operationResult;
+    }
 
     public OperateOption getOption() {
         return option;

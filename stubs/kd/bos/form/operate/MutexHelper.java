@@ -26,6 +26,11 @@ public class MutexHelper {
         return false;
     }
 
+    /** The user id holding the lock, or null when it is free. */
+    public static Long holder(String entityNumber, String operationKey, Object pkId) {
+        return LOCKS.get(entityNumber + "/" + operationKey + "/" + pkId);
+    }
+
     public static boolean release(String entityNumber, String operationKey, String pkId) {
         return LOCKS.remove(entityNumber + "/" + operationKey + "/" + pkId) != null;
     }

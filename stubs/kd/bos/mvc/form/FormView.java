@@ -424,6 +424,19 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The client page closes without asking the plug-ins (the host's direct close). */
+    public void closeClient() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        log("close");
+        CloseCallBack cb = param.getCloseCallBack();
+        if (parent != null && cb != null) {
+            parent.deliverClosed(cb, returnData);
+        }
+    }
+
     /** A child form closed: its callback plug-in hears it. */
     public void deliverClosed(CloseCallBack cb, Object data) {
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb.getActionId(), data);

@@ -21,6 +21,7 @@ public class OperationServiceHelper {
             if (plugin != null) {
                 AbstractOperationServicePlugIn op = (AbstractOperationServicePlugIn) Class.forName(plugin).getDeclaredConstructor().newInstance();
                 op.setOption(option == null ? OperateOption.create() : option);
+                op.setOperationResult(result);
                 op.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, dataEntities));
             } else {
                 for (DynamicObject row : dataEntities) {

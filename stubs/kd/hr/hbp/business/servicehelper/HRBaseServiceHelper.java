@@ -151,6 +151,10 @@ public class HRBaseServiceHelper {
         host.Store.delete(entityName, pk);
     }
 
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return load(filters);
+    }
+
     public DynamicObject[] load(QFilter[] filters) {
         return rows(filters, null).toArray(new DynamicObject[0]);
     }

@@ -67,4 +67,19 @@ public final class RoleMemberAssignServiceHelper {
         all.add(new QFilter("role", "=", roleId));
         return all.toArray(new QFilter[0]);
     }
+
+    /**
+     * 数据互斥锁的当前占用人（字段 user）；未被占用时为空数组
+     */
+    public static DynamicObject[] mutexDataLockUser(String dataId, String entityOrFormId, String operationKey) {
+        String entity = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityOrFormId).getName();
+        Long userId = MutexHelper.holder(entity, operationKey, dataId);
+        if (userId == null) {
+            return new DynamicObject[0];
+        }
+        DynamicObject user = new HRBaseServiceHelper("bos_user").queryOne(userId);
+        DynamicObject row = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("bos_mutexlock"));
+        row.set("user", user);
+        return new DynamicObject[] {row};
+    }
 }

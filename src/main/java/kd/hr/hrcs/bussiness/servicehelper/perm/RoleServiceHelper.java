@@ -77,4 +77,16 @@ public final class RoleServiceHelper {
         }
         return fields;
     }
+
+    /**
+     * 占用数据的互斥锁（表单标识按其实体加锁）；被他人占用时提示 lockedMsg 并返回 false
+     */
+    public static boolean handleLock(String dataId, String entityOrFormId, IFormView view, String operationKey, String lockedMsg) {
+        String entity = EntityMetadataCache.getDataEntityType(entityOrFormId).getName();
+        if (kd.bos.form.operate.MutexHelper.require(view, entity, dataId, operationKey, true, new StringBuilder())) {
+            return true;
+        }
+        view.showTipNotification(lockedMsg);
+        return false;
+    }
 }
