@@ -337,9 +337,6 @@ public final class Console {
         if ("true".equals(raw) || "false".equals(raw)) {
             return Boolean.valueOf(raw);
         }
-        if (raw.length() > 1 && raw.startsWith("\"") && raw.endsWith("\"")) { // a text: "5"
-            return raw.substring(1, raw.length() - 1);
-        }
         if (raw.matches("-?\\d{1,9}i")) { // an Integer: "5i"
             return Integer.valueOf(raw.substring(0, raw.length() - 1));
         }
