@@ -15,6 +15,7 @@ public class MulBasedataProp extends DynamicCollectionProperty {
     public MulBasedataProp(String name, String baseEntityId) {
         super(name, mulType(name, baseEntityId));
         this.baseEntityId = baseEntityId;
+        setRefEntity(baseEntityId);
     }
 
     private static DynamicObjectType mulType(String name, String baseEntityId) {
