@@ -461,8 +461,8 @@ public class FormView implements IFormView {
         String type = host.Forms.operationType(layout, key);
         FormOperate op = "save".equals(type) ? new kd.bos.entity.operate.Save(key)
                 : "delete".equals(type) ? new kd.bos.entity.operate.Delete(key)
-                : "returndata".equals(type) ? new kd.bos.form.operate.listop.ReturnData(key) : new FormOperate(key, type);
-        op = "donothing".equals(type) ? new kd.bos.entity.operate.Donothing(key) : op;
+                : "returndata".equals(type) ? new kd.bos.form.operate.listop.ReturnData(key)
+                : "donothing".equals(type) ? new kd.bos.entity.operate.Donothing(key) : new FormOperate(key, type);
         op.setOption(option == null ? OperateOption.create() : option);
         formOperate = op;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedForOperation());

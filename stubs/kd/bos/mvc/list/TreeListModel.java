@@ -2,17 +2,13 @@
 package kd.bos.mvc.list;
 
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IPageCache;
 import kd.bos.list.plugin.ListViewPluginProxy;
-import kd.bos.orm.query.QFilter;
 
-public class TreeListModel implements ITreeModel {
+public class TreeListModel extends ListView.TreeModel {
     private final String pageId;
     private final MainEntityType entityType;
-    private TreeNode root;
-    private Object currentNodeId;
 
     public TreeListModel(String pageId, MainEntityType entityType) {
         this.pageId = pageId;
@@ -32,8 +28,8 @@ public class TreeListModel implements ITreeModel {
     /** The root: built once from the rows of the entity type (by their parent), null when it has none. */
     @Override
     public TreeNode getRoot() {
-        if (root == null && host.Store.has(entityType.getName())) {
-            root = new TreeNode(null, "0", entityType.getDisplayName() == null ? entityType.getName() : entityType.getDisplayName().toString());
+        if (super.getRoot() == null && host.Store.has(entityType.getName())) {
+            TreeNode root = new TreeNode(null, "0", entityType.getDisplayName() == null ? entityType.getName() : entityType.getDisplayName().toString());
             java.util.Map<Object, TreeNode> nodes = new java.util.LinkedHashMap<>();
             java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = host.Store.select(entityType.getName(), null, "longnumber");
             rows.forEach(r -> nodes.put(r.getPkValue(), new TreeNode(null, String.valueOf(r.getPkValue()), r.getString("name"))));
@@ -44,36 +40,8 @@ public class TreeListModel implements ITreeModel {
                 node.setParentid(up.getId());
                 up.addChild(node);
             }
+            setRoot(root);
         }
-        return root;
-    }
-
-    @Override
-    public void setRoot(TreeNode root) {
-        this.root = root;
-    }
-
-    @Override
-    public Object getCurrentNodeId() {
-        return currentNodeId;
-    }
-
-    @Override
-    public void setCurrentNodeId(Object id) {
-        currentNodeId = id;
-    }
-
-    @Override
-    public void refreshNode(Object id) {
-    }
-
-    @Override
-    public boolean isRootVisable() {
-        return true;
-    }
-
-    @Override
-    public java.util.List<QFilter> getTreeFilter() {
-        return new java.util.ArrayList<>();
+        return super.getRoot();
     }
 }
