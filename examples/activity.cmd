@@ -36,6 +36,9 @@ open hrcs_activityschemehis sequence=1
 show
 select 101
 op view
+open hrcs_activityscheme
+show
+close
 close
 # the scheme import form
 import kd.hr.hrcs.formplugin.web.activity.ActivitySchemeImport examples/activity.json

@@ -7,6 +7,7 @@ package kd.hr.hrcs.formplugin.web.econtract;
 
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
@@ -34,11 +35,13 @@ public final class EntityFieldMappingListPlugin extends HRDataBaseList {
     public void beforePackageData(BeforePackageDataEvent e) {
         IListView listView = (IListView) getView();
         listView.clearSelection();
-        String index = provider.getSelectIndexStr();
-        if (index != null && Integer.parseInt(index) < e.getPageData().size()) {
-            ListSelectedRow row = new ListSelectedRow(e.getPageData().get(Integer.parseInt(index)).getPkValue());
-            row.setNumber(e.getPageData().get(Integer.parseInt(index)).getString("number"));
-            listView.getSelectedRows().add(row);
+        String number = (String) getView().getFormShowParameter().getCustomParam("selectfieldnumber");
+        for (DynamicObject pageRow : e.getPageData()) {
+            if (number != null && number.equals(pageRow.getString("number"))) {
+                ListSelectedRow row = new ListSelectedRow(pageRow.getPkValue());
+                row.setNumber(number);
+                listView.getSelectedRows().add(row);
+            }
         }
     }
 }

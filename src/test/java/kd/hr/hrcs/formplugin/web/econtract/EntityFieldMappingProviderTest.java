@@ -1,6 +1,7 @@
 package kd.hr.hrcs.formplugin.web.econtract;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Collections;
@@ -40,5 +41,18 @@ public class EntityFieldMappingProviderTest {
         } catch (KDBizException e) {
             assertEquals("未搜索到符合条件的字段。", e.getMessage());
         }
+    }
+
+    @Test
+    public void preselectedFieldIsSelectedOnlyOnItsPage() {
+        Host.reset();
+        java.util.Map<String, Object> params = new java.util.HashMap<>();
+        params.put("entityfields", "[{\"number\":\"p.a\"},{\"number\":\"p.b\"},{\"number\":\"p.c\"},{\"number\":\"p.d\"}]");
+        params.put("selectfieldnumber", "p.b");
+        ListView list = (ListView) Host.open("hrcs_entityfieldmp_list", params);
+        list.setPage(0, 2);
+        assertEquals("p.b", list.getSelectedRows().get(0).getNumber());
+        list.setPage(2, 2);
+        assertTrue(list.getSelectedRows().isEmpty());
     }
 }

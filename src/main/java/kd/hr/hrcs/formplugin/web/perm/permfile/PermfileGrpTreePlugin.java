@@ -253,9 +253,9 @@ public final class PermfileGrpTreePlugin extends AbstractListPlugin implements T
         }
         Map<String, Object> map = tree.getTreeState().getFocusNode();
         String nodeID = (String) map.get("id");
-        // For a real group, loads its members and appends id in [member ids] to the list's
-        // existing filters; e.g. group 5 with files 101 and 102 limits the list to those two rows,
-        // and an empty group gives an empty id list.
+        // For a real group, loads its members and puts id in [member ids] among the list's filters
+        // in place of the one an earlier grouping added; e.g. group 5 with files 101 and 102 limits
+        // the list to those two rows, and an empty group gives an empty id list.
         if (!ROOTNODE_ID.equals(nodeID)) {
             long groupId = Long.parseLong(nodeID);
             QFilter[] qfArray = new QFilter[1];
@@ -270,6 +270,7 @@ public final class PermfileGrpTreePlugin extends AbstractListPlugin implements T
                 }
             }
             QFilter qf = new QFilter("id", "in", permfileIDs);
+            billList.getFilterParameter().getQFilters().removeIf(f -> "id".equals(f.getProperty()) && "in".equals(f.getCP()));
             billList.getFilterParameter().getQFilters().add(qf);
         }
         billList.refresh();

@@ -74,6 +74,17 @@ public class PermfileGrpTreePluginTest {
     }
 
     @Test
+    public void secondGroupingReplacesTheEarlierGroupFilter() {
+        ((TreeView) list.getControl("treeview")).treeNodeClick(null, "7");
+        tree.treeNodeClick("0", "7");
+        Forms.click(popup, "btnsave");
+        popup = Forms.open("hrcs_permfilegrptree", Map.of("permfiles", "103"), list);
+        ((TreeView) popup.getControl("usergrouptree")).treeNodeClick("0", "7");
+        Forms.click(popup, "btnsave");
+        assertEquals(3, list.getRows().size());
+    }
+
+    @Test
     public void parentWithoutFocusIsRefreshedUnfiltered() {
         tree.treeNodeClick("0", "7");
         Forms.click(popup, "btnsave");
