@@ -262,6 +262,9 @@ public final class Console {
             p = new FormShowParameter();
             p.setFormId(formId);
         }
+        if (params.containsKey("caption")) { // the caption the opener sets, not a custom param
+            p.setCaption(String.valueOf(params.remove("caption")));
+        }
         p.getCustomParams().putAll(params);
         return p;
     }

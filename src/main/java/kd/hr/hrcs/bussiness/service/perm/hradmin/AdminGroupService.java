@@ -41,7 +41,7 @@ import kd.hr.hrcs.bussiness.servicehelper.perm.hradmin.HRAdminGroupPermHelper;
  * HR管理员组数据范围页面服务：业务单元树（HR权限档案范围）、职能类型组织范围、行政组织F7。
  * 业务单元树的页面缓存：左树根 orgTreeLeftRootHR、右树根 orgTreeRightRootHR（TreeNode JSON），
  * 树范围 orgTreeLeftNodeIdsHR / orgTreeRightNodeIdsHR，当前选择 &lt;id&gt;_BizDatasHR，
- * 已保存的选择 &lt;id&gt;_current_BizDatasHR，变化标记 biz_changeHR、biz_add_idsHR、biz_del_idsHR。
+ * 已保存的选择 &lt;id&gt;_current_BizDatasHR，变化标记 biz_changeHR、biz_add_idsHR、biz_del_idsHR（并置页面的 dataChangedHR）。
  */
 public class AdminGroupService {
 
@@ -297,6 +297,7 @@ public class AdminGroupService {
         List<String> stored = listCache(groupId + "_current_BizDatasHR");
         cache().put(groupId + "_BizDatasHR", SerializationUtils.toJsonString(selection));
         cache().put("biz_changeHR", "true");
+        cache().put("dataChangedHR", "true");
         cache().put("biz_add_idsHR", SerializationUtils.toJsonString(
                 selection.stream().filter(id -> !stored.contains(id)).collect(Collectors.toList())));
         cache().put("biz_del_idsHR", SerializationUtils.toJsonString(

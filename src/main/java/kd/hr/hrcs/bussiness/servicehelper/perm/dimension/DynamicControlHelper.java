@@ -1,7 +1,10 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm.dimension;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -53,22 +56,38 @@ public final class DynamicControlHelper {
      * 向量维度：打开树形维度值选择页面，带上当前已选值
      */
     public static void doCustomVectorAction(String originalKey, RoleDataPermModel checked, IFormView view, IFormPlugin plugin) {
-        showTreePage(PAGE_COMMON_TREE, originalKey, checked, view, plugin);
+        Map<String, Object> params = new HashMap<>();
+        params.put("identify", "common");
+        params.put("entityNumber", control(originalKey, view).get("entityNumber"));
+        showTreePage(PAGE_COMMON_TREE, originalKey, checked, view, plugin, params);
     }
 
     /**
      * 组织团队维度：打开组织团队懒加载树页面，带上当前已选值
      */
     public static void doCustomTeamBlockAction(String originalKey, RoleDataPermModel checked, IFormView view, IFormPlugin plugin) {
-        showTreePage(PAGE_OT_LAZY_TREE, originalKey, checked, view, plugin);
+        // 已选组织：组织id → {includesub}
+        JSONObject checkValue = new JSONObject();
+        checked.getDimGroupMap().values().forEach(group -> group.getDimMap().values().forEach(dim -> dim.getDimValues().values().stream()
+                .filter(value -> "1".equals(value.get("valueType")))
+                .forEach(value -> checkValue.put(String.valueOf(value.get("id")), Collections.singletonMap("includesub", value.get("includeSub"))))));
+        showTreePage(PAGE_OT_LAZY_TREE, originalKey, checked, view, plugin, Collections.singletonMap("checkValue", checkValue.toJSONString()));
     }
 
-    private static void showTreePage(String formId, String originalKey, RoleDataPermModel checked, IFormView view, IFormPlugin plugin) {
+    /** 选择页面的控件信息（controlMap 中 originalKey 的一项） */
+    private static Map<String, Object> control(String originalKey, IFormView view) {
+        return (Map<String, Object>) ((Map<String, Object>) view.getFormShowParameter().getCustomParam("controlMap")).get(originalKey);
+    }
+
+    private static void showTreePage(String formId, String originalKey, RoleDataPermModel checked, IFormView view, IFormPlugin plugin,
+            Map<String, Object> params) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("originalKey", originalKey);
         parameter.setCustomParam("checkedValue", SerializationUtils.toJsonString(checked));
+        parameter.setCustomParam("htmlControlKey", control(originalKey, view).get("htmlControlKey"));
+        parameter.getCustomParams().putAll(params);
         parameter.setCloseCallBack(new CloseCallBack(plugin, formId));
         view.showForm(parameter);
     }

@@ -1,13 +1,20 @@
 package kd.hr.hrcs.formplugin.web.perm.role;
 
 import java.util.EventObject;
+import java.util.Map;
+import java.util.Optional;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.hr.hbp.formplugin.web.HRDynamicFormBasePlugin;
 import kd.hr.hrcs.bussiness.md.FieldPermModel;
 import kd.hr.hrcs.bussiness.md.UserRoleFieldPermInfo;
+import kd.hr.hrcs.bussiness.servicehelper.perm.RoleServiceHelper;
 
 /**
  * 已分配功能树：点击功能节点（应用id#实体编码）时展示该实体的字段权限
@@ -21,6 +28,24 @@ public class AssignedFunctionTreePlugin extends HRDynamicFormBasePlugin implemen
         super.registerListener(evt);
         TreeView tree = getControl("functiontree");
         tree.addTreeNodeClickListener(this);
+    }
+
+    /**
+     * 已加载的字段权限（应用id#实体编码）各为一个功能节点，显示实体名称
+     */
+    @Override
+    public void afterBindData(EventObject evt) {
+        super.afterBindData(evt);
+        String loaded = getPageCache().get(RoleServiceHelper.ROLE_FIELD_PERM_CACHE);
+        if (loaded == null) {
+            return;
+        }
+        TreeView tree = getControl("functiontree");
+        for (Object key : SerializationUtils.fromJsonString(loaded, Map.class).keySet()) {
+            String entity = ((String) key).substring(((String) key).indexOf('#') + 1);
+            tree.addNode(new TreeNode("", (String) key, Optional.ofNullable(EntityMetadataCache.getDataEntityType(entity).getDisplayName())
+                    .map(LocaleString::getLocaleValue).orElse(entity)));
+        }
     }
 
     @Override

@@ -6,7 +6,8 @@
  * Expanding a node loads one level of children and hands them to an extension plugin before they
  * are shown. Checking or unchecking a node adds or removes grid rows, with all descendants when
  * "cbincludesub" is on. After the grid search box is used, a full copy of the rows sits under
- * "originalEntryValue"; delete, check, include-sub edits and OK all keep that copy in step.
+ * "originalEntryValue"; delete, check, uncheck, include-sub edits and OK all keep that copy in
+ * step.
  */
 package kd.hr.hrcs.formplugin.web.perm.role;
 
@@ -600,9 +601,12 @@ public final class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin
         // descendant's "haschildren" is true only if that node was already checked and reported as
         // a parent; a duplicate id keeps its first value.
         TreeView treeView = getView().getControl("treeview");
-        // The ids already in the grid are collected once, before any insert, and used to skip
-        // duplicates for both the target and its descendants.
-        Set<Long> existedIds = collection.stream().map(dyno -> dyno.getLong("id")).collect(Collectors.toSet());
+        // The ids already selected are collected once, before any insert, and used to skip
+        // duplicates for both the target and its descendants; after a grid search they come from
+        // the kept copy, because the grid then holds only the matching rows.
+        Set<Long> existedIds = hasMemoryEntry()
+            ? PermCommonTreeHelper.getInstance().getMemoryEntry(getView()).stream().map(it -> Long.valueOf(it.getId())).collect(Collectors.toSet())
+            : collection.stream().map(dyno -> dyno.getLong("id")).collect(Collectors.toSet());
         // 表格已有数据的条目
         int size = collection.size();
         // This stays null when the target is already in the grid; updateMemoryEntry then adds only
@@ -715,6 +719,7 @@ public final class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin
         }
         // 待删除的节点
         Set<Integer> toDeletes = Sets.newHashSetWithExpectedSize(16);
+        Set<String> uncheckedIds = Sets.newHashSet(targetNodeId.toString());
         Integer index = idIndexMap.get(targetNodeId);
         // 如果取消的节点在列表中有表记录则是已经被选中
         if (index != null) {
@@ -739,9 +744,16 @@ public final class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin
             // Cascading is off, so every descendant id is unchecked in the tree explicitly,
             // whether or not it had a row.
             treeView.unCheckNodesWithoutChild(uncheckIds);
+            uncheckedIds.addAll(uncheckIds);
         }
         // 移除对应的行
         model.deleteEntryRows("entryentity", toDeletes.stream().mapToInt(i -> i).toArray());
+        // The unchecked ids are also dropped from the page cache copy, as on delete.
+        if (hasMemoryEntry()) {
+            List<PermDimTreeEntryModel> memoryEntry = PermCommonTreeHelper.getInstance().getMemoryEntry(getView());
+            memoryEntry.removeIf(entry -> uncheckedIds.contains(entry.getId()));
+            getPageCache().put("originalEntryValue", SerializationUtils.toJsonString(memoryEntry));
+        }
     }
 
     // 模糊查询

@@ -50,6 +50,14 @@ public final class RoleDataRuleFieldPermEdit extends AssignedFunctionTreePlugin 
     private static final String APP = "app";
 
     @Override
+    public void registerListener(EventObject evt) {
+        super.registerListener(evt);
+        // 快速新增时传入焦点行的实体编码
+        ((BasedataEdit) getControl(BD_DATA_RULE)).addBeforeQuickAddNewListener(event -> new BdDataRuleBeforeQuickAddListener(
+            (String) getModel().getValue(BD_ENTITY, getModel().getEntryCurrentRowIndex("entryentity_bddatarule1"))).beforeQuickAddNew(event));
+    }
+
+    @Override
     public void beforeBindData(final EventObject event) {
         super.beforeBindData(event);
         // 授权项跳转到相应页签
@@ -119,7 +127,6 @@ public final class RoleDataRuleFieldPermEdit extends AssignedFunctionTreePlugin 
             model.setValue(BD_PROPNAME, bdPropName, curIndex);
             model.setValue(BD_ENTITY, propEntNum, curIndex);
             model.setValue(BD_DATA_RULE, null, curIndex);
-            ((BasedataEdit) getControl(BD_DATA_RULE)).addBeforeQuickAddNewListener(new BdDataRuleBeforeQuickAddListener(propEntNum));
             model.endInit();
         }
         // The view is refreshed once after all rows are added, including when every selection was
