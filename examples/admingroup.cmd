@@ -17,6 +17,8 @@ expand selectedorgtreehr 110
 check selectedorgtreehr 111 true
 click btn_deleteorghr
 show
+close
+confirm beforeCloseConfirm no
 f7 bucarange 0
 set bucarange [110] 0
 tab tabap tabpage_adminorgrange

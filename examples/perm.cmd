@@ -26,7 +26,12 @@ page memberentry 2 1
 close
 # RoleDataRuleFieldPermEdit + BdDataRuleBeforeQuickAddListener
 open hrcs_modifyrole roleId=R1 roleName=薪酬专员
-closedrows CallBackId_bdPropKey salary||薪资||hrcs_fpdemo grade||职级||hrcs_fpdemo salary||薪资||hrcs_fpdemo
+closedrows CallBackId_bdPropKey salary||薪资||hrcs_jxdemo grade||职级||hrcs_kqdemo salary||薪资||hrcs_jxdemo remark||备注||
+row entryentity_bddatarule1 0
+quickadd bddatarule
+row entryentity_bddatarule1 1
+quickadd bddatarule
+row entryentity_bddatarule1 2
 quickadd bddatarule
 node functiontree hrcs#hrcs_fpdemo
 show
@@ -37,8 +42,10 @@ show
 expand treeview 101
 set cbincludesub true
 check treeview 101 true
-search entrysearchap 招聘 A01
+search entrysearchap 招聘
 check treeview 100 true
+check treeview 111 false
+search entrysearchap
 search searchap 薪酬
 search searchap
 show

@@ -18,6 +18,9 @@ import host.Host;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.mvc.form.FormView;
 
 public class DimValueSelectorPluginTest {
@@ -95,5 +98,36 @@ public class DimValueSelectorPluginTest {
         v.getModel().setValue("cbx331#F1#G1#33", true);
         v.getModel().setValue("cbx332#F1#G1#33", false);
         assertEquals(List.of("1:1"), returned(v));
+    }
+
+    @Test
+    public void opensFromTheDimensionGroupsTheValidityDialogCaches() {
+        main = Host.open("hrcs_batchsetvalidity", Map.of("roleId", "R1"));
+        FormView v = open("customvector#F1#G1#32", "tree");
+        assertTrue(String.valueOf(v.flag("htmlap", "content")).contains("销售部（包含下级）；"));
+        assertEquals("22", v.getModel().getValue("dynacond"));
+    }
+
+    /** Opens the vector's tree page, expands its root org, checks the nodes and clicks OK. */
+    private static void pickInTreePage(FormView v, String... ids) {
+        Forms.click(v, "customteamblockvectorap");
+        FormView page = Forms.open(v.lastShown(), v);
+        TreeView t = page.getControl("treeview");
+        t.getTreeNodeQueryListeners().forEach(l -> l.queryTreeNodeChildren(new TreeNodeEvent(t, null, "501")));
+        for (String id : ids) {
+            t.checkNode(t.findNode(id));
+            t.getTreeNodeCheckListeners().forEach(l -> l.treeNodeCheck(new TreeNodeCheckEvent(t, null, id, true)));
+        }
+        Forms.click(page, "btnok");
+    }
+
+    @Test
+    public void treePagesOpenAndTheirChoiceRedrawsTheSummary() {
+        FormView v = open("customvector#F1#G1#32", "tree");
+        pickInTreePage(v, "502", "504");
+        assertTrue(String.valueOf(v.flag("htmlap", "content")).contains("销售部（包含下级）；研发部；分公司；"));
+        v = open("customteamblock#F1#G1#34#1010", "teamblock");
+        pickInTreePage(v, "502", "503");
+        assertTrue(String.valueOf(v.flag("htmlap", "content")).contains("研发部；销售部；"));
     }
 }

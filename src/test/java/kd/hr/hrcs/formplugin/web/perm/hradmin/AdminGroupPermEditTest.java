@@ -177,6 +177,18 @@ public class AdminGroupPermEditTest {
     }
 
     @Test
+    public void closeAsksAfterABusinessUnitChange() {
+        FormView v = open(G4, G3, "4");
+        tab(v, "tabpage_bizunitrange");
+        expand(v, "orgtreehr", "110");
+        check(v, "orgtreehr", "110");
+        Forms.click(v, "btn_addorghr");
+        v.close();
+        assertFalse(v.isClosed());
+        assertTrue(v.lastLog("confirm ").startsWith("confirm beforeCloseConfirm: 检测到您有更改内容"));
+    }
+
+    @Test
     public void closeAsksOnChangesAndReleasesLock() {
         FormView v = open(G4, G3, "4");
         v.getModel().setValue("name", "x");

@@ -107,6 +107,17 @@ public class PermOTLazyTreePluginTest {
     }
 
     @Test
+    public void checkAndUncheckAfterAGridSearchKeepTheCopy() {
+        view.getModel().setValue("cbincludesub", true);
+        check("101", true);
+        search("entrysearchap", "招聘");
+        check("100", true);
+        check("111", false);
+        search("entrysearchap", "");
+        assertEquals("101,112,100", ids());
+    }
+
+    @Test
     public void tooManyDescendantsAreRefusedAndClearAllEmpties() {
         for (int i = 0; i < 5001; i++) {
             host.Store.put("haos_adminorgstruct", host.Meta.fromJson(host.Meta.type("haos_adminorgstruct"), JSON.parseObject(

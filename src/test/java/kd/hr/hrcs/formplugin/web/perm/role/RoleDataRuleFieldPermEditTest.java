@@ -64,4 +64,28 @@ public class RoleDataRuleFieldPermEditTest {
         assertEquals("hrcs_fpdemo", quickAdd.getCustomParam("fsp_custom_param_entitynum"));
         assertEquals("900px", quickAdd.getOpenStyle().getInlineStyleCss().getWidth());
     }
+
+    @Test
+    public void functionTreeShowsTheLoadedEntities() {
+        TreeView tree = view.getControl("functiontree");
+        assertEquals("hrcs#hrcs_fpdemo", tree.getNodes().get(0).getId());
+        assertEquals("薪资档案", tree.getNodes().get(0).getText());
+    }
+
+    @Test
+    public void quickAddPassesTheEntityOfTheFocusedRow() {
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        picked.add(new ListSelectedRow("salary||薪资||hrcs_jxdemo"));
+        picked.add(new ListSelectedRow("grade||职级||hrcs_kqdemo"));
+        picked.add(new ListSelectedRow("remark||备注||"));
+        view.deliverClosed(new CloseCallBack((String) null, "CallBackId_bdPropKey"), picked);
+        BasedataEdit edit = view.getControl("bddatarule");
+        String[] entities = {"hrcs_jxdemo", "hrcs_kqdemo", null};
+        for (int row = 0; row < entities.length; row++) {
+            view.getModel().setEntryCurrentRowIndex("entryentity_bddatarule1", row);
+            FormShowParameter quickAdd = new FormShowParameter();
+            edit.getBeforeQuickAddNewListeners().forEach(l -> l.beforeQuickAddNew(new BeforeQuickAddNewEvent(edit, quickAdd)));
+            assertEquals(entities[row], quickAdd.getCustomParam("fsp_custom_param_entitynum"));
+        }
+    }
 }
