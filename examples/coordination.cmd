@@ -20,7 +20,7 @@ close
 edit hrcs_coordappcfg 504
 show
 close
-# business object and fields
+# business object and fields: each group holds its own fields
 edit hrcs_coordbizobject11 801
 show
 op newbase
@@ -36,16 +36,39 @@ show
 select -1389016056
 op returndata
 show
-row fieldentry 0
+op newprop
+open hrcs_coordbizfieldlist
+select 3079749 -934624384
+op returndata
+op newbase
+open bos_listf7
+select hom_checkin
+op returndata
+op newprop
+open hrcs_coordbizfieldlist
+show
+select -934624384
+op returndata
+show
+row fieldgroupentry 0
+row fieldentry 1
 f7 targets 1
 op deletefield
-row fieldentry 1
-op deletefield
 row fieldgroupentry 2
+row fieldentry 0
+op deletefield
+row fieldgroupentry 3
 op deletegroup
 confirm deletebasedata yes
 row fieldgroupentry 1
 op deletegroup
+confirm deletebasedata yes
+row fieldgroupentry 1
+op deletegroup
+op save
+close
+edit hrcs_coordbizobject11 801
+show
 close
 open hrcs_coordbizfield_grouplist coordbizobject=hom_onbrd
 show

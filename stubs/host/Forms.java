@@ -286,6 +286,10 @@ public final class Forms {
             } else if (key.startsWith("btn") || key.startsWith("bar")) {
                 kind = "button";
             } else if (key.contains("tree")) {
+                // a tree list has its tree view; other forms only the trees their layout declares
+                if (!"treelist".equals(view.getLayout().getString("kind"))) {
+                    return null;
+                }
                 kind = "treeview";
             } else if (key.contains("toolbar")) {
                 kind = "toolbar";

@@ -214,6 +214,13 @@ public class Model implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        // a sub-entry's rows are those of its parent entry's focused row
+        DynamicObjectType t = type.getAllEntities().get(entryKey);
+        if (t != null && t.getParent() instanceof kd.bos.entity.EntryType) {
+            String parent = t.getParent().getName();
+            DynamicObject row = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+            return row == null ? new DynamicObjectCollection(t, null) : row.getDynamicObjectCollection(entryKey);
+        }
         return data.getDynamicObjectCollection(entryKey);
     }
 
@@ -328,12 +335,18 @@ public class Model implements IDataModel {
         }
         for (String entry : entryKeys()) {
             for (DynamicObject row : getEntryEntity(entry)) {
-                if (row.getDataEntityState().isBizChanged()) {
+                if (bizChanged(row)) {
                     return true;
                 }
             }
         }
         return false;
+    }
+
+    /** Whether an entry row, or a row of its sub-entries, is changed. */
+    private static boolean bizChanged(DynamicObject row) {
+        return row.getDataEntityState().isBizChanged() || row.values().values().stream().anyMatch(v -> v instanceof DynamicObjectCollection
+                && ((DynamicObjectCollection) v).stream().anyMatch(Model::bizChanged));
     }
 
     @Override
@@ -342,9 +355,18 @@ public class Model implements IDataModel {
         if (!changed) {
             data.getDataEntityState().setBizChanged(false);
             for (String entry : entryKeys()) {
-                getEntryEntity(entry).forEach(r -> r.getDataEntityState().setBizChanged(false));
+                getEntryEntity(entry).forEach(Model::clearBizChanged);
             }
         }
+    }
+
+    private static void clearBizChanged(DynamicObject row) {
+        row.getDataEntityState().setBizChanged(false);
+        row.values().values().forEach(v -> {
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(Model::clearBizChanged);
+            }
+        });
     }
 
     @Override
