@@ -4,6 +4,7 @@
 // plug-ins, and the fields, entries, controls and operations that the plug-ins need:
 //   {"kind":"bill","plugins":[...],"fields":{"name":"text","org":{"type":"basedata","entity":"bos_org"}},
 //    "entries":{"entryentity":{"key":"text"}},"controls":{"tree":"treeview"},"operations":{"save":"save"}}
+// An entry with sub-entries gives {"fields":{...},"entries":{SUBENTRY:{...}}}.
 package host;
 
 import java.io.IOException;

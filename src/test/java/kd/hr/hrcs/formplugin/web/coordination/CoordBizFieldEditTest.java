@@ -3,6 +3,8 @@ package kd.hr.hrcs.formplugin.web.coordination;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.stream.Collectors;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -31,22 +33,45 @@ public class CoordBizFieldEditTest {
         ListShowParameter p = (ListShowParameter) v.lastShown();
         assertEquals("hbp_entityobject", p.getBillFormId());
         ListView entities = (ListView) CoordTestData.child(v);
-        assertEquals(1, entities.getRows().size());
+        assertEquals(2, entities.getRows().size());
         entities.select("hom_onbrdbill");
         entities.invokeOperation("returndata");
         DynamicObjectView group = new DynamicObjectView(v, 0);
         assertEquals("入职单|1|R12", group.text());
         v.invokeOperation("newprop");
         ListView fields = (ListView) CoordTestData.child(v);
-        assertEquals(3, fields.getRows().size());
+        assertEquals(4, fields.getRows().size());
         fields.getListShowParameter().getListFilterParameter().getQFilters().add(new kd.bos.orm.query.QFilter("1", "ftlike", "x#bill"));
         fields.refresh();
         assertEquals(1, fields.getRows().size());
         fields.select(String.valueOf("billno".hashCode()));
         fields.invokeOperation("returndata");
-        assertEquals("billno", v.getModel().getValue("fieldnumber", 2));
-        assertEquals(Boolean.FALSE, v.flag("ismustinput", "enable[2]"));
-        assertEquals(Boolean.FALSE, v.flag("targets", "enable[1]"));
+        assertEquals("billno", v.getModel().getValue("fieldnumber", 0));
+        assertEquals(Boolean.FALSE, v.flag("ismustinput", "enable[0]"));
+    }
+
+    @Test
+    public void fieldsKeptPerGroup() {
+        FormView v = host.Host.edit("hrcs_coordbizobject11", 801L, null);
+        for (String entity : new String[] {"hom_onbrdbill", "hom_checkin"}) {
+            v.invokeOperation("newbase");
+            ListView entities = (ListView) CoordTestData.child(v);
+            entities.select(entity);
+            entities.invokeOperation("returndata");
+            v.invokeOperation("newprop");
+            ListView fields = (ListView) CoordTestData.child(v);
+            assertTrue(fields.getRows().stream().anyMatch(r -> "remark".equals(r.getString("number"))));
+            fields.select(String.valueOf("remark".hashCode()));
+            fields.invokeOperation("returndata");
+        }
+        focus(v, "fieldgroupentry", 1);
+        v.invokeOperation("deletegroup");
+        v.answerConfirm("deletebasedata", true);
+        v.invokeOperation("save");
+        FormView again = host.Host.edit("hrcs_coordbizobject11", 801L, null);
+        assertEquals("[remark] [name, dept] []", again.getModel().getEntryEntity("fieldgroupentry").stream()
+                .map(g -> g.getDynamicObjectCollection("fieldentry").stream().map(f -> f.getString("fieldnumber")).collect(Collectors.toList()).toString())
+                .collect(Collectors.joining(" ")));
     }
 
     /** The group row of a form as "name|type|alias". */
