@@ -118,6 +118,22 @@ confirm submit yes
 op auditsyn
 show
 close
+# a strategy's decision table: switching policy clears the rules, parameters, the table on screen, export and import
+edit hrcs_coordstrategy 702
+set rulepolicytype decision_table
+confirm rulepolicytype yes
+custom decisiontableap paramconfig
+closed openParamConfigPage "[{"key":"R10.hom_onbrdbill.billno","name":"单据编号","type":"condition"},{"key":"coordstrategy","name":"协作处理策略","type":"result"}]"
+value decisiontableap {"tableHeadString":"[{\"key\":\"R10.hom_onbrdbill.billno\",\"type\":\"condition\"},{\"key\":\"coordstrategy\",\"type\":\"result\"}]","tableBodyString":"[{\"R10.hom_onbrdbill.billno\":\"B2\",\"coordstrategy\":\"auto\"}]"}
+op submitconfirm
+confirm submit no
+custom decisiontableap export
+custom decisiontableap import
+open hrcs_decisiontab_impor
+set filepath target/brm-export/decisiontable_301.xlsx
+click btnok
+show
+close
 # the strategy list
 open hrcs_coordstrategy_list coordbizobject=hom_onbrd
 show

@@ -50,6 +50,7 @@ op rulemodify
 set rulepolicytype decision_table
 confirm rulepolicytype no
 set ctrlstrategy 1
+show
 set isusedefvalue true
 node fieldtreeview 601
 confirm GIVE_UP no

@@ -317,7 +317,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
-        confirms.add(new Object[] {msg, listener, customValue});
+        confirms.add(new Object[] {msg, listener, customValue, options});
         log("confirm " + (listener == null ? "" : listener.getCallBackId()) + ": " + msg + (detail == null ? "" : " / " + detail));
     }
 

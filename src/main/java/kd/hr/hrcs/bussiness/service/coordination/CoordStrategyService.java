@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.ext.hr.ruleengine.controls.DecisionTable;
 import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -28,7 +29,9 @@ public final class CoordStrategyService implements CoordStrategyConstants {
      */
     public static boolean hasAutoExecute(IFormView view, DynamicObject strategy) {
         if ("decision_table".equals(strategy.getString("rulepolicytype"))) {
-            String body = strategy.getString("tablebody");
+            // on the strategy's own form the table on screen counts, not yet written to the model
+            Object table = view.getControl("decisiontableap");
+            String body = table instanceof DecisionTable ? ((DecisionTable) table).getTableBody() : strategy.getString("tablebody");
             return StringUtils.isNotEmpty(body)
                     && JSON.parseArray(body).stream().anyMatch(row -> STRATEGY_AUTO.equals(((JSONObject) row).getString(RESULT_KEY)));
         }

@@ -83,7 +83,7 @@ public final class RuleSchService {
         Map<String, String> filterMap = new LinkedHashMap<>();
         DynamicObject data = view.getModel().getDataEntity();
         String ctrlStrategy = data.getString("ctrlstrategy");
-        long orgId = data.getLong("org.id");
+        long orgId = data.getLong(data.containsProperty("org") ? "org.id" : "createorg.id");
         DynamicObject bizObj = data.getDynamicObject("coordbizobject");
         if (bizObj != null && orgId != 0L && StringUtils.isNotEmpty(ctrlStrategy) && !"5".equals(ctrlStrategy)) {
             for (DynamicObject group : bizObj.getDynamicObjectCollection("fieldgroupentry")) {
@@ -191,7 +191,7 @@ public final class RuleSchService {
                 : StringUtils.isNotEmpty(getDecisionTable(view).getTableBody()) && !JSON.parseArray(getDecisionTable(view).getTableBody()).isEmpty();
         if (hasRules) {
             view.showConfirm(ResManager.loadKDString("切换规则策略类型将清空已设置的规则，是否继续？", "RuleSchService_2", "hrmp-hrcs-business"),
-                    MessageBoxOptions.OKCancel, new ConfirmCallBackListener("rulepolicytype"));
+                    MessageBoxOptions.YesNo, new ConfirmCallBackListener("rulepolicytype"));
         } else {
             showPolicyPanel(view, newPolicyType);
         }

@@ -19,6 +19,7 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.ext.hr.ruleengine.controls.DecisionTable;
 import kd.bos.ext.hr.ruleengine.controls.DefaultResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeClickListener;
@@ -192,6 +193,18 @@ public class CoordRuleSchEditTest {
         assertEquals(Boolean.TRUE, view.flag("flexpanelap6", "visible"));
         view.getModel().setValue("ctrlstrategy", "1");
         assertTrue(view.flag("defaultresult", "filterMap") instanceof Map);
+    }
+
+    @Test
+    public void filterMapLimitsEntityGroupsToTheCreateOrg() {
+        view.getModel().setValue("ctrlstrategy", "1");
+        assertEquals("{\"pos\":\"createorg = 100 or (ctrlstrategy = '5')\"}", view.getPageCache().get("filterMap"));
+    }
+
+    @Test
+    public void policySwitchAsksYesNo() {
+        view.getModel().setValue("rulepolicytype", "decision_table");
+        assertEquals(MessageBoxOptions.YesNo, view.getConfirms().get(0)[3]);
     }
 
     @Test

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.ext.hr.ruleengine.controls.DecisionTable;
 import kd.bos.ext.hr.ruleengine.controls.RuleCondition;
 import kd.bos.ext.hr.ruleengine.controls.RuleResult;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -69,6 +71,24 @@ public class CoordStrategyFormPluginTest {
         v.getModel().setValue("filterresult", null, 0);
         assertTrue(!v.invokeOperation("save").isSuccess());
         assertEquals("error: 规则“RULE002”的条件或结果未设置。", v.lastLog("error: "));
+    }
+
+    @Test
+    public void submitWarnsOfAnAutomaticRowOfTheTableOnScreen() {
+        FormView v = host.Host.edit("hrcs_coordstrategy", 703L, null);
+        v.<DecisionTable>getControl("decisiontableap").setTableBody("[{\"coordstrategy\":\"auto\"}]");
+        v.invokeOperation("submitconfirm");
+        assertTrue(v.lastLog("confirm").startsWith("confirm submit: 协作处理策略设置为“自动处理”"));
+        v.answerConfirm("submit", false);
+        assertEquals("A", host.Host.row("hrcs_coordstrategy", 703L).getString("status"));
+    }
+
+    @Test
+    public void decisionTableParamsOfTheStrategy() {
+        FormView v = host.Host.edit("hrcs_coordstrategy", 702L, null);
+        v.fire(p -> p.customEvent(new CustomEventArgs(v.getControl("decisiontableap"), "decisiontableap", "paramconfig", null)));
+        assertEquals("hrcs_decision_param", v.lastShown().getFormId());
+        assertEquals("R10.hom_onbrdbill", v.lastShown().getCustomParam("strategyParamKey"));
     }
 
     @Test
