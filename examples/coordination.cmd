@@ -20,7 +20,7 @@ close
 edit hrcs_coordappcfg 504
 show
 close
-# business object and fields
+# business object and fields: each group holds its own fields
 edit hrcs_coordbizobject11 801
 show
 op newbase
@@ -36,16 +36,39 @@ show
 select -1389016056
 op returndata
 show
-row fieldentry 0
+op newprop
+open hrcs_coordbizfieldlist
+select 3079749 -934624384
+op returndata
+op newbase
+open bos_listf7
+select hom_checkin
+op returndata
+op newprop
+open hrcs_coordbizfieldlist
+show
+select -934624384
+op returndata
+show
+row fieldgroupentry 0
+row fieldentry 1
 f7 targets 1
 op deletefield
-row fieldentry 1
-op deletefield
 row fieldgroupentry 2
+row fieldentry 0
+op deletefield
+row fieldgroupentry 3
 op deletegroup
 confirm deletebasedata yes
 row fieldgroupentry 1
 op deletegroup
+confirm deletebasedata yes
+row fieldgroupentry 1
+op deletegroup
+op save
+close
+edit hrcs_coordbizobject11 801
+show
 close
 open hrcs_coordbizfield_grouplist coordbizobject=hom_onbrd
 show
@@ -93,6 +116,22 @@ confirm rulepolicytype no
 op submitconfirm
 confirm submit yes
 op auditsyn
+show
+close
+# a strategy's decision table: switching policy clears the rules, parameters, the table on screen, export and import
+edit hrcs_coordstrategy 702
+set rulepolicytype decision_table
+confirm rulepolicytype yes
+custom decisiontableap paramconfig
+closed openParamConfigPage "[{"key":"R10.hom_onbrdbill.billno","name":"单据编号","type":"condition"},{"key":"coordstrategy","name":"协作处理策略","type":"result"}]"
+value decisiontableap {"tableHeadString":"[{\"key\":\"R10.hom_onbrdbill.billno\",\"type\":\"condition\"},{\"key\":\"coordstrategy\",\"type\":\"result\"}]","tableBodyString":"[{\"R10.hom_onbrdbill.billno\":\"B2\",\"coordstrategy\":\"auto\"}]"}
+op submitconfirm
+confirm submit no
+custom decisiontableap export
+custom decisiontableap import
+open hrcs_decisiontab_impor
+set filepath target/brm-export/decisiontable_301.xlsx
+click btnok
 show
 close
 # the strategy list
