@@ -126,7 +126,7 @@ final class Commands {
                 console.print(Jobs.task(words));
                 return true;
             case "upload":
-                Jobs.upload(current, words[1]);
+                Jobs.upload(current, words.length > 2 ? words[1] : null, words[words.length - 1]);
                 return true;
             case "sheets":
                 console.print(Jobs.sheets(words[1]));

@@ -295,6 +295,7 @@ public final class Forms {
         }
         switch (kind) {
             case "button":
+            case "upload":
                 return new Button();
             case "label":
                 return new Label();

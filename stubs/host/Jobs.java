@@ -7,16 +7,20 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.events.UploadEvent;
-import kd.bos.form.control.events.UploadListener;
 import kd.bos.impt.ExcelReader;
 import kd.bos.impt.SheetHandler;
 import kd.bos.mvc.form.FormView;
@@ -60,8 +64,18 @@ public final class Jobs {
         return b.toString();
     }
 
-    /** upload FILE: the host stores the file and tells the form's upload listeners its URL. */
-    public static String upload(FormView view, String path) {
+    /**
+     * upload [CONTROL] FILE: the host stores the file and tells the upload listeners of the control
+     * (without a name, the form's only upload control) its URL.
+     */
+    public static String upload(FormView view, String control, String path) {
+        JSONObject controls = view.getLayout().getJSONObject("controls");
+        List<String> uploads = controls == null ? new ArrayList<>()
+                : controls.keySet().stream().filter(k -> "upload".equals(controls.getString(k))).collect(Collectors.toList());
+        if (control == null && uploads.size() != 1) {
+            throw new IllegalArgumentException(view.getFormId() + " has " + uploads.size() + " upload controls; name one");
+        }
+        Button button = view.getControl(control == null ? uploads.get(0) : control);
         File file = new File(path);
         String url;
         try (InputStream in = new FileInputStream(file)) {
@@ -70,8 +84,8 @@ public final class Jobs {
             throw new UncheckedIOException(e);
         }
         view.log("uploaded " + file.getName());
-        UploadEvent e = new UploadEvent(view, new Object[] {url});
-        view.fire(UploadListener.class, l -> l.afterUpload(e));
+        UploadEvent e = new UploadEvent(button, new Object[] {url});
+        new ArrayList<>(button.getUploadListeners()).forEach(l -> l.afterUpload(e));
         return url;
     }
 

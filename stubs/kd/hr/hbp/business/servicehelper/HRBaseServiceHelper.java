@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the HR framework's data service of one entity over the in-memory
-// store. Plain queries hand out copies of whole rows; "original" queries give flat rows whose
-// columns are the selected fields (dotted paths through references, "f AS alias" or "f alias").
+// store. queryOne hands out a row with only its id and the selected fields, loads and other plain
+// queries copies of whole rows; "original" queries give flat rows whose columns are the selected
+// fields (dotted paths through references, "f AS alias" or "f alias").
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.ArrayList;
@@ -40,12 +41,29 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject queryOne(String fields, Object pk) {
-        return queryOne(pk);
+        DynamicObject row = queryOne(pk);
+        return row == null ? null : select(row, fields);
     }
 
     public DynamicObject queryOne(String fields, QFilter[] filters) {
         List<DynamicObject> rows = rows(filters, null);
-        return rows.isEmpty() ? null : rows.get(0);
+        return rows.isEmpty() ? null : select(rows.get(0), fields);
+    }
+
+    /** A queried row holds its id and only the selected fields ("f AS alias" or "f alias" under the alias). */
+    private static DynamicObject select(DynamicObject row, String fields) {
+        DynamicObject out = new DynamicObject(row.getDynamicObjectType());
+        out.set("id", row.getPkValue());
+        for (String f : fields.split(",")) {
+            String[] as = f.trim().split("\\s+(?i:as\\s+)?");
+            String top = as[0].split("\\.")[0];
+            if (as.length > 1) {
+                out.values().put(as[as.length - 1], row.get(as[0]));
+            } else if (row.values().containsKey(top)) {
+                out.values().put(top, row.values().get(top));
+            }
+        }
+        return out;
     }
 
     public DynamicObject queryOne(String fields, QFilter filter) {

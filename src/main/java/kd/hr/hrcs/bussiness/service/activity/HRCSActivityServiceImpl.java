@@ -8,6 +8,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrcs.bussiness.servicehelper.activity.ActivityInsServiceHelper;
 
@@ -21,7 +22,9 @@ public class HRCSActivityServiceImpl implements IHRCSActivityService {
     public OperationResult assignTask(Long activityTaskId, List<Long> userIds, String opinion) {
         OperationResult result = new OperationResult();
         HRBaseServiceHelper taskService = new HRBaseServiceHelper(ActivityInsServiceHelper.ENTITY_ACTIVITY_TASK);
-        DynamicObject task = activityTaskId == null ? null : taskService.queryOne("id,handler", activityTaskId);
+        DynamicObject[] tasks = activityTaskId == null ? new DynamicObject[0]
+            : taskService.loadDynamicObjectArray(new QFilter[] {new QFilter("id", "=", activityTaskId)});
+        DynamicObject task = tasks.length == 0 ? null : tasks[0];
         if (task == null || userIds == null || userIds.isEmpty()) {
             result.setSuccess(false);
             result.setMessage(task == null

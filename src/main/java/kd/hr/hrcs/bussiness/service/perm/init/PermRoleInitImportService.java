@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
+import com.google.common.collect.Lists;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -110,7 +111,7 @@ public class PermRoleInitImportService {
         String lang = new InteServiceImpl().getEnabledLang().get(0).getNumber();
         String name = required(row, "roleName_" + lang, "角色名称");
         HRBaseServiceHelper sysRoleHelper = new HRBaseServiceHelper("perm_role");
-        DynamicObject sysRole = sysRoleHelper.queryOne("id", new QFilter("number", "=", number));
+        DynamicObject sysRole = loadOne(sysRoleHelper, new QFilter("number", "=", number));
         if (sysRole == null) {
             sysRole = sysRoleHelper.generateEmptyDynamicObject();
         }
@@ -123,7 +124,7 @@ public class PermRoleInitImportService {
         sysRole.set("remark", row.get("roleRemark_" + lang));
         sysRole.set("enable", "1");
         sysRoleHelper.save(sysRole);
-        DynamicObject role = PermDBServiceHelper.roleDBService.queryOne("id", new QFilter("id", "=", sysRole.getPkValue()));
+        DynamicObject role = loadOne(PermDBServiceHelper.roleDBService, new QFilter("id", "=", sysRole.getPkValue()));
         if (role == null) {
             role = PermDBServiceHelper.roleDBService.generateEmptyDynamicObject();
             role.set("id", sysRole.getPkValue());
@@ -171,29 +172,22 @@ public class PermRoleInitImportService {
             throw new KDBizException(ResManager.loadKDString("角色未分配该业务职能。", "PermRoleInitImportService_3", MODULE));
         }
         QFilter[] groupFilter = {new QFilter("role", "=", role.getPkValue()), new QFilter("bucafunc", "=", fun.getPkValue())};
-        DynamicObject group = PermDBServiceHelper.roleDimGrpDBService.queryOne("id", groupFilter);
+        DynamicObject group = loadOne(PermDBServiceHelper.roleDimGrpDBService, groupFilter);
         if (group == null) {
             group = PermDBServiceHelper.roleDimGrpDBService.generateEmptyDynamicObject();
             group.set("role", role);
             group.set("bucafunc", fun);
         }
         DynamicObjectCollection entries = group.getDynamicObjectCollection("entry");
-        HRBaseServiceHelper roleDimHelper = new HRBaseServiceHelper("hrcs_roledimension");
+        Map<Object, DynamicObject> dims = new LinkedHashMap<>(8);
         for (Map.Entry<String, String> cell : row.entrySet()) {
             String[] column = cell.getKey().split("#");
             if (Arrays.asList("roleNumber", "roleName", "buCaFuncName", "orgRange").contains(cell.getKey())) {
                 continue;
             }
-            DynamicObject dim = find("hrcs_dimension", "number", column[0], "维度");
+            DynamicObject dim = find("hrcs_dimension", "number", column[0], "维度", "valueentity");
             DynamicObject project = dataRange && column.length > 1 ? find("haos_structproject", "number", column[1], "结构方案") : null;
-            if (!roleDimHelper.isExists(new QFilter[]{new QFilter("role", "=", role.getPkValue()),
-                    new QFilter("bucafunc", "=", fun.getPkValue()), new QFilter("dimension", "=", dim.getPkValue())})) {
-                DynamicObject roleDim = roleDimHelper.generateEmptyDynamicObject();
-                roleDim.set("role", role);
-                roleDim.set("bucafunc", fun);
-                roleDim.set("dimension", dim);
-                roleDimHelper.save(roleDim);
-            }
+            dims.put(dim.getPkValue(), dim);
             entries.removeIf(e -> e.getLong("dimension.id") == dim.getLong("id")
                     && (project == null || e.getLong("structproject.id") == project.getLong("id")));
             for (String code : cell.getValue().split("[,，]")) {
@@ -207,10 +201,10 @@ public class PermRoleInitImportService {
                 }
             }
         }
-        PermDBServiceHelper.roleDimGrpDBService.save(group);
-        if (dataRange && HRStringUtils.isNotEmpty(row.get("orgRange"))) {
-            HRBaseServiceHelper roleBuHelper = new HRBaseServiceHelper("hrcs_rolebu");
-            List<DynamicObject> bus = new ArrayList<>();
+        boolean orgRange = dataRange && HRStringUtils.isNotEmpty(row.get("orgRange"));
+        HRBaseServiceHelper roleBuHelper = new HRBaseServiceHelper("hrcs_rolebu");
+        List<DynamicObject> bus = new ArrayList<>();
+        if (orgRange) {
             for (String code : row.get("orgRange").split("[,，]")) {
                 boolean sub = code.trim().endsWith("+");
                 DynamicObject bu = roleBuHelper.generateEmptyDynamicObject();
@@ -220,6 +214,21 @@ public class PermRoleInitImportService {
                 bu.set("containssub", sub);
                 bus.add(bu);
             }
+        }
+        // 查找都通过后才写入
+        HRBaseServiceHelper roleDimHelper = new HRBaseServiceHelper("hrcs_roledimension");
+        for (DynamicObject dim : dims.values()) {
+            if (!roleDimHelper.isExists(new QFilter[]{new QFilter("role", "=", role.getPkValue()),
+                    new QFilter("bucafunc", "=", fun.getPkValue()), new QFilter("dimension", "=", dim.getPkValue())})) {
+                DynamicObject roleDim = roleDimHelper.generateEmptyDynamicObject();
+                roleDim.set("role", role);
+                roleDim.set("bucafunc", fun);
+                roleDim.set("dimension", dim);
+                roleDimHelper.save(roleDim);
+            }
+        }
+        PermDBServiceHelper.roleDimGrpDBService.save(group);
+        if (orgRange) {
             roleBuHelper.deleteByFilter(new QFilter[]{new QFilter("role", "=", role.getPkValue()), new QFilter("hrbucafunc", "=", fun.getPkValue())});
             roleBuHelper.save(bus.toArray(new DynamicObject[0]));
         }
@@ -227,11 +236,11 @@ public class PermRoleInitImportService {
 
     private void importFieldPerm(Map<String, String> row) {
         DynamicObject role = find("perm_role", "number", required(row, "roleNumber", "角色编码"), "角色");
-        DynamicObject entity = find("bos_entitymeta", "number", required(row, "entityNum", "业务对象编码"), "业务对象");
+        DynamicObject entity = find("bos_entitymeta", "number", required(row, "entityNum", "业务对象编码"), "业务对象", "number");
         String field = required(row, "fieldNumber", "字段标识");
         HRBaseServiceHelper roleFieldHelper = new HRBaseServiceHelper("hrcs_rolefield");
-        DynamicObject roleField = roleFieldHelper.queryOne("id", new QFilter[]{new QFilter("role", "=", role.getPkValue()),
-                new QFilter("entitytype", "=", entity.getString("number"))});
+        DynamicObject roleField = loadOne(roleFieldHelper, new QFilter("role", "=", role.getPkValue()),
+                new QFilter("entitytype", "=", entity.getString("number")));
         if (roleField == null) {
             roleField = roleFieldHelper.generateEmptyDynamicObject();
             roleField.set("role", role);
@@ -259,11 +268,23 @@ public class PermRoleInitImportService {
         return value;
     }
 
-    private static DynamicObject find(String entity, String field, String value, String caption) {
-        DynamicObject found = entity == null ? null : new HRBaseServiceHelper(entity).queryOne("id", new QFilter(field, "=", value));
+    /**
+     * 按字段值查找一行，只取 id 与 reads 列出的字段
+     */
+    private static DynamicObject find(String entity, String field, String value, String caption, String... reads) {
+        DynamicObject found = entity == null ? null
+                : new HRBaseServiceHelper(entity).queryOne(String.join(",", Lists.asList("id", reads)), new QFilter(field, "=", value));
         if (found == null) {
             throw new KDBizException(ResManager.loadKDString("%s“%s”不存在。", "PermRoleInitImportService_1", MODULE, caption, value));
         }
         return found;
+    }
+
+    /**
+     * 载入要保存的整行（含分录）
+     */
+    private static DynamicObject loadOne(HRBaseServiceHelper helper, QFilter... filters) {
+        DynamicObject[] rows = helper.loadDynamicObjectArray(filters);
+        return rows.length == 0 ? null : rows[0];
     }
 }

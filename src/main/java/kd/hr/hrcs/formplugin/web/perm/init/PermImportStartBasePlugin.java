@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.UploadEvent;
@@ -67,6 +68,7 @@ public abstract class PermImportStartBasePlugin extends AbstractFormPlugin imple
     @Override
     public void registerListener(EventObject e) {
         addClickListeners("btnimport", "btndownloadtemplate", "btndownloaddemo", "btndownloaduserperm", "btndownloaduserdemo", "btndownloadfail");
+        ((Button) getControl("btnupload")).addUploadListener(this);
     }
 
     @Override

@@ -22,6 +22,7 @@ import host.Jobs;
 import host.Store;
 import kd.bos.cache.TempFileCache;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hrcs.formplugin.web.perm.init.excel.PermSheetHelper;
 import kd.hr.hrcs.formplugin.web.perm.init.excel.RoleExcel;
 
@@ -43,7 +44,7 @@ public class HRPermRoleImportStartPluginTest {
 
     private static FormView importFile(String path) {
         FormView view = Host.open("hrcs_roleimportstart", new HashMap<>());
-        Jobs.upload(view, path);
+        Jobs.upload(view, null, path);
         Forms.click(view, "btnimport");
         return view;
     }
@@ -70,6 +71,38 @@ public class HRPermRoleImportStartPluginTest {
         String failed = Jobs.sheets(view.lastLog("download ").substring(9));
         assertTrue(failed, failed.contains("R12 | 1 | “角色名称”不能为空。"));
         assertTrue(failed.contains("业务职能“不存在的职能”不存在。"));
+    }
+
+    @Test
+    public void theUploadControlHandsThePageTheStoredFile() {
+        FormView view = Host.open("hrcs_roleimportstart", new HashMap<>());
+        assertEquals(Jobs.upload(view, "btnupload", "examples/perminit-roles.xlsx"), view.getModel().getValue("serverUrl"));
+    }
+
+    @Test
+    public void aDataRangeRowThatFailsALookupWritesNothing() throws IOException {
+        RoleExcel excel = new RoleExcel();
+        excel.addRow("importRoleDataRange", row("roleNumber", "R02", "buCaFuncName", "招聘管理", "orgRange", "ORG09", "ORGDIM#SP01", "ORG01"));
+        FormView view = importFile(write(excel));
+        assertEquals("1", view.flag("lblfailcount24", "text"));
+        assertTrue(Store.select("hrcs_roledimension", new QFilter[] {new QFilter("role", "=", 42L)}, null).isEmpty());
+        assertTrue(Store.select("hrcs_roledimgrp", null, null).isEmpty());
+        Forms.click(view, "btndownloadfail");
+        assertTrue(Jobs.sheets(view.lastLog("download ").substring(9)).contains("业务单元“ORG09”不存在。"));
+    }
+
+    @Test
+    public void reimportReadsTheSelectedFieldsAndKeepsTheSavedRowsWhole() throws IOException {
+        RoleExcel excel = new RoleExcel();
+        excel.addRow("importRoleList", row("roleNumber", "R01", "roleName_zh_CN", "薪酬主管"));
+        excel.addRow("importRoleDim", row("roleNumber", "R01", "buCaFuncName", "薪酬管理", "PAYGRP", "PG02"));
+        excel.addRow("importRoleDim", row("roleNumber", "R01", "buCaFuncName", "薪酬管理", "ORGDIM", "ORG01"));
+        excel.addRow("importRoleFp", row("roleNumber", "R01", "entityNum", "hrcs_employee", "fieldNumber", "salary"));
+        excel.addRow("importRoleFp", row("roleNumber", "R01", "entityNum", "hrcs_employee", "fieldNumber", "name"));
+        importFile(write(excel));
+        assertEquals(1L, Store.find("hrcs_role", 41L).getLong("creator"));
+        assertEquals(2, Store.select("hrcs_roledimgrp", null, null).get(0).getDynamicObjectCollection("entry").size());
+        assertEquals(2, Store.select("hrcs_rolefield", null, null).get(0).getDynamicObjectCollection("entryentity").size());
     }
 
     @Test
