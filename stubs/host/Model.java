@@ -159,6 +159,7 @@ public class Model implements IDataModel {
             case "long":
                 return value instanceof String ? Long.valueOf((String) value) : value;
             case "text":
+            case "combo":
                 return value instanceof Number ? value.toString() : value;
             case "int":
             case "integer":

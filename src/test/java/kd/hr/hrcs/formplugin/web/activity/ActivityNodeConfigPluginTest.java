@@ -166,4 +166,15 @@ public class ActivityNodeConfigPluginTest {
         assertTrue(view.isClosed());
         assertEquals("0", view.getPageCache().get("isChanged"));
     }
+
+    @Test
+    public void sharedTicketChosenAsANumberClosesWithItsLabel() {
+        FormView view = Host.open(FORM, null);
+        view.getModel().setValue("taskvalue", 3L);
+        Forms.click(view, "btnok");
+        assertTrue(view.isClosed());
+        Map<?, ?> back = (Map<?, ?>) view.getReturnData();
+        assertEquals("生成共享工单", back.get("showValue"));
+        assertTrue(back.get("saveValue").toString().contains("\"isHRSSC\":\"true\""));
+    }
 }

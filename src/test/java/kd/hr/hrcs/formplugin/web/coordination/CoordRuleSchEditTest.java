@@ -251,4 +251,16 @@ public class CoordRuleSchEditTest {
         assertEquals("error: 请设置结果。", view.lastLog("error: "));
         assertNull(result.getValue());
     }
+
+    @Test
+    public void keepOldTypeChosenAsANumberSavesTheRule() {
+        node("602");
+        view.invokeOperation("rulemodify");
+        view.getModel().setValue("useoldtype", 1L);
+        view.getModel().setValue("isuseold", true);
+        Forms.itemClick(view, "oldruletoolbar", "oldbaraddrule");
+        returnRule("useoldruleentry", "R102");
+        view.invokeOperation("saveruleclick");
+        assertEquals("1", storedRule(602).getString("useoldtype"));
+    }
 }
