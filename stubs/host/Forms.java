@@ -1,7 +1,7 @@
 // Stand-in for the host platform: opens forms from their layouts and fires the plug-ins' events in
 // the host's order (initialize, registerListener, preOpenForm, createNewData/afterCreateNewData or
-// afterLoadData, beforeBindData, afterBindData; a tree list then builds its tree), and plays the
-// user's actions on an open form.
+// afterLoadData, or afterCopyData for a copy; beforeBindData, afterBindData; a tree list then builds
+// its tree), and plays the user's actions on an open form.
 package host;
 
 import java.util.EventObject;
@@ -16,6 +16,7 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -47,12 +48,23 @@ import kd.bos.mvc.list.ListView;
 
 public final class Forms {
     private static final Map<String, FormView> VIEWS = new HashMap<>();
+    private static final Map<String, Object> COPIES = new HashMap<>();
 
     private Forms() {
     }
 
     public static void reset() {
         VIEWS.clear();
+        COPIES.clear();
+    }
+
+    /** The host's copy: shows a new page of the form that opens with a copy of the row's values. */
+    public static void showCopy(FormView from, String formId, Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setStatus(OperationStatus.ADDNEW);
+        COPIES.put(p.getPageId(), pk);
+        from.showForm(p);
     }
 
     /** Another name under which a page can be found (as the page id a caller passes on). */
@@ -195,6 +207,20 @@ public final class Forms {
                 p.setStatus(OperationStatus.EDIT);
             }
             view.fire(pl -> pl.afterLoadData(e));
+        } else if (COPIES.containsKey(p.getPageId())) {
+            // a copy holds the row's values, without its ids and number, not yet saved
+            DynamicObject copy = Store.find(type.getName(), COPIES.remove(p.getPageId())).copy();
+            copy.getDataEntityState().setFromDatabase(false);
+            copy.values().remove("id");
+            copy.values().remove("number");
+            for (Object v : copy.values().values()) {
+                if (v instanceof DynamicObjectCollection) {
+                    ((DynamicObjectCollection) v).forEach(r -> r.values().remove("id"));
+                }
+            }
+            applyStatus(copy, "unaudit");
+            model.setDataEntity(copy);
+            view.fire(pl -> pl.afterCopyData(e));
         } else {
             BizDataEventArgs args = new BizDataEventArgs(view);
             view.fire(pl -> pl.createNewData(args));

@@ -520,6 +520,9 @@ public class FormView implements IFormView {
                     result.getSuccessPkIds().add(data.getPkValue());
                 }
                 return;
+            case "copy":
+                host.Forms.showCopy(this, getFormId(), data.getPkValue());
+                return;
             case "close":
                 close();
                 return;

@@ -252,6 +252,11 @@ public class ListView extends FormView implements IListView {
                 }
                 selected.clear();
                 return;
+            case "copy":
+                if (!selected.isEmpty()) {
+                    host.Forms.showCopy(this, getBillFormId(), getCurrentSelectedRowInfo().getPrimaryKeyValue());
+                }
+                return;
             case "returndata":
                 returnData = selected;
                 close();

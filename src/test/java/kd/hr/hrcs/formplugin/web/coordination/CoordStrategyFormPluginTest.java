@@ -85,4 +85,16 @@ public class CoordStrategyFormPluginTest {
         assertEquals(701L, host.Host.row("hrcs_coordappcfg", 501L).getLong("coordstrategy"));
         assertEquals(0L, host.Host.row("hrcs_coordappcfg", 502L).getLong("coordstrategy"));
     }
+
+    @Test
+    public void copyFromTheListOpensANewStrategyWithTheSourceDecisionTable() {
+        ListView list = (ListView) host.Host.open("hrcs_coordstrategy_list", CoordTestData.params("coordbizobject", "hom_onbrd"));
+        list.select(703L);
+        list.invokeOperation("copy");
+        FormView v = CoordTestData.child(list);
+        assertEquals(kd.bos.bill.OperationStatus.ADDNEW, v.getFormShowParameter().getStatus());
+        assertNull(v.getModel().getValue("number"));
+        assertEquals(host.Host.row("hrcs_coordstrategy", 703L).getString("tablehead"), v.flag("decisiontableap", "tableHead"));
+        assertEquals(Boolean.TRUE, v.flag("flexpanelap6", "visible"));
+    }
 }

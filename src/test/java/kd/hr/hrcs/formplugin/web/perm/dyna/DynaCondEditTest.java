@@ -60,4 +60,16 @@ public class DynaCondEditTest {
         v.invokeOperation("save");
         assertEquals("DYNA_COND_C2", Host.row("hrcs_dynacond", 22).getString("number"));
     }
+
+    @Test
+    public void copyOpensANewConditionWithTheKeptValues() {
+        FormView v = Host.edit("hrcs_dynacond", 21, null);
+        v.invokeOperation("copy");
+        FormView copy = Forms.open(v.lastShown(), v);
+        assertEquals(kd.bos.bill.OperationStatus.ADDNEW, copy.getFormShowParameter().getStatus());
+        assertNull(copy.getModel().getValue("number"));
+        assertEquals("orgteam", copy.getModel().getValue("applytype"));
+        assertEquals(1010L, copy.getModel().getDataEntity().getLong("applyteamcls.id"));
+        assertEquals(true, copy.flag("applyteamcls", "mustinput"));
+    }
 }
