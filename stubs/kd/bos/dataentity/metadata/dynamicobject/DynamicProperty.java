@@ -121,6 +121,8 @@ public class DynamicProperty implements IDataEntityProperty {
             case "boolean":
             case "checkbox":
                 return Boolean.FALSE;
+            case "multilang":
+                return new kd.bos.dataentity.entity.OrmLocaleValue();
             default:
                 return null;
         }

@@ -100,4 +100,14 @@ public class UserPermfileTest {
         assertTrue(cancelled.isClosed());
         assertNull(cancelled.getReturnData());
     }
+
+    @Test
+    public void userWhoseMainJobHasNoPositionFillsTheDepartment() {
+        Host.loadData("{\"bos_user\": [{\"id\": 5, \"number\": \"wangwu\", \"entryentity\": [{\"dpt\": 11, \"ispartjob\": false}]}],"
+            + " \"hrcs_userpermfile\": [{\"id\": 104, \"user\": 5, \"org\": 100}]}");
+        assertEquals("11", id(Forms.edit("hrcs_userpermfile", 104L, null, list), "department"));
+        FormView view = Forms.edit("hrcs_userpermfile", 102L, null, list);
+        view.getModel().setValue("user", 5L);
+        assertEquals("11", id(view, "department"));
+    }
 }
