@@ -114,8 +114,10 @@ public class TreeView extends Control {
         state.expanded.remove(nodeId);
     }
 
+    /** Focuses the shown node with the given node's id (the given one when none is shown). */
     public void focusNode(TreeNode node) {
-        state.focusNode = node;
+        TreeNode shown = findNode(node.getId());
+        state.focusNode = shown == null ? node : shown;
     }
 
     public void treeNodeClick(String parentId, String nodeId) {

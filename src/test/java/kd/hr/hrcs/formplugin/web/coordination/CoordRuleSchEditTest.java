@@ -263,4 +263,14 @@ public class CoordRuleSchEditTest {
         view.invokeOperation("saveruleclick");
         assertEquals("1", storedRule(602).getString("useoldtype"));
     }
+
+    @Test
+    public void ruleSavedAfterStayingOnTheFieldKeepsItsName() {
+        view.invokeOperation("rulemodify");
+        view.getModel().setValue("isusedefvalue", false);
+        node("602");
+        view.answerConfirm("GIVE_UP", false);
+        view.invokeOperation("saveruleclick");
+        assertEquals("职级", storedRule(601).getString("fieldname"));
+    }
 }
