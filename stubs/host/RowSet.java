@@ -54,11 +54,7 @@ public class RowSet implements DataSet {
     @Override
     public DataSet filter(String expression, Map<String, Object> params) {
         List<Map<String, Object>> out = new ArrayList<>();
-        kd.bos.orm.query.QFilter f = null;
-        for (String part : expression.split("(?i)\\s+and\\s+")) {
-            kd.bos.orm.query.QFilter q = kd.bos.orm.query.QFilter.of(part, params == null ? new Object[0] : params.values().toArray());
-            f = f == null ? q : f.and(q);
-        }
+        kd.bos.orm.query.QFilter f = kd.bos.orm.query.QFilter.of(expression, params == null ? new Object[0] : params.values().toArray());
         for (Map<String, Object> r : rows) {
             DynamicObject o = new DynamicObject();
             r.forEach(o::set);

@@ -37,9 +37,22 @@ public class QFilter implements Serializable {
         this(property, cp, null);
     }
 
-    /** Parses "1=1", "prop op ?" (one parameter) or "prop op value". */
+    /** Parses "1=1", "prop op ?" (one parameter) or "prop op value", joined by or/and (and first) with parentheses. */
     public static QFilter of(String expression, Object... params) {
         String e = expression.trim();
+        for (String join : new String[] {" or ", " and "}) {
+            List<String> parts = split(e, join);
+            if (parts.size() > 1) {
+                QFilter f = of(parts.get(0), params);
+                for (String part : parts.subList(1, parts.size())) {
+                    f = " or ".equals(join) ? f.or(of(part, params)) : f.and(of(part, params));
+                }
+                return f;
+            }
+        }
+        if (e.startsWith("(") && split(e.substring(1), ")").get(0).length() == e.length() - 2) {
+            return of(e.substring(1, e.length() - 1), params);
+        }
         if (e.replace(" ", "").equals("1=1")) {
             return new QFilter("1", "=", 1);
         }
@@ -62,6 +75,27 @@ public class QFilter implements Serializable {
             }
         }
         throw new IllegalArgumentException("unsupported filter: " + expression);
+    }
+
+    /** The parts of an expression between the joins outside quotes and parentheses. */
+    private static List<String> split(String e, String join) {
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        int from = 0;
+        boolean quoted = false;
+        for (int i = 0; i < e.length(); i++) {
+            char c = e.charAt(i);
+            quoted ^= c == '\'';
+            if (!quoted && depth == 0 && e.regionMatches(true, i, join, 0, join.length())) {
+                parts.add(e.substring(from, i));
+                from = i + join.length();
+                i = from - 1;
+            } else if (!quoted) {
+                depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+            }
+        }
+        parts.add(e.substring(from));
+        return parts;
     }
 
     public static QFilter isNull(String property) {

@@ -32,4 +32,14 @@ public class ApiFieldChooseListPluginTest {
         assertEquals("dept|部门名称", ids(list));
         assertEquals("dept", list.getRows().get(0).getString("fieldid"));
     }
+
+    @Test
+    public void quickSearchMatchesTheFieldIdOrItsName() {
+        Host.reset();
+        ListView list = (ListView) Host.open("hrcs_chooseapifieldlist", Map.of("fieldParam", FIELDS.replace("'number','fieldName':'工号'", "'joindate','fieldName':'入职日期'")));
+        list.fastSearch("fieldid,fieldnametext", "date");
+        assertEquals("joindate|入职日期", ids(list));
+        list.fastSearch("fieldid,fieldnametext", "名称");
+        assertEquals("dept|部门名称", ids(list));
+    }
 }
