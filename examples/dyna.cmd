@@ -24,6 +24,10 @@ set applytype orgteam
 set parsertype "2"
 set number C9
 op save
+set applyteamcls 1010
+set mserviceapp a1
+set mserviceclass IDeptService
+op save
 show
 f7 applybdtype
 close

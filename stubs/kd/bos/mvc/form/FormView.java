@@ -465,10 +465,19 @@ public class FormView implements IFormView {
                 : "donothing".equals(type) ? new kd.bos.entity.operate.Donothing(key) : new FormOperate(key, type);
         op.setOption(option == null ? OperateOption.create() : option);
         formOperate = op;
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedForOperation());
-        fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
-        if (before.isCancel()) {
+        java.util.Set<String> blank = new java.util.LinkedHashSet<>();
+        if ("save".equals(type) && model != null) {
+            blankRequired(model.getDataEntity(), blank);
+        }
+        if (!blank.isEmpty()) {
+            showErrorNotification("请填写" + String.join("、", blank) + "。");
+        }
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedForOperation());
+        if (blank.isEmpty()) {
+            fire(p -> p.beforeDoOperation(before));
+        }
+        if (!blank.isEmpty() || before.isCancel()) {
             result.setSuccess(false);
             log("op " + key + ": cancelled");
             return result;
@@ -483,6 +492,20 @@ public class FormView implements IFormView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
         fire(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** Names the blank shown fields that the layout, or a plug-in on their control, made required (the host checks them before a save). */
+    private void blankRequired(DynamicObject row, java.util.Set<String> blank) {
+        for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+            Object flag = flag(p.getName(), "mustinput");
+            Object v = p instanceof DynamicCollectionProperty ? row.values().get(p.getName()) : row.get(p.getName());
+            if (v instanceof kd.bos.dataentity.entity.DynamicObjectCollection && !(p instanceof kd.bos.entity.property.MulBasedataProp)) {
+                ((kd.bos.dataentity.entity.DynamicObjectCollection) v).forEach(r -> blankRequired(r, blank));
+            } else if ((flag != null ? Boolean.TRUE.equals(flag) : p instanceof DynamicProperty && ((DynamicProperty) p).isMustInput())
+                    && !Boolean.FALSE.equals(flag(p.getName(), "visible")) && (v == null || (v instanceof java.util.Collection ? ((java.util.Collection<?>) v).isEmpty() : v.toString().trim().isEmpty()))) {
+                blank.add("“" + (p.getDisplayName() == null ? p.getName() : p.getDisplayName().toString()) + "”");
+            }
+        }
     }
 
     protected kd.bos.entity.datamodel.ListSelectedRowCollection selectedForOperation() {

@@ -86,7 +86,7 @@ public class ESignAppCfgEditTest {
         v.getModel().setValue("number", "XK01");
         v.getModel().setValue("value", null, 0);
         v.invokeOperation("save");
-        assertEquals("tip: 第1行“value”值不允许为空。", v.lastLog("tip: "));
+        assertEquals("error: 请填写“value”。", v.lastLog("error: "));
         v.getModel().setValue("value", " SC2 ", 0);
         v.invokeOperation("save");
         assertTrue(v.isClosed());
@@ -104,5 +104,16 @@ public class ESignAppCfgEditTest {
         assertNotNull(Forms.f7(v, "corporate", -1));
         Forms.click(v, "btnclose");
         assertTrue(v.isClosed());
+    }
+
+    @Test
+    public void blankNameOrSceneCodeIsRefusedAndNothingIsStored() {
+        FormView v = child(100L, null);
+        fill(v, "APP-1", "s3cret");
+        v.getModel().setValue("name", null);
+        v.getModel().setValue("value", " ", 0);
+        assertFalse(v.invokeOperation("save").isSuccess());
+        assertEquals("error: 请填写“name”、“value”。", v.lastLog("error: "));
+        assertEquals(1, host.Store.select("hrcs_esignappcfg", null, null).size());
     }
 }

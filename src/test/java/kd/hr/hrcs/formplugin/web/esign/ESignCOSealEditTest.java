@@ -34,6 +34,9 @@ public class ESignCOSealEditTest {
         v.getModel().setValue("sealsortradiogrp", "comseal");
         assertEquals(Boolean.TRUE, v.flag("sealtype", "mustinput"));
         v.invokeOperation("save");
+        assertEquals("error: 请填写“sealtype”。", v.lastLog("error: "));
+        v.getModel().setValue("sealtype", 901L);
+        v.invokeOperation("save");
         assertTrue(v.isClosed());
         assertEquals("{}", v.lastLog("return ").substring(7));
         Object pk = v.getModel().getDataEntity().getPkValue();
