@@ -264,4 +264,26 @@ public class CoordRuleSchEditTest {
         assertEquals("error: 请设置结果。", view.lastLog("error: "));
         assertNull(result.getValue());
     }
+
+    @Test
+    public void keepOldTypeChosenAsANumberSavesTheRule() {
+        node("602");
+        view.invokeOperation("rulemodify");
+        view.getModel().setValue("useoldtype", 1L);
+        view.getModel().setValue("isuseold", true);
+        Forms.itemClick(view, "oldruletoolbar", "oldbaraddrule");
+        returnRule("useoldruleentry", "R102");
+        view.invokeOperation("saveruleclick");
+        assertEquals("1", storedRule(602).getString("useoldtype"));
+    }
+
+    @Test
+    public void ruleSavedAfterStayingOnTheFieldKeepsItsName() {
+        view.invokeOperation("rulemodify");
+        view.getModel().setValue("isusedefvalue", false);
+        node("602");
+        view.answerConfirm("GIVE_UP", false);
+        view.invokeOperation("saveruleclick");
+        assertEquals("职级", storedRule(601).getString("fieldname"));
+    }
 }
