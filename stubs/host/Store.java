@@ -107,11 +107,15 @@ public final class Store {
         return r;
     }
 
-    /** Saves a copy of the row (and ids for it and its entry rows); the row gets its id. */
+    /**
+     * Saves a copy of the row (and ids for it and its entry rows); the row gets its id. As on the host a
+     * saved reference keeps only its id: one that names a stored row reads as that row.
+     */
     public static DynamicObject save(DynamicObject row) {
         String entity = row.getDynamicObjectType().getName();
         assignIds(row);
         DynamicObject copy = row.copy();
+        storedRefs(copy);
         copy.getDataEntityState().setFromDatabase(true);
         row.getDataEntityState().setFromDatabase(true);
         table(entity).put(key(row.getPkValue()), copy);
@@ -130,6 +134,20 @@ public final class Store {
                     if (!r.values().containsKey("fbasedataid")) {
                         assignIds(r);
                     }
+                }
+            }
+        }
+    }
+
+    private static void storedRefs(DynamicObject row) {
+        for (Map.Entry<String, Object> e : row.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) e.getValue()).forEach(Store::storedRefs);
+            } else if (e.getValue() instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) e.getValue();
+                DynamicObject stored = find(ref.getDynamicObjectType().getName(), ref.getPkValue());
+                if (stored != null) {
+                    e.setValue(stored);
                 }
             }
         }

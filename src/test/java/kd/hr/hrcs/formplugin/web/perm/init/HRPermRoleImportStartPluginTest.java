@@ -74,6 +74,14 @@ public class HRPermRoleImportStartPluginTest {
     }
 
     @Test
+    public void theUserPermissionsAfterAnImportNameTheImportedRolesDimensions() {
+        FormView view = importFile("examples/perminit-roles.xlsx");
+        Forms.click(view, "btndownloaduserperm");
+        String perms = Jobs.sheets(view.lastLog("download ").substring(9));
+        assertTrue(perms, perms.contains("R10 | 考勤专员 | 否 | 薪酬管理 | 薪资组;行政组织"));
+    }
+
+    @Test
     public void theUploadControlHandsThePageTheStoredFile() {
         FormView view = Host.open("hrcs_roleimportstart", new HashMap<>());
         assertEquals(Jobs.upload(view, "btnupload", "examples/perminit-roles.xlsx"), view.getModel().getValue("serverUrl"));
