@@ -21,7 +21,7 @@ public class EntityMetadataCache {
         return t;
     }
 
-    /** The entity's operations: maps of key, type and name (language to text). */
+    /** The entity's operations: maps of key, type and name (language to text; a plain name is zh_CN). */
     public static List<Map<String, Object>> getDataEntityOperate(String number) {
         List<Map<String, Object>> list = new ArrayList<>();
         JSONObject def = host.Meta.form(number);
@@ -36,7 +36,11 @@ public class EntityMetadataCache {
             m.put("key", key);
             m.put("type", s.getString("type"));
             LinkedHashMap<String, String> name = new LinkedHashMap<>();
-            name.put("zh_CN", s.getString("name") == null ? key : s.getString("name"));
+            if (s.get("name") instanceof JSONObject) {
+                s.getJSONObject("name").forEach((lang, text) -> name.put(lang, String.valueOf(text)));
+            } else {
+                name.put("zh_CN", s.getString("name") == null ? key : s.getString("name"));
+            }
             m.put("name", name);
             list.add(m);
         }

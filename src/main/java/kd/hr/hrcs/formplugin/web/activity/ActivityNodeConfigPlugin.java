@@ -382,13 +382,13 @@ public class ActivityNodeConfigPlugin extends HRDynamicFormBasePlugin {
                             new QFilter[] {new QFilter("id", "=", saveValueMap.get(KEY_TASK_BILL))}))
                         .map(it -> it.getString("dentityid")).orElse("0");
 
+                    // Init mode keeps the setValue calls of updatePage and those below from firing
+                    // propertyChanged, so the dirty flag stays unset and updatePage does not run
+                    // again and reset the restored pages.
+                    getModel().beginInit();
                     // 生成表单初始化时需要刷新页面字段值
                     updatePage(entityId);
 
-                    // Init mode keeps these setValue calls from firing propertyChanged, so the
-                    // dirty flag stays unset and updatePage does not run again and reset the
-                    // restored pages.
-                    getModel().beginInit();
                     getModel().setValue(KEY_TASK_VALUE, saveValueMap.get(KEY_TASK_VALUE));
                     getModel().setValue(KEY_TASK_BILL, saveValueMap.get(KEY_TASK_BILL));
 

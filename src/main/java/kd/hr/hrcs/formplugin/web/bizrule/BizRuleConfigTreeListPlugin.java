@@ -151,7 +151,7 @@ public class BizRuleConfigTreeListPlugin extends StandardTreeListPlugin {
         String currentNodeId = this.getTreeModel().getCurrentNodeId().toString();
         String rootId = this.getTreeModel().getRoot().getId();
         // 在业务实体节点下新建时，带入实体编码
-        if(!currentNodeId.contains(CLOUD_PREFIX) && !currentNodeId.contains(APP_PREFIX) && !rootId.equals(currentNodeId)) {
+        if(!currentNodeId.startsWith(CLOUD_PREFIX) && !currentNodeId.startsWith(APP_PREFIX) && !rootId.equals(currentNodeId)) {
             // Only entity nodes have ids with neither prefix that differ from the root, so a rule
             // created under one gets that entity number as groupNumber and no tree parent.
             param.setCustomParam("tree_parent_id", null);
@@ -416,9 +416,9 @@ public class BizRuleConfigTreeListPlugin extends StandardTreeListPlugin {
             return null;
         }
 
-        if(nodeId.contains(CLOUD_PREFIX)){
+        if(nodeId.startsWith(CLOUD_PREFIX)){
             return new QFilter("entity.bizappid.bizcloud.id", "=", nodeId.substring(nodeId.indexOf("_")+1));
-        } else if(nodeId.contains(APP_PREFIX)){
+        } else if(nodeId.startsWith(APP_PREFIX)){
             return new QFilter("entity.bizappid.id", "=", nodeId.substring(nodeId.indexOf("_")+1));
         } else{
             return new QFilter("entity.number", "=", nodeId);

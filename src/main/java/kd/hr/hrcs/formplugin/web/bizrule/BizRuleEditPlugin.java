@@ -35,7 +35,6 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
-import kd.bos.lang.Lang;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -103,8 +102,9 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 
     /**
      * Lists the entity's entity-level operations, skipping keys that end in andnew. Each caption
-     * is the name in the current language plus the key, so name Save and key save give Save(save).
-     * With no operations the list is empty.
+     * is the name in the current language plus the key, so name Save and key save give Save(save);
+     * a name missing in that language is taken from another language, and with no name at all the
+     * key stands for it. With no operations the list is empty.
      */
     private List<ComboItem> initComboFieldVal(String entityNumber) {
         List<ComboItem> comboItemList = new ArrayList<>();
@@ -115,7 +115,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
                 String opTypeId = (String)map.get("type");
                 if (OperationTypeCache.isEntityOperation(opTypeId) && !operateKey.endsWith("andnew")) {
                     ComboItem comboItem = new ComboItem();
-                    comboItem.setCaption(new LocaleString((new StringBuffer((String)((LinkedHashMap)map.get("name")).get(Lang.get().toString()))).append("(").append(operateKey).append(")").toString()));
+                    comboItem.setCaption(new LocaleString((new StringBuffer(Objects.toString(LocaleString.fromMap((LinkedHashMap)map.get("name")).getLocaleValue(), operateKey))).append("(").append(operateKey).append(")").toString()));
                     comboItem.setValue(operateKey);
                     comboItemList.add(comboItem);
                 }

@@ -134,6 +134,14 @@ public class BizRuleTest {
     }
 
     @Test
+    public void operationNamedOnlyInAnotherLanguageIsListed() {
+        Host.loadData("{\"metadata\": {\"hrcs_demobill\": {\"app\": \"hrcs\", \"operations\": {\"audit\": {\"type\": \"audit\", \"name\": {\"en_US\": \"Audit\"}}}}}}");
+        FormView bill = Host.edit("hrcs_bizrule", 1L, null);
+        ComboEdit ops = bill.getControl("applyoperationshow");
+        assertEquals(List.of("Audit(audit)"), ops.getComboItems().stream().map(i -> i.getCaption().getLocaleValue()).collect(Collectors.toList()));
+    }
+
+    @Test
     public void closingRefreshesTheParentList() {
         ListView list = (ListView) Host.open("hrcs_bizrule_list", null);
         FormView bill = Forms.edit("hrcs_bizrule", 1L, null, list);
