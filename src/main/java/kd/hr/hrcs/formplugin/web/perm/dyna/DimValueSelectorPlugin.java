@@ -473,9 +473,9 @@ public final class DimValueSelectorPlugin extends HRDynamicFormBasePlugin implem
                 return acc + "," + item;
             }).orElse("");
             this.getModel().setValue("dynacond", dynamicConditionId);
-            // Unlike the list branch, this snapshot holds every entry of the dimension, condition
-            // entries included.
-            this.getPageCache().put("commonOriginalValue", SerializationUtils.toJsonString(dimValues));
+            // Like the list branch, this snapshot holds only the fixed entries drawn above; the
+            // condition entries go back through dynacond.
+            this.getPageCache().put("commonOriginalValue", SerializationUtils.toJsonString(commonDimValues));
             this.getPageCache().put("dynamicOriginalValue", dynamicConditionId);
         } else if (HRStringUtils.equals("teamblock", dimShowType)) {
             // Team-block keys carry the struct project as the fifth '#'-separated part of
@@ -918,9 +918,8 @@ public final class DimValueSelectorPlugin extends HRDynamicFormBasePlugin implem
             }
 
             LOGGER.info("Got custom filters:{}.", evt.getCustomQFilters());
-            // fieldKey is basedataid here and has no '#', so lastIndexOf yields -1 and the whole
-            // key is passed as dimId.
-            String dimId = fieldKey.substring(fieldKey.lastIndexOf("#") + 1);
+            // The dimension id is the fourth '#'-separated part of originalKey, as in initData.
+            String dimId = ((String) this.getView().getFormShowParameter().getCustomParam("originalKey")).split("#")[3];
             // Extension plugins for the named extension point run through callAfter with the
             // event, the function and the dimension id, so they can change the filters just built.
             HRPluginProxy<IRoleDimF7CustomFilterExtPlugin> proxy = new HRPluginProxy(this, IRoleDimF7CustomFilterExtPlugin.class, "kd.hr.hrcs.formplugin.web.perm.role.component.CustomCtrlPlugin#beforeF7Select", null);

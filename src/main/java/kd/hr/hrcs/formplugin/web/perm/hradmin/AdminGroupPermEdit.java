@@ -1006,8 +1006,9 @@ public final class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminC
         String number = dataEntity.getString(KEY_NUMBER);
         DynamicObject parentGroup = dataEntity.getDynamicObject("parentgroupid");
         // A like on longnumber + "%" matches this group and every group whose long number starts
-        // with it. For example, parent "01.02" and number "03" give the pattern "01.02.03%".
-        String longNumber = parentGroup.getString("longnumber") + "." + number;
+        // with it. For example, parent "01.02" and number "03" give the pattern "01.02.03%"; a
+        // group without a parent gives its number alone, "01%".
+        String longNumber = parentGroup == null ? number : parentGroup.getString("longnumber") + "." + number;
         DynamicObject[] adminGroups = BusinessDataServiceHelper.load("perm_admingroup", "id",
             new QFilter[]{new QFilter("longnumber","like",longNumber + "%")});
         List<Long> adminGroupIds = new ArrayList<>(10);

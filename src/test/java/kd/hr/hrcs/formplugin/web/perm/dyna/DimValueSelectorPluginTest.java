@@ -3,6 +3,7 @@ package kd.hr.hrcs.formplugin.web.perm.dyna;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,9 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.mvc.form.FormView;
+import kd.hr.hbp.business.service.diff.HRPluginProxy;
+import kd.sdk.hr.hbp.business.extpoint.permission.role.IRoleDimF7CustomFilterExtPlugin;
+import kd.sdk.hr.hbp.business.extpoint.permission.role.ShowBDDimF7EventArgs;
 
 public class DimValueSelectorPluginTest {
     private static final String PERM = "{'dimGroupMap':{'G1':{'dimMap':{"
@@ -33,6 +37,7 @@ public class DimValueSelectorPluginTest {
     @Before
     public void setUp() {
         Host.reset();
+        HRPluginProxy.clear();
         Host.loadDataFile("examples/dimvalue.json");
         main = Host.open("hrcs_roledimpage", null);
         main.getPageCache().put("dataPerm_F1", JSON.parseObject(PERM).toJSONString());
@@ -129,5 +134,24 @@ public class DimValueSelectorPluginTest {
         v = open("customteamblock#F1#G1#34#1010", "teamblock");
         pickInTreePage(v, "502", "503");
         assertTrue(String.valueOf(v.flag("htmlap", "content")).contains("研发部；销售部；"));
+    }
+
+    @Test
+    public void treeDimensionOkWithoutNewChoiceReturnsConditionsOnlyAsConditions() {
+        main = Host.open("hrcs_batchsetvalidity", Map.of("roleId", "R1"));
+        assertEquals(List.of("2:22", "1:503"), returned(open("customvector#F1#G1#32", "tree")));
+    }
+
+    @Test
+    public void lookupExtensionsGetTheDimensionId() {
+        List<String> dimIds = new ArrayList<>();
+        HRPluginProxy.register("kd.hr.hrcs.formplugin.web.perm.role.component.CustomCtrlPlugin#beforeF7Select", new IRoleDimF7CustomFilterExtPlugin() {
+            @Override
+            public void beforeShowBDDimF7(ShowBDDimF7EventArgs args) {
+                dimIds.add(args.getDimId());
+            }
+        });
+        Forms.f7(open("customlist#F1#G1#31", "list"), "basedataid", -1);
+        assertEquals(List.of("31"), dimIds);
     }
 }

@@ -102,6 +102,12 @@ public class AdminGroupPermEditTest {
     }
 
     @Test
+    public void opensATopGroupWithoutParent() {
+        open("3000000001", "0", "1");
+        assertTrue(HRAppCache.get("hrcs").get("hrcs_admingroupdetail", String.class).contains("\"" + G4 + "\":{\"openParent\":[3000000001]}"));
+    }
+
+    @Test
     public void businessUnitTabTreesAddRemoveAndLookup() {
         FormView v = open(G4, G3, "4");
         tab(v, "tabpage_bizunitrange");
