@@ -144,11 +144,14 @@ public final class CoordBizFieldEdit extends HRDataBaseEdit implements CoordBizO
             }
         }
         // Runs whether or not the delete succeeded, so the caption shows the group that is
-        // selected afterwards; it relies on the grid having at least one selected row.
+        // selected afterwards; once the last group is gone no row is selected and the caption
+        // is left as it is.
         if (HRStringUtils.equals(operateKey, "deletegroup")) {
             EntryGrid control = (EntryGrid) this.getControl("fieldgroupentry");
             int[] selectRows = control.getSelectRows();
-            updateName(this.getModel().getEntryRowEntity("fieldgroupentry", selectRows[0]).getLocaleString("groupname"));
+            if (selectRows.length > 0) {
+                updateName(this.getModel().getEntryRowEntity("fieldgroupentry", selectRows[0]).getLocaleString("groupname"));
+            }
         }
     }
 

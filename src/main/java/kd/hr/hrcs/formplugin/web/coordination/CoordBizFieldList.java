@@ -16,7 +16,7 @@ public class CoordBizFieldList extends HRBDGroupList {
         final String bizObjectType = (String) this.getView().getFormShowParameter().getCustomParam("coordbizobject");
         if (!StringUtils.isEmpty(bizObjectType)) {
             setFilterEvent.getQFilters().add(new QFilter("group.coordbizobject.number", "=", bizObjectType));
-            super.setFilter(setFilterEvent);
         }
+        super.setFilter(setFilterEvent);
     }
 }

@@ -106,20 +106,28 @@ public final class CoordBizFieldlayList extends AbstractListPlugin implements Co
                 }
 
                 if (qFieldMap.isEmpty()) {
-                    // An empty match returns here, before the QueryResult counts below are
-                    // updated.
-                    return new DynamicObjectCollection(helper.generateEmptyDynamicObject().getDynamicObjectType(), null);
+                    // An empty match returns here, with the QueryResult counts set as below.
+                    DynamicObjectCollection empty = new DynamicObjectCollection(helper.generateEmptyDynamicObject().getDynamicObjectType(), null);
+                    getQueryResult().setDataCount(baseDataFieldMap.size());
+                    getQueryResult().setBillDataCount(0);
+                    getQueryResult().setCollection(empty);
+                    return empty;
                 }
 
                 DynamicObjectCollection dynamicObjects = new DynamicObjectCollection();
+                int index = 0;
                 for (Map.Entry<String, Map<String, String>> entry : qFieldMap.entrySet()) {
-                    dynamicObjects.add(map2Dy(Long.parseLong(entry.getKey()), entry.getValue()));
+                    // Only the rows of the requested page, from start and at most limit of them.
+                    if (index >= start && index - start < limit) {
+                        dynamicObjects.add(map2Dy(Long.parseLong(entry.getKey()), entry.getValue()));
+                    }
+                    index++;
                 }
                 QueryResult queryResult = getQueryResult();
                 // Data count is the full map size while bill data count is the number of rows
                 // after filtering, for example 10 and 3 when a search matches three of ten fields.
                 queryResult.setDataCount(baseDataFieldMap.size());
-                queryResult.setBillDataCount(dynamicObjects.size());
+                queryResult.setBillDataCount(qFieldMap.size());
                 queryResult.setCollection(dynamicObjects);
                 return dynamicObjects;
 

@@ -71,8 +71,8 @@ public final class EmpCoordConfigEditPlugin extends HRDataBaseEdit implements Em
      */
     private static final String CACHE_IS_RENDERING  = "isRendering";
     /**
-     * Page-cache key marking that renderPanelsFromEntry has completed once, so turning on change
-     * records does not render the panels again.
+     * Page-cache key marking that renderPanelsFromEntry has completed once, or that the record is
+     * new, so turning on change records does not render the panels again.
      */
     private static final String CACHE_PANELS_INITIALIZED = "panelsInitialized";
 
@@ -130,6 +130,9 @@ public final class EmpCoordConfigEditPlugin extends HRDataBaseEdit implements Em
         // New records get one fixed coordination business object, loaded by id, as their default.
         DynamicObject defaultCoo = BusinessDataServiceHelper.loadSingle("2209721073430190080", "hrcs_coordbizobject");
         iDataModel.setValue("coordbizobject", defaultCoo);
+        // A new record's entry starts empty, as its hidden panels do, so they count as rendered
+        // and the panels the user then fills are not rendered over from the unsynced rows.
+        this.getPageCache().put(CACHE_PANELS_INITIALIZED, Boolean.TRUE.toString());
         refreshUIState();
         initTime();
     }
@@ -138,8 +141,9 @@ public final class EmpCoordConfigEditPlugin extends HRDataBaseEdit implements Em
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         // Every dropdown, visible or hidden, starts with the full category list;
-        // refreshAllChgCategoryCombo narrows them later.
+        // refreshAllChgCategoryCombo then narrows those of the panels rendered on load.
         initAllChgCategoryCombo();
+        refreshAllChgCategoryCombo();
     }
 
     @Override
@@ -316,8 +320,8 @@ public final class EmpCoordConfigEditPlugin extends HRDataBaseEdit implements Em
         syncEntryFromPanels();
         refreshAllChgCategoryCombo();
 
-        // The model's changed flag is cleared after these programmatic writes.
-        this.getModel().setDataChanged(false);
+        // The deleted row is an unsaved change, so the model stays flagged as changed.
+        this.getModel().setDataChanged(true);
     }
 
     /**

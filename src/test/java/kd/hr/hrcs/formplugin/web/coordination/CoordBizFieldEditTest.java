@@ -114,6 +114,21 @@ public class CoordBizFieldEditTest {
                 logOf(v, host.Forms.f7(v, "targets", 1)));
     }
 
+    @Test
+    public void deleteOnlyGroupOfNewObject() {
+        host.Host.loadData("{\"brm_scene\": [{\"id\": 302, \"number\": \"S_NEW\", \"name\": \"新场景\"}]}");
+        FormView v = host.Host.open("hrcs_coordbizobject11", null);
+        v.getModel().setValue("scene", 302L);
+        v.getModel().setValue("bizapp", "a2");
+        v.invokeOperation("newbase");
+        ListView entities = (ListView) CoordTestData.child(v);
+        entities.select("hom_onbrdbill");
+        entities.invokeOperation("returndata");
+        v.invokeOperation("deletegroup");
+        v.answerConfirm("deletebasedata", true);
+        assertEquals(0, v.getModel().getEntryRowCount("fieldgroupentry"));
+    }
+
     private static String logOf(FormView v, Object ignored) {
         return v.lastLog("f7 ");
     }

@@ -33,7 +33,7 @@ public class EmpCoordConfigEditPluginTest {
         FormView v = host.Host.edit("hrcs_empcoordconfig", 961L, null);
         assertEquals(Boolean.TRUE, v.flag("flexpanelap11", "visible"));
         assertEquals("301", v.flag("ruleconditionap10", "scene"));
-        assertEquals("1010_S 1020_S 9990_S 9980_S", items(v, "chgcategory10"));
+        assertEquals("1010_S 9980_S", items(v, "chgcategory10"));
         v.<RuleCondition>getControl("ruleconditionap10").setValueAndUpdateControl(COND);
         assertTrue(v.invokeOperation("save").isSuccess());
         FormView again = host.Host.edit("hrcs_empcoordconfig", 961L, null);
@@ -69,5 +69,23 @@ public class EmpCoordConfigEditPluginTest {
             host.Forms.itemClick(v, "advcontoolbarap", "newentry");
         }
         assertEquals("tip: 最多支持配置10条数据范围。", v.lastLog("tip: "));
+    }
+
+    @Test
+    public void newRecordPanelKeptWhenChangeRecordsTurnedOn() {
+        FormView v = host.Host.open("hrcs_empcoordconfig", null);
+        host.Forms.itemClick(v, "advcontoolbarap", "newentry");
+        v.getModel().setValue("chgcategory10", "1010_S");
+        v.getModel().setValue("isgeneratechgrecord", true);
+        assertEquals("1010_S", v.getModel().getValue("chgcategory10"));
+    }
+
+    @Test
+    public void deletedPanelLeavesRecordChanged() {
+        FormView v = host.Host.edit("hrcs_empcoordconfig", 961L, null);
+        host.Forms.click(v, "deleteentry11");
+        v.answerConfirm("callback_del_entry", true);
+        assertEquals(1, v.getModel().getEntryRowCount("entryentity"));
+        assertTrue(v.getModel().getDataChanged());
     }
 }
