@@ -113,9 +113,9 @@ public final class CoordAppEdit extends HRDataBaseEdit implements BeforeF7Select
 	 */
 	private boolean checkExists() {
 
-		// Both org and coordbizobject must be filled here, since their ids are read directly.
+		// org must be filled here, since its id is read directly; an empty coordbizobject reads as 0.
 		final long orgId = this.getModel().getDataEntity().getDynamicObject("org").getLong("id");
-		final long objId = this.getModel().getDataEntity().getDynamicObject("coordbizobject").getLong("id");
+		final long objId = this.getModel().getDataEntity().getLong("coordbizobject.id");
 		return CorrdAppService.isExists(orgId, objId);
 	}
 
@@ -149,7 +149,12 @@ public final class CoordAppEdit extends HRDataBaseEdit implements BeforeF7Select
 			return;
 		}
 		final List<QFilter> customQFilters = evt.getCustomQFilters();
-		final long objId = this.getModel().getDataEntity().getDynamicObject(COO_BIZ_OBJECT).getLong("id");
+		final long objId = this.getModel().getDataEntity().getLong("coordbizobject.id");
+		if (0 == objId) {
+			this.getView().showErrorNotification(ResManager.loadKDString("请先选择协作业务对象。", "CoordAppEdit_4", "hrmp-hrcs-formplugin"));
+			evt.setCancel(true);
+			return;
+		}
 		customQFilters.add(new QFilter(COO_BIZ_OBJECT, "=", objId));
 		String entityName = this.getModel().getDataEntity().getDataEntityType().getName();
 		// Derives the lookup entity from this page's entity number by swapping its base part. For

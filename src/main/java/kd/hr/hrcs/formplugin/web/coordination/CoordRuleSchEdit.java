@@ -506,8 +506,8 @@ public final class CoordRuleSchEdit extends HRDataBaseEdit implements RuleSchCon
 
     /**
      * All three validations run before the results are combined, so every failing one shows its
-     * notification in a single pass. The focused tree node must also resolve to a field, and
-     * parseLong assumes a node is focused.
+     * notification in a single pass. The focused tree node must also resolve to a field; with no
+     * node focused there is none.
      */
     private boolean validateSaveRule() {
         boolean isSuccess = validateDefaultResult();
@@ -515,7 +515,7 @@ public final class CoordRuleSchEdit extends HRDataBaseEdit implements RuleSchCon
         boolean isSuccess3 = validateOldRule();
         TreeView treeView = this.getControl("fieldtreeview");
         String focusNodeId = treeView.getTreeState().getFocusNodeId();
-        DynamicObject field = RuleSchService.getField(Long.parseLong(focusNodeId), this.getView());
+        DynamicObject field = focusNodeId == null ? null : RuleSchService.getField(Long.parseLong(focusNodeId), this.getView());
         return isSuccess && isSuccess2 && isSuccess3 && field != null;
     }
 
@@ -622,7 +622,7 @@ public final class CoordRuleSchEdit extends HRDataBaseEdit implements RuleSchCon
         param.put("hrRule", rule);
         TreeView treeView = this.getView().getControl("fieldtreeview");
         String focusNodeId = treeView.getTreeState().getFocusNodeId();
-        DynamicObject field = RuleSchService.getField(Long.parseLong(focusNodeId), this.getView());
+        DynamicObject field = focusNodeId == null ? null : RuleSchService.getField(Long.parseLong(focusNodeId), this.getView());
         if (field == null) {
             return null;
         }

@@ -113,6 +113,7 @@ public final class CoordRuleSchListPlugin extends HRDataBaseList implements Rule
                                 new ConfirmCallBackListener("audit"));
                         // Returning here skips invokeOperation, so audit runs only from the
                         // "audit" callback.
+                        e.setCancel(true);
                         return;
                     }
                     buIdMap.put(sch.getLong("createorg.id"),sch.getLong("id"));

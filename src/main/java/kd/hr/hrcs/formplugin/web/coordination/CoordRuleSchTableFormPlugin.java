@@ -126,11 +126,14 @@ public final class CoordRuleSchTableFormPlugin extends AbstractFormPlugin implem
             if (HRStringUtils.isNotEmpty(logId)) {
                 final TaskInfo taskInfo = SerializationUtils.fromJsonString(logId, TaskInfo.class);
                 handleTaskInfo(taskInfo);
+                if (!taskInfo.isTaskEnd()) {
+                    return;
+                }
             } else {
                 getView().download((String) returnData.get("exportUrl"));
             }
-            // This entry is written on both the task-info path and the direct-URL path once return
-            // data exists.
+            // This entry is written on the direct-URL path and on the task-info path once the task
+            // has ended.
             OperateLogService.commonWriteLog("1IMTC4ANI0KA", "brm_decision_tables", "DecisionExportUrl",
                     new MultiLangEnumBridge("决策表导出", "DecisionTablePlugin_14", "hrmp-brm-formplugin"), new MultiLangEnumBridge("决策表导出执行成功。", "DecisionTablePlugin_16",
                             "hrmp-brm-formplugin"));
@@ -187,9 +190,12 @@ public final class CoordRuleSchTableFormPlugin extends AbstractFormPlugin implem
         final TreeView treeView = this.getControl("fieldtreeview");
         if (treeView != null) {
             // The focused node id is parsed as a numeric field id, so a non-numeric id throws
-            // NumberFormatException.
+            // NumberFormatException. With no focused field no parameter form is opened.
             final String focusNodeId = treeView.getTreeState().getFocusNodeId();
-            final DynamicObject field = RuleSchService.getField(Long.parseLong(focusNodeId), this.getView());
+            final DynamicObject field = focusNodeId == null ? null : RuleSchService.getField(Long.parseLong(focusNodeId), this.getView());
+            if (field == null) {
+                return;
+            }
             final boolean isFieldGroup = field.getBoolean("isfieldgroup");
             showParameter.setCustomParam("virField", Boolean.toString(isFieldGroup));
             showParameter.setCustomParam("paramKey", field.getString("fieldalias"));

@@ -146,8 +146,8 @@ public final class CoordStrategyFormPlugin extends HRDataBaseEdit implements Rul
         }
 
         BillOperationStatus billStatus = ((BaseShowParameter) this.getView().getFormShowParameter()).getBillStatus();
-        // Submitted or audited bills are marked "view" in the page cache. afterDoOperation removes
-        // this key again after a successful submit, audit, unsubmit or unaudit.
+        // Submitted or audited bills are marked "view" in the page cache. afterDoOperation sets it
+        // after a successful submit or audit and removes it after an unsubmit or unaudit.
         if (BillOperationStatus.SUBMIT.equals(billStatus) || BillOperationStatus.AUDIT.equals(billStatus)) {
             this.getView().getPageCache().put("pageStatus", "view");
         }
@@ -242,7 +242,7 @@ public final class CoordStrategyFormPlugin extends HRDataBaseEdit implements Rul
                 && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
             // 提交或审核,设置决策表组件状态为查看
             this.setDecisionStatus(OperationStatus.VIEW);
-            this.getView().getPageCache().remove("pageStatus");
+            this.getView().getPageCache().put("pageStatus", "view");
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
             dataEntity.getDataEntityState().setBizChanged(false);
             DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection("setvalueruleentry");

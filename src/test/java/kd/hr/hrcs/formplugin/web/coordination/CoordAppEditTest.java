@@ -41,6 +41,14 @@ public class CoordAppEditTest {
     }
 
     @Test
+    public void lookupsAndSaveWithoutABusinessObject() {
+        FormView edit = host.Host.open("hrcs_coordappcfg", null);
+        assertNull(host.Forms.f7(edit, "coordrulesch", -1));
+        assertEquals("error: 请先选择协作业务对象。", edit.lastLog("error: "));
+        assertTrue(edit.invokeOperation("save").isSuccess());
+    }
+
+    @Test
     public void enableKeepsOneConfigPerPair() {
         ListView list = (ListView) host.Host.open("hrcs_coordappcfg_list", null);
         list.select(501L, 502L, 503L, 504L);

@@ -266,6 +266,19 @@ public class CoordRuleSchEditTest {
     }
 
     @Test
+    public void noFocusedFieldOpensNoParamOrRuleForm() {
+        Host.loadData("{\"hrcs_coordbizobject\": [{\"id\": 550, \"number\": \"hom_empty\", \"policyscene\": 900,"
+            + " \"fieldgroupentry\": [{\"id\": 560, \"groupname\": \"空组\", \"fieldentry\": []}]}],"
+            + " \"hrcs_coordrulesch\": [{\"id\": 5, \"number\": \"RS005\", \"createorg\": 100, \"coordbizobject\": 550}]}");
+        view = Host.edit("hrcs_coordrulesch", 5L, null);
+        custom("paramconfig");
+        Forms.itemClick(view, "ruletoolbar", "baraddrule");
+        assertNull(view.lastShown());
+        view.invokeOperation("saveruleclick");
+        assertNull(view.lastLog("success: "));
+    }
+
+    @Test
     public void keepOldTypeChosenAsANumberSavesTheRule() {
         node("602");
         view.invokeOperation("rulemodify");

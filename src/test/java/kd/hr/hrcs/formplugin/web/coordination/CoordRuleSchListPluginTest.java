@@ -1,6 +1,7 @@
 package kd.hr.hrcs.formplugin.web.coordination;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -57,7 +58,7 @@ public class CoordRuleSchListPluginTest {
         list.invokeOperation("auditconfirm");
         assertEquals("C", status(1));
         list.select(1L, 2L);
-        list.invokeOperation("auditconfirm");
+        assertFalse(list.invokeOperation("auditconfirm").isSuccess());
         assertEquals("A", status(2));
         list.answerConfirm("audit", true);
         assertEquals("C", status(2));

@@ -65,6 +65,7 @@ public class CoordStrategyFormPluginTest {
         v.answerConfirm("submit", true);
         assertEquals("B", host.Host.row("hrcs_coordstrategy", 702L).getString("status"));
         assertEquals("view", v.flag("decisiontableap", "pageState"));
+        assertEquals("view", v.getPageCache().get("pageStatus"));
         v.invokeOperation("auditsyn");
         assertEquals("C", host.Host.row("hrcs_coordstrategy", 702L).getString("status"));
         assertEquals(702L, host.Host.row("hrcs_coordappcfg", 502L).getLong("coordstrategy"));
