@@ -227,9 +227,9 @@ public final class BatchSetValidityEditPlugin extends HRDynamicFormBasePlugin {
 	}
 	
 	/**
-	 * Creates one row per requested id and fills it from the array index of the hrcs_userpermfile
-	 * query result. Each row defaults to the window from now to now plus 36 months. For example,
-	 * opening with ids [a, b] gives two rows whose end date is
+	 * Creates one row per hrcs_userpermfile record found for the requested ids and fills it from
+	 * that record; an id with no record gets no row. Each row defaults to the window from now to
+	 * now plus 36 months. For example, opening with ids [a, b] gives two rows whose end date is
 	 * PermRoleUtil.dateIncreaseByMonth(now, 36).
 	 */
 	private void setByNew(List<Long> permFileIds) {
@@ -237,10 +237,10 @@ public final class BatchSetValidityEditPlugin extends HRDynamicFormBasePlugin {
 		DynamicObject[] permFiles = serviceHelper.queryOriginalArray("id,user.name,user.number,org.name",
 				new QFilter[] { new QFilter("id", "in", permFileIds) });
 		getModel().beginInit();
-		getModel().batchCreateNewEntryRow("entryentity", permFileIds.size());
+		getModel().batchCreateNewEntryRow("entryentity", permFiles.length);
 		Date startDate = new Date();
 		Date endDate = PermRoleUtil.dateIncreaseByMonth(startDate, 36);
-		for (int index = 0; index < permFileIds.size(); index++) {
+		for (int index = 0; index < permFiles.length; index++) {
 			DynamicObject permFile = permFiles[index];
 			getModel().setValue("usernumber", permFile.get("user.number"), index);
 			getModel().setValue("username", permFile.get("user.name"), index);

@@ -137,12 +137,14 @@ public class RoleAssignMemberEntryGrid extends EntryGrid {
         // current page index and page size.
         List<DynamicObject> items = getData(getEntryState().getCurrentPageIndex(),  this.getEntryState().getPageRows());
         DynamicObject dataEntity = getModel().getDataEntity(true);
-        // An empty page leaves the model's memberentry collection as it was.
+        // An empty page empties the model's memberentry collection, as the grid shows no rows.
         if (!items.isEmpty()) {
             DynamicObjectCollection dynamicObjects = dataEntity.getDynamicObjectCollection(MEMBERENTRY);
             // Clearing before adding makes the model hold only the current page's rows.
             dynamicObjects.clear();
             dynamicObjects.addAll(items);
+        } else {
+            dataEntity.getDynamicObjectCollection(MEMBERENTRY).clear();
         }
         // The start row index and page size are recorded on the data entity state for this entry
         // key, alongside the rows just loaded.

@@ -66,6 +66,14 @@ public class BatchSetValidityEditPluginTest {
     }
 
     @Test
+    public void aMissingPermissionFileGetsNoRow() {
+        FormView view = open("R1", "permFileIds", Arrays.asList(999L, 502L));
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
+        assertEquals(1, rows.size());
+        assertEquals(502L, rows.get(0).getLong("permfileid"));
+    }
+
+    @Test
     public void viewModeWhenForbiddenOrLockedAndNoParamsWithoutDates() {
         FormView forbidden = open("R2", "isforbidden", "true");
         assertEquals(OperationStatus.VIEW, forbidden.getFormShowParameter().getStatus());

@@ -118,6 +118,16 @@ public class PermOTLazyTreePluginTest {
     }
 
     @Test
+    public void uncheckWithIncludeSubAfterAGridSearchDropsTheDescendantsFromTheCopy() {
+        view.getModel().setValue("cbincludesub", true);
+        check("101", true);
+        search("entrysearchap", "招聘");
+        check("101", false);
+        search("entrysearchap", "");
+        assertEquals("", ids());
+    }
+
+    @Test
     public void tooManyDescendantsAreRefusedAndClearAllEmpties() {
         for (int i = 0; i < 5001; i++) {
             host.Store.put("haos_adminorgstruct", host.Meta.fromJson(host.Meta.type("haos_adminorgstruct"), JSON.parseObject(

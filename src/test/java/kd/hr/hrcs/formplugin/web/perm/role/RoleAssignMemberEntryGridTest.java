@@ -52,8 +52,8 @@ public class RoleAssignMemberEntryGridTest {
         assertEquals(null, view.getPageCache().get("memberentryState"));
         assertEquals(1, view.flag("memberentry", "rowcount"));
         view.getPageCache().put("entryQueryParam.memberentry", "{\"sortItems\":[{\"sortColumnName\":\"isforbidden\",\"sortStyle\":1},"
-                + "{\"sortColumnName\":\"membernumber\",\"sortStyle\":2}]}");
+                + "{\"sortColumnName\":\"membernumber\",\"sortStyle\":1}]}");
         grid.bindPage(1);
-        assertEquals("zhao#1,qian#2", members());
+        assertEquals("qian#1,zhao#2", members());
     }
 }
