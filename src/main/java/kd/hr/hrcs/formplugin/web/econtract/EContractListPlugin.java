@@ -58,9 +58,9 @@ public final class EContractListPlugin extends HRBasedataList {
         Donothing op = (Donothing)args.getSource();
         String key = op.getOperateKey();
         ListSelectedRowCollection listSelectedData = args.getListSelectedData();
-        // Only the first selected row is acted on and any other selected rows are ignored, so at
-        // least one row must be selected.
-        Object primaryKeyValue = listSelectedData.get(0).getPrimaryKeyValue();
+        // Only the first selected row is acted on and any other selected rows are ignored. With no
+        // row selected the key is null, and the actions below refuse it in getDyoInfo.
+        Object primaryKeyValue = listSelectedData.isEmpty() ? null : listSelectedData.get(0).getPrimaryKeyValue();
         DynamicObject dyoInfo;
         if ("tosign".equals(key)) {
             dyoInfo = this.getDyoInfo(primaryKeyValue);
@@ -134,13 +134,17 @@ public final class EContractListPlugin extends HRBasedataList {
 
     /**
      * Calls the abolish service with the earlier contract number and parameters built from the new
-     * record. It stores the returned contract number, then follows the same auth branching as
-     * toSign, and it saves the record in both branches.
+     * record; a new record without attachments stops after the tip. It stores the returned contract
+     * number, then follows the same auth branching as toSign, and it saves the record in both
+     * branches.
      */
     private void abolishSignFlow(String number, DynamicObject dyoInfo) {
         boolean IsAuth = true;
 
         SignReqParam sqp =  this.getSignReqParam(dyoInfo);
+        if (sqp == null) {
+            return;
+        }
         SignRespParam srp = (SignRespParam)HRMServiceHelper.invokeBizService("hrmp","hrcs", "IHRCSEContractService", "abolish",new Object[]{number,sqp});
 
         String authUrl = srp.getAuthUrl();
@@ -283,10 +287,9 @@ public final class EContractListPlugin extends HRBasedataList {
         DynamicObject fileinfo = (DynamicObject)((DynamicObject)collection.get(0)).getDynamicObject("fbasedataid");
         String url = fileinfo.getString("url");
         String allFileName = fileinfo.getString("name");
-        // Strips the last ".pdf" and whatever follows it, so "offer.pdf" gives "offer" and
-        // "a.pdf.pdf" gives "a.pdf". A name without ".pdf" makes lastIndexOf return -1, and
-        // substring then throws.
-        String fileName = allFileName.substring(0,allFileName.lastIndexOf(".pdf"));
+        // Strips a trailing ".pdf" in any case, so "offer.pdf" gives "offer" and "a.pdf.pdf" gives
+        // "a.pdf"; a name without it, such as "offer.docx", is kept whole.
+        String fileName = StringUtils.removeEndIgnoreCase(allFileName, ".pdf");
         SignReqParam sqp =  this.genSignReqParam(dyoInfo,fileName,url);
 
         LOGGER.info("to getHandSignUrl personid{},candidate{}", sqp.getNaturalId(), sqp.getCandidateId());
@@ -346,7 +349,7 @@ public final class EContractListPlugin extends HRBasedataList {
 
     /**
      * Returns null after showing a tip when there are no attachments. Otherwise it adds every
-     * attachment, in collection order, as a name without ".pdf" together with its URL.
+     * attachment, in collection order, as a name without a trailing ".pdf" together with its URL.
      */
     private SignReqParam getSignReqParam(DynamicObject dyoInfo) {
         DynamicObjectCollection collection = dyoInfo.getDynamicObjectCollection("attachmentfield");
@@ -360,7 +363,7 @@ public final class EContractListPlugin extends HRBasedataList {
             DynamicObject fileinfo = (DynamicObject)collectionItem.getDynamicObject("fbasedataid");
             String url = fileinfo.getString("url");
             String allFileName = fileinfo.getString("name");
-            String fileName = allFileName.substring(0,allFileName.lastIndexOf(".pdf"));
+            String fileName = StringUtils.removeEndIgnoreCase(allFileName, ".pdf");
             sqp.addFile(fileName,url);
         }
         return sqp;
@@ -408,6 +411,9 @@ public final class EContractListPlugin extends HRBasedataList {
      */
     private DynamicObject getDyoInfo(Object primaryKeyValue) {
 
+        if (primaryKeyValue == null) {
+            throw new KDBizException(ResManager.loadKDString("请选择一条数据。", "EContractListPlugin_1", "hrmp-hrcs-formplugin"));
+        }
         String selectField = "number,econttmp,person,candidate,name,mobile,cloud,org,identity,templatetype,identitytype,businessid,appnum,autosign,signmode,handsignfronturl,authfronturl,authstatus,ishandsign,attachmentfield,authurl,signurl,personsignway,lawentity,expirestime";
 
         return this.serviceHelper.queryOne(selectField,primaryKeyValue);

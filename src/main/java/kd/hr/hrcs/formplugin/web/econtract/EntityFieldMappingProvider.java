@@ -49,6 +49,7 @@ public class EntityFieldMappingProvider extends ListDataProvider {
 	public DynamicObjectCollection getData(int start, int limit) {
 		HRBaseServiceHelper mappingHelper = new HRBaseServiceHelper("hrcs_entityfieldmp");
 		List<DynamicObject> totalListData = Lists.newArrayListWithCapacity(16);
+		selectIndexStr = null;
 		if (entityFieldList!=null && !entityFieldList.isEmpty()) {
 			// 根据过滤条件进行筛选
 			List<EContEntityField> filteredEntityFieldList;
@@ -95,12 +96,12 @@ public class EntityFieldMappingProvider extends ListDataProvider {
 			List<DynamicObject> subList = Lists.newArrayListWithCapacity(16);
 			// Example with 25 rows and limit 10: start 0 gives rows 0-9. Start 20 fails this test
 			// and takes the last branch, giving rows 20-24. Start 24 equals size minus 1, so only
-			// row 24 is returned.
+			// row 24 is returned. A start past the last row gives an empty page.
 			if (start + limit < totalListData.size()) {
 				subList = totalListData.subList(start, start + limit);
 			} else if (totalListData.size() - 1 == start) {
 				subList.add(totalListData.get(start));
-			} else {
+			} else if (start < totalListData.size()) {
 				subList = totalListData.subList(start, totalListData.size());
 			}
 			DynamicObjectCollection listData = new DynamicObjectCollection();

@@ -142,15 +142,16 @@ public final class EntityFieldTreePlugin extends AbstractFormPlugin implements T
     @Override
     public void treeNodeDoubleClick(TreeNodeEvent e) {
         String currNodeId = (String)e.getNodeId();
-        // The root id "0" is mapped to blank, so double-clicking the root does nothing.
-        if ("0".equals(currNodeId)) {
+        // Ids without a dot, such as the root "0" or a group node, are mapped to blank, so
+        // double-clicking them does nothing.
+        if (!StringUtils.contains(currNodeId, ".")) {
             currNodeId = "";
         }
         if (StringUtils.isBlank(currNodeId)) {
             return;
         }
-        // Unlike OK, this path does not check for a dot and returns any non-root node. The name is
-        // whatever the model last held, either from treeNodeClick or from the opening parameters.
+        // Like OK, only a field id (with a dot) is returned. The name is whatever the model last
+        // held, either from treeNodeClick or from the opening parameters.
         String currNodeName =(String) this.getModel().getValue(SELECT_FIELD_NAME);;
 
         HashMap<String,String> returnMap = Maps.newHashMapWithExpectedSize(2);

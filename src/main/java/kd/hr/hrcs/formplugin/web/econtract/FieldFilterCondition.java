@@ -1,7 +1,7 @@
 /*
  * Edits a field filter condition for the form whose number arrives in the formnumber parameter and
  * hands the condition back to the calling form. Before binding, the filter grid is bound to that
- * form and the form's runtime metadata is loaded into a static field. After binding, the grid
+ * form and the form's runtime metadata is loaded into an instance field. After binding, the grid
  * receives that form's filter columns, along with any earlier condition and condition name passed
  * in. F7 selections opened from the grid are adjusted, and version-selection parameters are added
  * for history-model base-data fields found in the loaded metadata. On the confirm operation, the
@@ -46,10 +46,10 @@ import kd.hr.hrcs.common.constants.perm.HRPermCommonUtil;
 public final class FieldFilterCondition extends HRDataBaseEdit implements BeforeF7SelectListener, BeforeFilterF7SelectListener {
     private static final Log LOGGER = LogFactory.getLog(FieldFilterCondition.class);
     /**
-     * Static, so one value is shared by every instance of this plugin and replaced each time
-     * beforeBindData runs. judegHisModel reads it.
+     * The runtime metadata of this form's target form, loaded in beforeBindData. judegHisModel
+     * reads it.
      */
-    private static EntityMetadata metadata;
+    private EntityMetadata metadata;
 
     @Override
     public void registerListener(EventObject e) {

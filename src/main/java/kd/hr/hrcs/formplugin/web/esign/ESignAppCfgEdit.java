@@ -434,8 +434,9 @@ public final class ESignAppCfgEdit extends HRDataBaseEdit implements ESignAppCfg
 			// A saved parent provider is written into "esignsp", so the uniqueness check and F7
 			// filter can use its key.
 			this.getModel().setValue("esignsp", spId);
-			// 法大大：锁定默认添加的扩展参数
-			if (HRCSESignSPMgrServiceHelper.isFdd((long)spId)) {
+			// 法大大或XK服务商：锁定默认添加的扩展参数
+			if ((HRCSESignSPMgrServiceHelper.isFdd((long)spId) || isXkSP)
+					&& !this.getModel().getEntryEntity("entryentity").isEmpty()) {
 				// 禁用首行扩展参数的key和描述，并隐藏分录工具栏
 				this.getView().setEnable(false, 0, "key");
 				this.getView().setEnable(false, 0, "desc");

@@ -80,6 +80,34 @@ public class EContractListPluginTest {
     }
 
     @Test
+    public void noSelectedRowIsRefusedWithAMessage() {
+        try {
+            list.invokeOperation("tosign");
+            fail();
+        } catch (KDBizException e) {
+            assertEquals("请选择一条数据。", e.getMessage());
+        }
+    }
+
+    @Test
+    public void attachmentsNotNamedPdfAreSent() {
+        Host.loadData("{\"bd_attachment\":[{\"id\":803,\"name\":\"劳动合同.PDF\"},{\"id\":804,\"name\":\"补充协议.docx\"}],"
+                + "\"hrcs_contractest\":[{\"id\":4,\"name\":\"赵六\",\"identity\":\"110101199001011234\",\"appnum\":\"APP01\","
+                + "\"econttmp\":501,\"identitytype\":601,\"attachmentfield\":[803,804]}]}");
+        assertEquals("success: getHandSignUrl success", run(4, "tosign"));
+    }
+
+    @Test
+    public void abolishToANewContractWithoutFilesStopsAtTheTip() {
+        run(1, "abolishsignflow");
+        Map<String, Object> back = new HashMap<>();
+        back.put("abolishsignflow", "1");
+        back.put("operationResult", 3L);
+        list.deliverClosed(list.lastShown().getCloseCallBack(), back);
+        assertEquals("tip: file is null", list.lastLog("tip: "));
+    }
+
+    @Test
     public void recordsWithoutFilesOrNumberAreRefused() {
         assertEquals("tip: file is null", run(3, "tosign"));
         try {

@@ -64,7 +64,9 @@ public class EntityFieldTreePluginTest {
         click(v, "0", true);
         assertFalse(v.isClosed());
         click(v, "grp", true);
-        assertEquals("return {\"currNodeId\":\"grp\",\"currNodeName\":\"工号\"}", v.lastLog("return "));
+        assertFalse(v.isClosed());
+        click(v, "hrpi_person.name", true);
+        assertEquals("return {\"currNodeId\":\"hrpi_person.name\",\"currNodeName\":\"工号\"}", v.lastLog("return "));
         FormView w = Host.open("hrcs_entityfieldtree", java.util.Collections.singletonMap("rowindex", 1));
         assertEquals("单据字段列表", ((TreeView) w.getControl("tv_fields")).findNode("0").getText());
         Forms.click(w, "btncancel");

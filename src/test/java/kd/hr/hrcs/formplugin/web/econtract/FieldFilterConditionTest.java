@@ -37,4 +37,14 @@ public class FieldFilterConditionTest {
         assertFalse(empty.invokeOperation("confirm").isSuccess());
         assertEquals("tip: 请配置规则。", empty.lastLog("tip: "));
     }
+
+    @Test
+    public void eachEditorKeepsItsOwnFormsFields() {
+        Host.reset();
+        Host.loadDataFile("examples/econtract.json");
+        FormView person = Host.open("hrcs_fieldfiltercondition", java.util.Collections.singletonMap("formnumber", "hrpi_person"));
+        Host.open("hrcs_fieldfiltercondition", java.util.Collections.singletonMap("formnumber", "bos_org"));
+        FilterGrid grid = person.getControl("filtergridap");
+        assertEquals("by_version", grid.f7("position.name").getCustomParams().get("listFilterType"));
+    }
 }

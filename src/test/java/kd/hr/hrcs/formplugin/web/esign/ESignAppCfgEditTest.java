@@ -68,6 +68,12 @@ public class ESignAppCfgEditTest {
     }
 
     @Test
+    public void savedConfigWithoutExtensionRowsOpens() {
+        FormView v = Forms.edit("hrcs_esignappcfg", 301L, null, Host.edit("hrcs_esignspmgr", 100L, null));
+        assertEquals("APP-0", v.getModel().getValue("appid"));
+    }
+
+    @Test
     public void duplicateAppIdAndMissingServiceClassesAreRefused() {
         FormView v = child(100L, null);
         fill(v, "APP-0", "s3cret");
