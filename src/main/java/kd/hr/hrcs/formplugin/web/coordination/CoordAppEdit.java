@@ -149,7 +149,7 @@ public final class CoordAppEdit extends HRDataBaseEdit implements BeforeF7Select
 			return;
 		}
 		final List<QFilter> customQFilters = evt.getCustomQFilters();
-		final long objId = this.getModel().getDataEntity().getLong("coordbizobject.id");
+		final long objId = this.getModel().getDataEntity().getLong(COO_BIZ_OBJECT + ".id");
 		if (0 == objId) {
 			this.getView().showErrorNotification(ResManager.loadKDString("请先选择协作业务对象。", "CoordAppEdit_4", "hrmp-hrcs-formplugin"));
 			evt.setCancel(true);
