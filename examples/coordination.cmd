@@ -1,4 +1,4 @@
-# coordination part 1: app configs, business objects and fields, rule design dialog, data range, strategies
+# coordination: app configs, business objects and fields, rule design dialog, data range, strategies
 data examples/coordination.json
 # app config: defaults, lookups, one config per org and business object
 open hrcs_coordappcfg_list coordbizobject=hom_onbrd
