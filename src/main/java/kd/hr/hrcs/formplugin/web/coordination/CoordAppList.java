@@ -67,7 +67,7 @@ public final class CoordAppList extends HRDataBaseList {
 					// Keeps only the rows that are not enabled in the selection that the operation
 					// then processes.
 					List<Long> disEnableIds = disEnableAppCfgDys.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
-					(this.getSelectedRows()).removeIf(row -> !disEnableIds.contains((Long) row.getPrimaryKeyValue()));
+					this.getSelectedRows().removeIf(row -> !disEnableIds.contains((Long) row.getPrimaryKeyValue()));
 					// 提示已经是启用数据
 					finalMsg.add(ResManager.loadKDString("数据已为启用状态。", "CoordAppList_1", "hrmp-hrcs-formplugin"));
 				}
@@ -102,7 +102,7 @@ public final class CoordAppList extends HRDataBaseList {
 							// Every selected row in the clashing group is dropped, since its pair
 							// already has an enabled configuration.
 							List<Long> removeIds = orgIdAndObjIdMap.get(orgId + "_" + objId).stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
-							(this.getSelectedRows()).removeIf(row -> removeIds.contains((Long) row.getPrimaryKeyValue()));
+							this.getSelectedRows().removeIf(row -> removeIds.contains((Long) row.getPrimaryKeyValue()));
 							String orgName = existAppCfgDy.getString("org.name");
 							String objName = existAppCfgDy.getString("coordbizobject.name");
 							finalMsg.add(String.format(ResManager.loadKDString("创建组织【%1s】只能有一条可用的【%2s】协作应用配置，当前创建组织已存在可用的数据。", "CoordAppList_2", "hrmp-hrcs-formplugin"), orgName, objName));
@@ -115,7 +115,7 @@ public final class CoordAppList extends HRDataBaseList {
 						if (removeDys.size() > 1) {
 							removeDys.remove(0);
 							List<Long> removeIds = removeDys.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
-							(this.getSelectedRows()).removeIf(row -> removeIds.contains((Long) row.getPrimaryKeyValue()));
+							this.getSelectedRows().removeIf(row -> removeIds.contains((Long) row.getPrimaryKeyValue()));
 							String orgName = removeDys.get(0).getString("org.name");
 							String objName = removeDys.get(0).getString("coordbizobject.name");
 							finalMsg.add(String.format(ResManager.loadKDString("创建组织【%1s】只能有一条可用的【%2s】协作应用配置，当前创建组织已存在可用的数据。", "CoordAppList_2", "hrmp-hrcs-formplugin"), orgName, objName));
@@ -123,7 +123,7 @@ public final class CoordAppList extends HRDataBaseList {
 					}
 				}
 				if (!CollectionUtils.isEmpty(finalMsg)) {
-					((AbstractOperate) args.getSource()).getOption().setVariableValue("isshowmessage", "false");
+					op.getOption().setVariableValue("isshowmessage", "false");
 					// With several ids, a dialog lists every message and counts what is left: 5
 					// selected and 3 remaining reads 5 total, 3 succeeded, 2 failed. A single id
 					// shows only the first message.
