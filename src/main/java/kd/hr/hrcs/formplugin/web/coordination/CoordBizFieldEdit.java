@@ -101,7 +101,7 @@ public final class CoordBizFieldEdit extends HRDataBaseEdit implements CoordBizO
         // The caption is only updated when at least one group exists; otherwise "advconap1" keeps
         // its designed text.
         if (!entryEntity.isEmpty()) {
-            updateName(((DynamicObject) entryEntity.get(0)).getLocaleString("groupname"));
+            updateName(entryEntity.get(0).getLocaleString("groupname"));
         }
     }
 
@@ -371,10 +371,10 @@ public final class CoordBizFieldEdit extends HRDataBaseEdit implements CoordBizO
             }
         }
 
-        DynamicObjectCollection entryEntity2 = getModel().getEntryEntity("fieldentry");
+        DynamicObjectCollection fieldRows = getModel().getEntryEntity("fieldentry");
 
         int i = 0;
-        for (DynamicObject row : entryEntity2) {
+        for (DynamicObject row : fieldRows) {
             if (row.getBoolean("issyspresetfield")) {
                 this.getView().setEnable(false, i, "iskeepold");
             }
@@ -389,8 +389,8 @@ public final class CoordBizFieldEdit extends HRDataBaseEdit implements CoordBizO
     private void openBaseData() {
         // Entities are offered when their app id matches the form's "bizapp" directly or through
         // its master id, and only bill and base form models are listed.
-        String appId = (String) getModel().getDataEntity().getDynamicObject("bizapp").getString("id");
-        ListShowParameter listShowParameter = (ListShowParameter) ShowFormHelper.createShowListForm("hbp_entityobject", false);
+        String appId = getModel().getDataEntity().getDynamicObject("bizapp").getString("id");
+        ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("hbp_entityobject", false);
         listShowParameter.getOpenStyle().setShowType(ShowType.Modal);
         listShowParameter.setCloseCallBack(new CloseCallBack(this, "entityobject_f7"));
         listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("bizappid", "=", appId).or(new QFilter("bizappid.masterid", "=", appId)));
@@ -666,10 +666,10 @@ public final class CoordBizFieldEdit extends HRDataBaseEdit implements CoordBizO
             for (int i = 0; i < fieldEntry.size(); i++) {
                 this.getView().setEnable(false, i, "ismustinput", "targets");
             }
-            DynamicObjectCollection entryEntity2 = getModel().getEntryEntity("fieldentry");
+            DynamicObjectCollection fieldRows = getModel().getEntryEntity("fieldentry");
 
             int i = 0;
-            for (DynamicObject row : entryEntity2) {
+            for (DynamicObject row : fieldRows) {
                 if (row.getBoolean("issyspresetfield")) {
                     this.getView().setEnable(false, i, "iskeepold");
                 }
