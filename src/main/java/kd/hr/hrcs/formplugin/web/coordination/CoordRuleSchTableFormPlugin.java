@@ -122,9 +122,9 @@ public final class CoordRuleSchTableFormPlugin extends AbstractFormPlugin implem
             if (returnData == null) {
                 return;
             }
-            final String logId = (String) returnData.get("taskinfo");
-            if (HRStringUtils.isNotEmpty(logId)) {
-                final TaskInfo taskInfo = SerializationUtils.fromJsonString(logId, TaskInfo.class);
+            final String taskInfoJson = (String) returnData.get("taskinfo");
+            if (HRStringUtils.isNotEmpty(taskInfoJson)) {
+                final TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoJson, TaskInfo.class);
                 handleTaskInfo(taskInfo);
                 if (!taskInfo.isTaskEnd()) {
                     return;
@@ -361,14 +361,14 @@ public final class CoordRuleSchTableFormPlugin extends AbstractFormPlugin implem
     public static String getDecisionTabHeadInfo(final String logId) {
         // The key is the prefix followed by the log id. For example, log id "abc" reads
         // "decision_tab_head_abc".
-        return (String) CACHE.get("decision_tab_head_" + logId, String.class);
+        return CACHE.get("decision_tab_head_" + logId, String.class);
     }
 
     /**
      * 获取缓存的决策表数据信息
      */
     public static String getDecisionTabDataInfo(final String logId) {
-        return (String) CACHE.get("decision_tab_data_" + logId, String.class);
+        return CACHE.get("decision_tab_data_" + logId, String.class);
     }
 
     /**
