@@ -58,7 +58,7 @@ public final class CoordRuleConfigPlugin extends AbstractFormPlugin implements R
             if (newDate instanceof Date) {
                 // The pattern comes from the page cache key ruleDateFormat, and the same formatted
                 // string goes to both controls.
-                String dateFormat = (String) getView().getPageCache().get("ruleDateFormat");
+                String dateFormat = getView().getPageCache().get("ruleDateFormat");
                 String date = HRDateTimeUtils.format((Date) newDate, dateFormat);
                 RuleCondition control = getControl("ruleconditionap");
                 control.setDate(date);

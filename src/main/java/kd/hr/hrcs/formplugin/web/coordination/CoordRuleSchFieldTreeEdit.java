@@ -164,7 +164,7 @@ public final class CoordRuleSchFieldTreeEdit extends HRDataBaseEdit implements T
     }
 
     private void buildTree() {
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("coordbizobject");
+        DynamicObject dynamicObject = this.getModel().getDataEntity().getDynamicObject("coordbizobject");
         TreeView treeView = this.getView().getControl("fieldtreeview");
         treeView.setRootVisible(false);
         treeView.setDraggable(false);

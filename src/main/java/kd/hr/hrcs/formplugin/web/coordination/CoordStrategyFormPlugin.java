@@ -278,7 +278,7 @@ public final class CoordStrategyFormPlugin extends HRDataBaseEdit implements Rul
                 return;
             }
             if (newDate instanceof Date) {
-                String dateFormat = (String) getView().getPageCache().get("ruleDateFormat");
+                String dateFormat = getView().getPageCache().get("ruleDateFormat");
                 String date = HRDateTimeUtils.format((Date) newDate, dateFormat);
                 DecisionTable decisionTable = RuleSchService.getDecisionTable(this.getView());
                 decisionTable.setDate(date);
