@@ -510,13 +510,13 @@ public final class CoordRuleSchEdit extends HRDataBaseEdit implements RuleSchCon
      * node focused there is none.
      */
     private boolean validateSaveRule() {
-        boolean isSuccess = validateDefaultResult();
-        boolean isSuccess2 = RuleSchService.validateRule(this.getView());
-        boolean isSuccess3 = validateOldRule();
+        boolean isDefaultResultValid = validateDefaultResult();
+        boolean isRuleValid = RuleSchService.validateRule(this.getView());
+        boolean isOldRuleValid = validateOldRule();
         TreeView treeView = this.getControl("fieldtreeview");
         String focusNodeId = treeView.getTreeState().getFocusNodeId();
         DynamicObject field = focusNodeId == null ? null : RuleSchService.getField(Long.parseLong(focusNodeId), this.getView());
-        return isSuccess && isSuccess2 && isSuccess3 && field != null;
+        return isDefaultResultValid && isRuleValid && isOldRuleValid && field != null;
     }
 
     private boolean validateDefaultResult() {
@@ -536,10 +536,10 @@ public final class CoordRuleSchEdit extends HRDataBaseEdit implements RuleSchCon
 
     private boolean validateOldRule() {
         boolean isUseOld = (boolean)this.getModel().getValue("isuseold");
-        String userOldType= (String)this.getModel().getValue("useoldtype");
+        String useOldType= (String)this.getModel().getValue("useoldtype");
         // Keep-old with type "1" needs at least one row in useoldruleentry. Other types, or
         // keep-old switched off, pass without checks.
-        if (isUseOld && HRStringUtils.equals("1", userOldType)) {
+        if (isUseOld && HRStringUtils.equals("1", useOldType)) {
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("useoldruleentry");
             if (entryEntity.isEmpty()) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请对已有档案保持原值设置应用规则。",
