@@ -303,7 +303,6 @@ public final class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin
         }
 
         // 交由二开插件处理展开的树节点
-        List<TreeNode> tempFinalTreeNode = treeNodeList;
         // Extension plugins receive the built nodes plus the form's custom parameters; the first
         // non-null list any plugin returns replaces the built list, otherwise the built list is
         // kept.
@@ -311,7 +310,7 @@ public final class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin
             IRoleDimF7CustomFilterExtPlugin.class,
             "kd.hr.hrcs.formplugin.web.perm.role.component.CustomCtrlPlugin#beforeF7Select", null);
         ExpandTreeNodeEventArgs eventArgs = new ExpandTreeNodeEventArgs();
-        eventArgs.setTreeNodes(tempFinalTreeNode);
+        eventArgs.setTreeNodes(treeNodeList);
         eventArgs.setCustomParams(getView().getFormShowParameter().getCustomParams());
         // A plugin can add, drop or replace nodes here, so the lines below work only on what the
         // plugin returned.
@@ -788,17 +787,17 @@ public final class PermOTLazyTreePlugin extends HRDynamicFormBasePlugin
                     PermLazyOTSearchTreeHelper.buildSearchedOrgTreeNode(searchText, structProjects, showCompanyName, getView());
 
                 // 交由二开插件处理搜索出的树节点
-                List<TreeNode> tempFinalTreeNode = Collections.singletonList(rootNode);
+                List<TreeNode> searchedNodes = Collections.singletonList(rootNode);
                 HRPluginProxy<IRoleDimF7CustomFilterExtPlugin> proxy = new HRPluginProxy<>(null,
                     IRoleDimF7CustomFilterExtPlugin.class,
                     "kd.hr.hrcs.formplugin.web.perm.role.component.CustomCtrlPlugin#beforeF7Select", null);
                 ExpandTreeNodeEventArgs eventArgs = new ExpandTreeNodeEventArgs();
-                eventArgs.setTreeNodes(tempFinalTreeNode);
+                eventArgs.setTreeNodes(searchedNodes);
                 eventArgs.setCustomParams(getView().getFormShowParameter().getCustomParams());
                 List<TreeNode> treeNodeList = proxy.callReplace(plugin -> {
-                    plugin.afterExpandTreeNode((ExpandTreeNodeEventArgs)eventArgs);
+                    plugin.afterExpandTreeNode(eventArgs);
                     return eventArgs.getTreeNodes();
-                }).stream().filter(Objects::nonNull).findFirst().orElse(tempFinalTreeNode);
+                }).stream().filter(Objects::nonNull).findFirst().orElse(searchedNodes);
                 // A plugin may return several nodes, but only the first non-null one becomes the
                 // root; with none, the searched root is kept.
                 rootNode = treeNodeList.stream().filter(Objects::nonNull).findFirst().orElse(rootNode);
