@@ -3,7 +3,7 @@
  * with three choices: application scope, parser type and application object type. New records
  * start with the application object and microservice fields hidden and the custom parser class
  * mandatory. Loaded or copied records rebuild the layout from stored values through
- * changeApplyScope2, changeParserType and changeApplyType. User edits reach the same helpers
+ * initApplyScope, changeParserType and changeApplyType. User edits reach the same helpers
  * through propertyChanged, except that scope changes use changeApplyScope. setMustInput picks the
  * control class by membership in three field sets, and saving adds the "DYNA_COND_" prefix to the
  * number when it is missing.
@@ -102,7 +102,7 @@ public final class DynaCondEdit extends HRDataBaseEdit implements BeforeF7Select
         // on the stored applytype, hiding and clearing whichever of applybdtype or applyteamcls
         // does not match. When scope is not "2", applytype ends up cleared and changeApplyType
         // changes nothing.
-        changeApplyScope2(view, this.getModel().getDataEntity().getString(F_APPLYSCOPE));
+        initApplyScope(view, this.getModel().getDataEntity().getString(F_APPLYSCOPE));
         changeParserType(view, this.getModel().getDataEntity().getString(F_PARSERTYPE));
         changeApplyType(view, this.getModel().getDataEntity().getString(F_APPLYTYPE));
     }
@@ -127,7 +127,7 @@ public final class DynaCondEdit extends HRDataBaseEdit implements BeforeF7Select
         IFormView view = this.getView();
         // Same layout rebuild as afterLoadData; the copy is not from the database, so
         // afterBindData leaves its dirty state alone.
-        changeApplyScope2(view, this.getModel().getDataEntity().getString(F_APPLYSCOPE));
+        initApplyScope(view, this.getModel().getDataEntity().getString(F_APPLYSCOPE));
         changeParserType(view, this.getModel().getDataEntity().getString(F_PARSERTYPE));
         changeApplyType(view, this.getModel().getDataEntity().getString(F_APPLYTYPE));
     }
@@ -162,7 +162,7 @@ public final class DynaCondEdit extends HRDataBaseEdit implements BeforeF7Select
             switch (propertyName) {
                 case F_APPLYSCOPE:
                     // A user's scope change uses changeApplyScope, which always defaults the
-                    // object type to basedata, unlike changeApplyScope2, which keeps a stored
+                    // object type to basedata, unlike initApplyScope, which keeps a stored
                     // orgteam.
                     changeApplyScope(view, newValue);
                     break;
@@ -264,7 +264,7 @@ public final class DynaCondEdit extends HRDataBaseEdit implements BeforeF7Select
      * @param view          界面视图
      * @param newApplyScope 应用范围
      */
-    private void changeApplyScope2(IFormView view, String newApplyScope) {
+    private void initApplyScope(IFormView view, String newApplyScope) {
         // Unlike changeApplyScope, this keeps a stored orgteam type and shows the team field
         // instead of the base-data one.
         if (V_APPLYSCOPE_ASSIGN.equals(newApplyScope)) {
