@@ -58,7 +58,7 @@ public final class DynaAuthObjectEdit extends HRDataBaseEdit implements BeforeF7
     public void registerListener(EventObject evt) {
         super.registerListener(evt);
         // 注册关联业务对象的F7事件
-        BasedataEdit assignActionBd = (BasedataEdit) (this.getControl(FIELD_ENTITYTYPE));
+        BasedataEdit assignActionBd = this.getControl(FIELD_ENTITYTYPE);
         assignActionBd.addBeforeF7SelectListener(this);
     }
 
