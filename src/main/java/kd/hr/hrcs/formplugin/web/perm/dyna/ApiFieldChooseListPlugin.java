@@ -144,12 +144,12 @@ public final class ApiFieldChooseListPlugin extends AbstractListPlugin {
             while (filtedProps.hasNext()) {
                 Row row = filtedProps.next();
                 String fieldId = row.getString("fieldid");
-                String fieldNum = row.getString("fieldnametext");
+                String fieldName = row.getString("fieldnametext");
                 // New maps use the same fieldKey and fieldName keys as the input, so getData reads
                 // filtered and unfiltered entries the same way.
                 Map<String, Object> map = new HashMap<>(2);
                 map.put("fieldKey", fieldId);
-                map.put("fieldName", fieldNum);
+                map.put("fieldName", fieldName);
                 result.add(map);
             }
 
