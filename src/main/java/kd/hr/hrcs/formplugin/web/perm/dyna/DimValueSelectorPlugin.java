@@ -460,8 +460,8 @@ public final class DimValueSelectorPlugin extends HRDynamicFormBasePlugin implem
             String dimId = originalKey.split("#")[3];
             // Tree dimensions show their values as html; only entries whose valueType is exactly
             // "1" are drawn, and they keep their original map keys.
-            Map<String, Map<String, Object>> dimValues = (Map<String, Map<String, Object>>) dimMap.values().stream().filter((it) -> dimId.equals(it.getDimId())).findAny().map(DimModel::getDimValues).orElseGet(HashMap::new);
-            Map<String, Map<String, Object>> commonDimValues = (Map<String, Map<String, Object>>) dimValues.entrySet().stream().filter((it) -> HRStringUtils.equals("1", (String) ((Map) it.getValue()).get("valueType"))).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (oldValue, newValue) -> {
+            Map<String, Map<String, Object>> dimValues = dimMap.values().stream().filter((it) -> dimId.equals(it.getDimId())).findAny().map(DimModel::getDimValues).orElseGet(HashMap::new);
+            Map<String, Map<String, Object>> commonDimValues = dimValues.entrySet().stream().filter((it) -> HRStringUtils.equals("1", (String) ((Map) it.getValue()).get("valueType"))).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (oldValue, newValue) -> {
                 return oldValue;
             }));
             this.writeHtmlControl(commonDimValues, isEnable);
@@ -482,11 +482,11 @@ public final class DimValueSelectorPlugin extends HRDynamicFormBasePlugin implem
             // originalKey, after the dimension id.
             String dimId = originalKey.split("#")[3];
             String structProject = originalKey.split("#")[4];
-            Map<String, Map<String, Object>> dimValues = (Map) dimMap.values().stream().filter((it) -> dimId.equals(it.getDimId())).findAny().map(DimModel::getDimValues).orElseGet(HashMap::new);
+            Map<String, Map<String, Object>> dimValues = dimMap.values().stream().filter((it) -> dimId.equals(it.getDimId())).findAny().map(DimModel::getDimValues).orElseGet(HashMap::new);
             // Keeps only the fixed values of this struct project. structProject may be stored as a
             // map with an id or as a plain string, so both forms are compared; for example, {id:
             // 88} and "88" both match project 88.
-            Map<String, Map<String, Object>> commonDataMap = (Map<String, Map<String, Object>>) dimValues.values().stream().filter((dimValue) -> !HRStringUtils.equals("2", dimValue.get("valueType"))).filter((dimValue) -> {
+            Map<String, Map<String, Object>> commonDataMap = dimValues.values().stream().filter((dimValue) -> !HRStringUtils.equals("2", dimValue.get("valueType"))).filter((dimValue) -> {
                 Object tempStructProject = dimValue.get("structProject");
                 if (tempStructProject instanceof Map) {
                     return HRStringUtils.equals(structProject, ((Map<?, ?>) tempStructProject).get("id").toString());
@@ -525,7 +525,7 @@ public final class DimValueSelectorPlugin extends HRDynamicFormBasePlugin implem
             // Checkbox dimensions map each enum value to a cbx boolean property created in
             // getEntityType.
             String dimId = originalKey.split("#")[3];
-            Map<String, Map<String, Object>> dimValues = (Map<String, Map<String, Object>>) dimMap.values().stream().filter((item) -> dimId.equals(item.getDimId())).findAny().map(DimModel::getDimValues).orElseGet(HashMap::new);
+            Map<String, Map<String, Object>> dimValues = dimMap.values().stream().filter((item) -> dimId.equals(item.getDimId())).findAny().map(DimModel::getDimValues).orElseGet(HashMap::new);
             // The assigned dimension info holds two parallel lists, enumList and enumIdList; index
             // i pairs an enum value with its id, so both lists must have the same length.
             Map<String, Map<String, Object>> dimInfoMap = pageCacheUtil.getAssignedDimInfo();
@@ -686,7 +686,7 @@ public final class DimValueSelectorPlugin extends HRDynamicFormBasePlugin implem
         String structProjectId = isTeamBlock ? htmlControlKey.split("#")[4] : "0";
         DynamicObjectCollection items = (DynamicObjectCollection) returnData.get("collection");
 
-        Map<String, Map<String, Object>> dimValues = (Map<String, Map<String, Object>>) items.stream().collect(Collectors.toMap((it) -> {
+        Map<String, Map<String, Object>> dimValues = items.stream().collect(Collectors.toMap((it) -> {
             return isTeamBlock ? it.getString("id") + "#" + structProjectId : it.getString("id");
         }, (it) -> {
             Map<String, Object> valueMap = Maps.newHashMapWithExpectedSize(2);
@@ -735,7 +735,7 @@ public final class DimValueSelectorPlugin extends HRDynamicFormBasePlugin implem
             Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
             LOGGER.info("Got returnData: {}.", closedCallBackEvent.getReturnData());
             if (null != returnData) {
-                IDataEntityType dataEntityType = (IDataEntityType) ((EntryProp) (EntityMetadataCache.getDataEntityType(DIM_VALUE_ENTITY_NUMBER)).getProperty("entryentity")).getItemType();
+                IDataEntityType dataEntityType = ((EntryProp) (EntityMetadataCache.getDataEntityType(DIM_VALUE_ENTITY_NUMBER)).getProperty("entryentity")).getItemType();
                 DynamicObjectCollection collection = (DynamicObjectCollection) returnData.get("collection");
                 Map<String, Map<String, Object>> dataMap = Maps.newHashMapWithExpectedSize(collection.size());
                 String controlKey = (String) returnData.get("htmlControlKey");
@@ -821,7 +821,7 @@ public final class DimValueSelectorPlugin extends HRDynamicFormBasePlugin implem
                     }).orElseGet(() -> QFilter.of("1!=1"));
                     // Resolves the prefix filter to admin org ids in the same project, limited by
                     // the current-data filter, and restricts the F7 rows to those ids.
-                    Set<Long> newNodeIds = (Set<Long>) Arrays.stream(PermDBServiceHelper.adminOrgStructDBService.query("adminorg.id", new QFilter[]{structLongNumberFilter, new QFilter("structproject.id", QCP.equals, structProjectId), HRPermCommonUtil.buildCurDataQFilter()})).map((it) -> it.getLong("adminorg.id")).collect(Collectors.toSet());
+                    Set<Long> newNodeIds = Arrays.stream(PermDBServiceHelper.adminOrgStructDBService.query("adminorg.id", new QFilter[]{structLongNumberFilter, new QFilter("structproject.id", QCP.equals, structProjectId), HRPermCommonUtil.buildCurDataQFilter()})).map((it) -> it.getLong("adminorg.id")).collect(Collectors.toSet());
                     evt.getCustomQFilters().add(new QFilter("id", QCP.in, newNodeIds));
                     LOGGER.info("Got haos_adminorghrf7 filter params with nodeIds:[{}], newNodeIds:[{}].", nodeIds, newNodeIds);
                 }
