@@ -377,7 +377,7 @@ public final class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminC
                                 new QFilter("id", "in", orgIds),
                                 new QFilter("isdeleted", "=", "0")
                         });
-                        String orgTeamNames = (String) orgTeams.stream().map(it -> it.getString("name")).collect(Collectors.joining(";"));
+                        String orgTeamNames = orgTeams.stream().map(it -> it.getString("name")).collect(Collectors.joining(";"));
                         row.set("orgname", orgTeamNames);
                         // Ids are stored ";"-joined without a trailing separator, for example 11
                         // and 12 give "11;12".
@@ -618,7 +618,7 @@ public final class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminC
                 // with the parent id rather than the group's own.
                 adminGroupId = Long.parseLong(adminGroupParentIdStr);
                 // 点击节点展开查询数据 最上层业务单元不需要加上当前分组id
-                String topBizTree = (String) getPageCache().get("11_superHR");
+                String topBizTree = getPageCache().get("11_superHR");
                 // Once "11_superHR" is cached, expansion queries with group id 0 instead of the
                 // parent id.
                 if (StringUtils.isNotEmpty(topBizTree)) {
@@ -811,7 +811,7 @@ public final class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminC
         // Otherwise the cached right-tree root must have at least one child.
         if (HRStringUtils.isEmpty(treeLoaded)) {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_admingroupfile");
-            DynamicObject[] ids = (DynamicObject[]) serviceHelper.query("id", new QFilter[]{
+            DynamicObject[] ids = serviceHelper.query("id", new QFilter[]{
                     new QFilter("admingroup.id", "=", adminGroupId)
             });
             if (ids.length <= 0) {
@@ -1054,7 +1054,7 @@ public final class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminC
      */
     private void lockSonSave() {
         IHRAppCache appCache = HRAppCache.get("hrcs");
-        String groupCacheStr = (String)appCache.get("hrcs_admingroupdetail", String.class);
+        String groupCacheStr = appCache.get("hrcs_admingroupdetail", String.class);
         // With no map cached, nothing is open, so there is nothing to lock.
         if (!HRStringUtils.isEmpty(groupCacheStr)) {
             Map<String, Map<String,Object>> groupCacheMap = SerializationUtils.fromJsonString(groupCacheStr, Map.class);
@@ -1084,7 +1084,7 @@ public final class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminC
     @ExcludeFromJacocoGeneratedReport
     private void removeAppCache() {
         IHRAppCache appCache = HRAppCache.get("hrcs");
-        String groupCacheStr = (String)appCache.get("hrcs_admingroupdetail", String.class);
+        String groupCacheStr = appCache.get("hrcs_admingroupdetail", String.class);
         if (!HRStringUtils.isEmpty(groupCacheStr)) {
             DynamicObject dataEntity = getModel().getDataEntity(true);
             Map<String, Map<String,Object>> groupCacheMap = SerializationUtils.fromJsonString(groupCacheStr, Map.class);
@@ -1124,7 +1124,7 @@ public final class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminC
     @ExcludeFromJacocoGeneratedReport
     private boolean isLock(){
         IHRAppCache appCache = HRAppCache.get("hrcs");
-        String groupCacheStr = (String)appCache.get("hrcs_admingroupdetail", String.class);
+        String groupCacheStr = appCache.get("hrcs_admingroupdetail", String.class);
         // With no map cached there is no lock, so saving is allowed.
         if (!HRStringUtils.isEmpty(groupCacheStr)) {
             Map<String, Map<String, Object>> groupCacheMap = SerializationUtils.fromJsonString(groupCacheStr, Map.class);
@@ -1177,7 +1177,7 @@ public final class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminC
             DynamicObjectCollection orgTeams = serviceHelper.queryOriginalCollection("name", new QFilter[]{
                 new QFilter("id", "in", pks)
             });
-            String orgTeamNames = (String)orgTeams.stream().map(it -> it.getString("name")).collect(Collectors.joining(";"));
+            String orgTeamNames = orgTeams.stream().map(it -> it.getString("name")).collect(Collectors.joining(";"));
             getModel().setValue(FIELD_ORG_NAME, orgTeamNames, index);
             StringBuilder orgIdStr = new StringBuilder();
             for (Object pk : pks) {
@@ -1196,7 +1196,7 @@ public final class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminC
         // Suppresses the platform's own success tip, since save shows one after the detail save.
         opt.setVariableValue("bos_perm_ext_suppress_save_success_tip", Boolean.TRUE.toString());
         OperationResult result = getView().invokeOperation("bos_perm_save", opt);
-        String tag = (String) getPageCache().get("bos_perm_save_confirmorvalidate");
+        String tag = getPageCache().get("bos_perm_save_confirmorvalidate");
         // A "cancel" tag left by the permission save's confirm or validate step counts as failure,
         // whatever the result object says.
         if ("cancel".equals(tag)) {
@@ -1224,10 +1224,10 @@ public final class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminC
         getPageCache().put(ALL_ASSIGNED_HR_BUCA, SerializationUtils.toJsonString(assignedHRBuCa));
         getModel().beginInit();
         for (DynamicObject row : entryEntity) {
-            DynamicObject buId = (DynamicObject) row.getDynamicObject("butype");
+            DynamicObject buType = row.getDynamicObject("butype");
             // Rows whose category id is in the assigned set get "1" and all others get "0", the
             // same rule initDataAuthRange applies when drawing.
-            row.set(FIELD_BU_CLASS, assignedHRBuCa.contains(buId.getString("id")) ? "1" : "0");
+            row.set(FIELD_BU_CLASS, assignedHRBuCa.contains(buType.getString("id")) ? "1" : "0");
         }
         getModel().endInit();
         getModel().setDataChanged(false);
