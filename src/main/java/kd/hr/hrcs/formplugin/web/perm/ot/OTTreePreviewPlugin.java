@@ -106,8 +106,8 @@ public final class OTTreePreviewPlugin extends HRDynamicFormBasePlugin implement
      * Structure long-number separators: "!" for org-team, business-org and function-dimension
      * trees, and an escaped dot for the common-entity tree.
      */
-    private static final String SPLIT_STRING_1 = "!";
-    private static final String SPLIT_STRING_2 = "\\.";
+    private static final String ORG_SPLIT_STRING = "!";
+    private static final String COMMON_SPLIT_STRING = "\\.";
 
     @Override
     public void registerListener(EventObject event) {
@@ -238,7 +238,7 @@ public final class OTTreePreviewPlugin extends HRDynamicFormBasePlugin implement
     private void initRootNodeForCommon(AtomicReference<String> nodeId, AtomicReference<String> nodeName, AtomicReference<String> nodeIcon, AtomicReference<String> nodeStructProject, Set<Long> nodeIds) {
         this.getView().getFormShowParameter().setCustomParam("filter", new QFilter("id", "in", nodeIds));
         DynamicObject[] items = PermCommonTreeHelper.getInstance().getDataInfo(this.getView(), null, true);
-        String rootStructLongNumber = PermOTLazyTreeCommonHelper.getLongestCommonStructLongNumber(SPLIT_STRING_2, items);
+        String rootStructLongNumber = PermOTLazyTreeCommonHelper.getLongestCommonStructLongNumber(COMMON_SPLIT_STRING, items);
         // Clearing the temporary filter keeps the id restriction out of the getFilter call below
         // and out of later reads of the show parameters.
         this.getView().getFormShowParameter().setCustomParam("filter", null);
@@ -256,7 +256,7 @@ public final class OTTreePreviewPlugin extends HRDynamicFormBasePlugin implement
         nodeStructProject.set((String) this.getView().getFormShowParameter().getCustomParam(FROM_STRUCT_PROJECT));
         // Also caches the long-number chain between the root and each listed node for isAll
         // expansions.
-        getRootNodeStructLongNumber(SPLIT_STRING_2, items);
+        getRootNodeStructLongNumber(COMMON_SPLIT_STRING, items);
     }
 
     /**
@@ -277,7 +277,7 @@ public final class OTTreePreviewPlugin extends HRDynamicFormBasePlugin implement
         // 筛选掉不符合条件的节点
         DynamicObject[] items = Arrays.stream(PermCommonTreeHelper.getInstance().getDataInfo(this.getView(), null, true))
                 .filter(it -> nodeIds.contains(it.getLong("org.id"))).toArray(DynamicObject[]::new);
-        String rootStructLongNumber = PermOTLazyTreeCommonHelper.getLongestCommonStructLongNumber(SPLIT_STRING_1, items);
+        String rootStructLongNumber = PermOTLazyTreeCommonHelper.getLongestCommonStructLongNumber(ORG_SPLIT_STRING, items);
         this.getView().getFormShowParameter().setCustomParam("filter", null);
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("bos_org_structure");
         List<QFilter> list = PermCommonTreeSupplier.getInstance().getFilter(this.getView(), false);
@@ -289,7 +289,7 @@ public final class OTTreePreviewPlugin extends HRDynamicFormBasePlugin implement
         nodeName.set(rootItem.getString("org.name"));
         nodeIcon.set("kdfont kdfont-shitizuzhi");
         nodeStructProject.set((String) this.getView().getFormShowParameter().getCustomParam(FROM_STRUCT_PROJECT));
-        getRootNodeStructLongNumber(SPLIT_STRING_1, items);
+        getRootNodeStructLongNumber(ORG_SPLIT_STRING, items);
     }
 
     /**
@@ -314,7 +314,7 @@ public final class OTTreePreviewPlugin extends HRDynamicFormBasePlugin implement
         // calculation and to the parent chain.
         DynamicObject[] items = PermDBServiceHelper.adminOrgStructDBService.queryOriginalArray("structlongnumber",
                 HRPermCommonUtil.listToQFilters(checkedNodeQFilters));
-        String rootStructLongNumber = PermOTLazyTreeCommonHelper.getLongestCommonStructLongNumber(SPLIT_STRING_1,
+        String rootStructLongNumber = PermOTLazyTreeCommonHelper.getLongestCommonStructLongNumber(ORG_SPLIT_STRING,
                 items);
         // 根据公共结构长编码查找根节点
         List<QFilter> rootNodeQFilters = HRPermCommonUtil.getBaseQFilterList();
@@ -331,7 +331,7 @@ public final class OTTreePreviewPlugin extends HRDynamicFormBasePlugin implement
         // Unlike the other variants, the root's structure project comes from the matched row
         // rather than from fromStructProject.
         nodeStructProject.set(rootItem.getString("structproject.id"));
-        getRootNodeStructLongNumber(SPLIT_STRING_1, items);
+        getRootNodeStructLongNumber(ORG_SPLIT_STRING, items);
     }
 
     /**
