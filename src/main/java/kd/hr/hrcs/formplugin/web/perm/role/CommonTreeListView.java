@@ -114,12 +114,12 @@ public class CommonTreeListView extends AbstractTreeListView implements ClickLis
 
     @Override
     public void refreshTreeNode(String nodeId) {
-        TreeNode node = (TreeNode) this.getRoot().getTreeNode(nodeId,MAX_LEVEL);
+        TreeNode node = this.getRoot().getTreeNode(nodeId,MAX_LEVEL);
         if(node == null){
             return;
         }
 
-        List<TreeNode> childNodes = (List<TreeNode>)node.getChildren();
+        List<TreeNode> childNodes = node.getChildren();
         // An empty child list is replaced by null before the node is redrawn.
         if(childNodes!= null && childNodes.size() == 0){
             node.setChildren(null);
@@ -149,7 +149,7 @@ public class CommonTreeListView extends AbstractTreeListView implements ClickLis
             MainEntityType groupType = (MainEntityType) EntityMetadataCache.getDataEntityType(entitytype);
             this.treeModel = new TreeListModel(this.view.getPageId(), groupType);
 
-            IPageCache pageCache = (IPageCache) this.view.getService(IPageCache.class);
+            IPageCache pageCache = this.view.getService(IPageCache.class);
             ((TreeListModel)this.treeModel).setCache(pageCache);
 
             ((TreeListModel)this.treeModel).setPluginProxy((ListViewPluginProxy) this.view.getService(FormViewPluginProxy.class));
