@@ -94,7 +94,7 @@ public class RoleAssignMemberEntryGrid extends EntryGrid {
             String entryStateStr = getView().getPageCache().get(MEMBERENTRY_STATE);
             if (HRStringUtils.isNotEmpty(entryStateStr)) {
                 Map<String, Object> state = SerializationUtils.fromJsonString(entryStateStr, Map.class);
-                IClientViewProxy proxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+                IClientViewProxy proxy = view.getService(IClientViewProxy.class);
                 proxy.postBack(MEMBERENTRY, state);
                 getView().getPageCache().remove(MEMBERENTRY_STATE);
             }
@@ -216,7 +216,7 @@ public class RoleAssignMemberEntryGrid extends EntryGrid {
                 item.set("isforbidden", tempUserDynamicObject.getString("isforbidden"));
                 item.set("userrolerelateid", dynamicObject.getLong("id"));
                 item.set("permfileid", tempPermDynamicObject.getLong("id"));
-                item.set("hrbu", tempPermDynamicObject.getLocaleString("org" + ".name"));
+                item.set("hrbu", tempPermDynamicObject.getLocaleString("org.name"));
                 item.set("dataproperty", dynamicObject.getString("customenable"));
                 item.set("scheme", dynamicObject.get("scheme"));
                 item.set("createtime", dynamicObject.getDate("createtime"));
