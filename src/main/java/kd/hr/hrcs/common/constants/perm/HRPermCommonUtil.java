@@ -1,8 +1,6 @@
 package kd.hr.hrcs.common.constants.perm;
 
 import java.util.ArrayList;
-import java.util.List;
-
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
