@@ -236,7 +236,7 @@ public final class DimValueSelectorPlugin extends HRDynamicFormBasePlugin implem
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addClickListeners(new String[]{"customteamblockvectorap", "btnok"});
+        this.addClickListeners("customteamblockvectorap", "btnok");
     }
 
     /**
@@ -344,7 +344,7 @@ public final class DimValueSelectorPlugin extends HRDynamicFormBasePlugin implem
         // Tree and teamblock forms keep htmldim visible, because initData draws their values there
         // as html.
         if (HRStringUtils.equals("list", dimShowType) || HRStringUtils.equals("checkbox", dimShowType)) {
-            this.getView().setVisible(false, new String[]{KEY_HTML_DIM_FLEX});
+            this.getView().setVisible(false, KEY_HTML_DIM_FLEX);
             this.getView().updateView(KEY_HTML_DIM_FLEX);
         }
         if (HRStringUtils.equals("checkbox", dimShowType)) {
@@ -806,7 +806,7 @@ public final class DimValueSelectorPlugin extends HRDynamicFormBasePlugin implem
                 // A single-element struct project list; it is passed to the list page as JSON and
                 // used in both queries below.
                 long structProjectId = 1010L;
-                List<Long> structProjects = Lists.newArrayList(new Long[]{structProjectId});
+                List<Long> structProjects = Lists.newArrayList(structProjectId);
                 evt.getFormShowParameter().setCustomParam("struct_project_ids", SerializationUtils.toJsonString(structProjects));
                 long level = HRPermServiceHelper.getUserGroupMinLevel();
                 // Here negative levels and levels above 2 are filtered; levels 0 to 2 see the list

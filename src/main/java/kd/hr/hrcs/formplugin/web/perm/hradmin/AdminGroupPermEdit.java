@@ -252,7 +252,7 @@ public final class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminC
         // shown in its place, with no entries built. The defaultDataRange flag lets a later call
         // for those levels fall through to the code below.
         if (level < 3 && StringUtils.isEmpty(defaultDataRange)) {
-            getView().setVisible(Boolean.FALSE, new String[]{"flexpanelap32"});
+            getView().setVisible(Boolean.FALSE, "flexpanelap32");
             FormShowParameter showParameter = new FormShowParameter();
             showParameter.getOpenStyle().setShowType(ShowType.InContainer);
             showParameter.getOpenStyle().setTargetKey("flexpanelap41");
@@ -420,7 +420,7 @@ public final class AdminGroupPermEdit extends HRDataBaseEdit implements HRAdminC
 		// 单组织模式下，不显示业务单元范围页签
 		if (PermFormCommonUtil.isSingleOrg()) {
 			IFormView view = this.getView();
-			view.setVisible(Boolean.FALSE, new String[] { "tabpage_bizunitrange" });
+			view.setVisible(Boolean.FALSE, "tabpage_bizunitrange");
 		}
         //加载互斥锁缓存
         loadLockCache();
