@@ -590,34 +590,34 @@ public final class HRPermRoleImportStartPlugin
 		final String fieldFailed = info.getString("importRoleFpF");
 		final String fieldSucceed = info.getString("importRoleFp");
 		this.statusControlDisplay("finished");
-		Label roleListLb = (Label)this.getControl("lblsuccesscount21");
+		Label roleListLb = this.getControl("lblsuccesscount21");
 		roleListLb.setText(roleListSucceed);
 
-		Label roleFuncLb = (Label)this.getControl("lblsuccesscount22");
+		Label roleFuncLb = this.getControl("lblsuccesscount22");
 		roleFuncLb.setText(roleFuncSucceed);
 
-		Label roleDimLb = (Label)this.getControl("lblsuccesscount23");
+		Label roleDimLb = this.getControl("lblsuccesscount23");
 		roleDimLb.setText(roleDimSucceed);
 
-		Label roleDataRangeLb = (Label)this.getControl("lblsuccesscount24");
+		Label roleDataRangeLb = this.getControl("lblsuccesscount24");
 		roleDataRangeLb.setText(roleDataRangeSucceed);
 
-		Label roleFieldLb = (Label)this.getControl("lblsuccesscount241");
+		Label roleFieldLb = this.getControl("lblsuccesscount241");
 		roleFieldLb.setText(fieldSucceed);
 
-		Label roleListFLb = (Label)this.getControl("lblfailcount21");
+		Label roleListFLb = this.getControl("lblfailcount21");
 		roleListFLb.setText(roleListFailed);
 
-		Label roleFuncFLb = (Label)this.getControl("lblfailcount22");
+		Label roleFuncFLb = this.getControl("lblfailcount22");
 		roleFuncFLb.setText(roleFuncFailed);
 
-		Label roleDimFLb = (Label)this.getControl("lblfailcount23");
+		Label roleDimFLb = this.getControl("lblfailcount23");
 		roleDimFLb.setText(roleDimFailed);
 
-		Label roleDataRangeFLb = (Label)this.getControl("lblfailcount24");
+		Label roleDataRangeFLb = this.getControl("lblfailcount24");
 		roleDataRangeFLb.setText(roleDataRangeFailed);
 
-		Label roleFieldFLb = (Label)this.getControl("lblfailcount241");
+		Label roleFieldFLb = this.getControl("lblfailcount241");
 		roleFieldFLb.setText(fieldFailed);
 		ProgressBar bar = this.getView().getControl("progressbarap");
 		bar.stop();
