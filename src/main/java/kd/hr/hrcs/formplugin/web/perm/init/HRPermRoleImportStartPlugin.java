@@ -306,14 +306,14 @@ public final class HRPermRoleImportStartPlugin
 			// "ORG#P01" checks for "ORG".
 			if (dimCode.contains("#")) {
 				if (!dims.containsKey(dimCode.split("#")[0])) {
-					Map<Integer, String> integerStringMap = sheetIndexMap.get("importRoleDim");
+					Map<Integer, String> headerMap = sheetIndexMap.get("importRoleDim");
 					// Inverts the header map from value to column index, letting the later column
 					// win on duplicate keys. The 0-based index becomes a column letter: 0 gives A,
 					// 27 gives AB.
-					Integer integer = integerStringMap.entrySet().stream()
+					Integer columnIndex = headerMap.entrySet().stream()
 							.collect(Collectors.toMap(Map.Entry::getValue, Map.Entry::getKey, (oldValue, newValue) -> newValue)).get(dimCode);
-					if (integer != null) {
-						String name = CellReference.convertNumToColString(integer);
+					if (columnIndex != null) {
+						String name = CellReference.convertNumToColString(columnIndex);
 						dimSet.add(String.format(ResManager.loadKDString("%s列","HRPermRoleImportStartPlugin_11","hrmp-hrcs-formplugin"),name));
 					} else {
 						dimSet.add(dimCode);
@@ -368,16 +368,16 @@ public final class HRPermRoleImportStartPlugin
 /**
  * 获取第几列 维度为错误的
  */
-	private void addDimCode(Map<String, Map<Integer, String>> sheetIndexMap, Set<String> dataFunSet, String dimCode, String roleDataRange)
+	private void addDimCode(Map<String, Map<Integer, String>> sheetIndexMap, Set<String> dataFunSet, String dimCode, String sheetKey)
 	{
 		// The last parameter is a sheet key. Its header map is inverted as in validate. Unknown
 		// codes are reported by column letter when found in the header, and by the raw code
 		// otherwise.
-		Map<Integer, String> integerStringMap = sheetIndexMap.get(roleDataRange);
-		Integer integer = integerStringMap.entrySet().stream()
+		Map<Integer, String> headerMap = sheetIndexMap.get(sheetKey);
+		Integer columnIndex = headerMap.entrySet().stream()
 				.collect(Collectors.toMap(Map.Entry::getValue, Map.Entry::getKey, (k1, k2) -> k2)).get(dimCode);
-		if (integer != null) {
-			String name = CellReference.convertNumToColString(integer);
+		if (columnIndex != null) {
+			String name = CellReference.convertNumToColString(columnIndex);
 			dataFunSet.add(String.format(ResManager.loadKDString("%s列","HRPermRoleImportStartPlugin_11","hrmp-hrcs-formplugin"),name));
 		} else {
 			dataFunSet.add(dimCode);
@@ -474,8 +474,8 @@ public final class HRPermRoleImportStartPlugin
 	{
 		// Changes the row map stored in sheetDimMap in place, so later checks also see it without
 		// these columns.
-		Map<Integer, String> integerStringMap = list.get(1);
-		integerStringMap
+		Map<Integer, String> rowAfterHeader = list.get(1);
+		rowAfterHeader
 						  .entrySet()
 						  .removeIf(it -> it.getValue().equals(errCellValue) || it.getValue().equals(errCellValue2));
 	}
@@ -485,13 +485,13 @@ public final class HRPermRoleImportStartPlugin
 	 * example, with 9 expected fields, any expected field missing from the first 9 columns fails,
 	 * even if it appears further right.
 	 */
-	private boolean checkFixField(List<String> roleFuncPermExcelSet, Set<String> roleFuncPermSet)
+	private boolean checkFixField(List<String> excelFields, Set<String> expectedFields)
 	{
-		Set<String> collect = roleFuncPermExcelSet.stream().limit(roleFuncPermSet.size()).collect(Collectors.toSet());
+		Set<String> collect = excelFields.stream().limit(expectedFields.size()).collect(Collectors.toSet());
 		// Works on a copy so the caller's expected set is not emptied.
-		Set<String> roleFuncPermSetClone = (Set<String>)HRObjectUtils.clone(roleFuncPermSet);
-		roleFuncPermSetClone.removeAll(collect);
-		return roleFuncPermSetClone.size() > 0;
+		Set<String> missingFields = (Set<String>)HRObjectUtils.clone(expectedFields);
+		missingFields.removeAll(collect);
+		return missingFields.size() > 0;
 	}
 
 	/**
