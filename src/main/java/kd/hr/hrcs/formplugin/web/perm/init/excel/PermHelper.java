@@ -611,8 +611,8 @@ public class PermHelper {
      * ordered by role number and then user name, so the sheets come out grouped by role.
      */
     public static DynamicObject[] getUserRelatesByRoleIds(QFilter[] filterArr) {
-        HRBaseServiceHelper permFileHelper = new HRBaseServiceHelper("hrcs_userrolerelat");
-        return permFileHelper.query("user.id,user.name,user.number," +
+        HRBaseServiceHelper userRoleRelateHelper = new HRBaseServiceHelper("hrcs_userrolerelat");
+        return userRoleRelateHelper.query("user.id,user.name,user.number," +
                         "permfile.org.id,permfile.org.name,permfile.org.number," +
                         "role.id,role.number,role.name,customenable,validstart,validend",
                 filterArr, "role.number,user.name");
@@ -623,8 +623,8 @@ public class PermHelper {
      * file is in permFileIds.
      */
     public static DynamicObject[] getUserRelatesByPermFields(Object[] permFileIds) {
-        HRBaseServiceHelper permFileHelper = new HRBaseServiceHelper("hrcs_userrolerelat");
-        return permFileHelper.query(
+        HRBaseServiceHelper userRoleRelateHelper = new HRBaseServiceHelper("hrcs_userrolerelat");
+        return userRoleRelateHelper.query(
                 "user.id,user.name,user.number," +
                         "permfile.org.id,permfile.org.name,permfile.org.number," +
                         "role.id,role.number,role.name,customenable,validstart,validend",
@@ -857,11 +857,11 @@ public class PermHelper {
                                                 String fieldNumber = fieldPermEntry.getString("fieldname");
                                                 // A field missing from the metadata gets an empty
                                                 // display name.
-                                                String filedName = fieldNameMap.getOrDefault(fieldNumber, "");
+                                                String fieldName = fieldNameMap.getOrDefault(fieldNumber, "");
                                                 boolean noView = fieldPermEntry.getBoolean("isbanread");
                                                 boolean noEdit = fieldPermEntry.getBoolean("isbanwrite");
                                                 return new MemberRoleSheet.FieldPerm(appNumber, appName,
-                                                        entityNumber, entityName, fieldNumber, filedName,
+                                                        entityNumber, entityName, fieldNumber, fieldName,
                                                         noView, noEdit);
                                             }).collect(Collectors.toSet());
                                     allMemberFieldPerms.addAll(memberFieldPerms);

@@ -135,7 +135,7 @@ public class PermSheetHelper {
             memberRoleSheet.setRoleId(row.getString("id"));
             memberRoleSheet.setRoleNumber(row.getString("number"));
             memberRoleSheet.setRoleName(row.getString("name"));
-            memberRoleSheet.setRoleProperty((row.getString("property")));
+            memberRoleSheet.setRoleProperty(row.getString("property"));
             memberRoleSheetList.add(memberRoleSheet);
         }
         // All three data sets are released only after the joined result has been read in full.
