@@ -203,20 +203,20 @@ public final class PermfileGrpTreePlugin extends AbstractListPlugin implements T
 	private void save(String nodeId) {
 		// Expects comma-separated ids from the opener, e.g. "101,102", which yields two membership
 		// rows and a delete filter of permfile in [101, 102].
-		String permfiles = (String) this.getView().getFormShowParameter().getCustomParam("permfiles");
+		String permfiles = this.getView().getFormShowParameter().getCustomParam("permfiles");
 		String[] permfileArray = permfiles.split(",");
 		List<DynamicObject> relations = Lists.newArrayListWithExpectedSize(permfileArray.length);
 		
 
 		QFilter[] qfArr = new QFilter[1];
 		List<Long> lstPermfileId = Lists.newArrayListWithExpectedSize(16);
-		for (String userId : permfileArray) {
+		for (String permfileId : permfileArray) {
 			DynamicObject relation = BusinessDataServiceHelper.newDynamicObject(PERMFILEGROUP_RELATION);
-			relation.set(PERMFILE, userId);
+			relation.set(PERMFILE, permfileId);
 			relation.set("permfilegrp", nodeId);
 			relations.add(relation);
 			
-			lstPermfileId.add(Long.valueOf(userId));
+			lstPermfileId.add(Long.valueOf(permfileId));
 		}
 		// Deleting before saving leaves each listed file with only its new membership; reversing
 		// the order would delete the rows just saved.
@@ -226,8 +226,8 @@ public final class PermfileGrpTreePlugin extends AbstractListPlugin implements T
 
 		// Controls are looked up on the parent view by key; if either is missing, the list refresh
 		// is skipped but the success message is still shown.
-		TreeView tree = (TreeView) this.getView().getParentView().getControl("treeview");
-		BillList billList = (BillList) this.getView().getParentView().getControl("billlistap");
+		TreeView tree = this.getView().getParentView().getControl("treeview");
+		BillList billList = this.getView().getParentView().getControl("billlistap");
 
 		if (tree != null && billList != null) {
 			updateTreeView(tree, billList);

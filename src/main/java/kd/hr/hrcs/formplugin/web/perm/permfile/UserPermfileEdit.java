@@ -123,7 +123,6 @@ public final class UserPermfileEdit extends HRDataBaseEdit implements BeforeF7Se
 				getModel().setDataChanged(false);
 			}
 
-			DynamicObject user = (DynamicObject) getModel().getValue(FIELD_USER);
 			// Department and position come from the user id stored on the file.
 			setDepartmentInfo(permfile.getLong("user.id"));
 		} else {
@@ -156,23 +155,23 @@ public final class UserPermfileEdit extends HRDataBaseEdit implements BeforeF7Se
         QFilter[] filters = new QFilter[]{new QFilter("entryentity.ispartjob", "=", Boolean.FALSE), new QFilter("id", "=", userId)};
         HRBaseServiceHelper helper = new HRBaseServiceHelper("bos_user");
         String fields = "id, entryentity,entryentity.dpt,entryentity.position,entryentity.ispartjob";
-        DynamicObject[] departmemts = helper.query(fields, filters);
+        DynamicObject[] users = helper.query(fields, filters);
 
-        if (Objects.isNull(departmemts) || departmemts.length == 0){
+        if (Objects.isNull(users) || users.length == 0){
             return ;
         }
         // Only the first returned user row is used.
-        DynamicObjectCollection col = (DynamicObjectCollection) departmemts[0].get("entryentity");
-        for (DynamicObject departmemt : col) {
-            if (departmemt.getBoolean("ispartjob")) {
+        DynamicObjectCollection col = (DynamicObjectCollection) users[0].get("entryentity");
+        for (DynamicObject jobEntry : col) {
+            if (jobEntry.getBoolean("ispartjob")) {
                 continue;
             }
             //任职经历中的职位去取部门信息
-            getModel().setValue("department", departmemt.get("dpt.id"));
-            OrmLocaleValue coll = (OrmLocaleValue) departmemt.get(POSITION);
+            getModel().setValue("department", jobEntry.get("dpt.id"));
+            OrmLocaleValue coll = (OrmLocaleValue) jobEntry.get(POSITION);
             // Position is copied only when its localized value holds at least one language entry.
             if(coll.size() > 0) {
-                getModel().setValue(POSITION,departmemt.get(POSITION));
+                getModel().setValue(POSITION,jobEntry.get(POSITION));
             }
             break;
         }
@@ -184,7 +183,7 @@ public final class UserPermfileEdit extends HRDataBaseEdit implements BeforeF7Se
 		FormOperate operate = (FormOperate) args.getSource();
 		String operateKey = operate.getOperateKey();
 		if (HRStringUtils.equals(operateKey, "save")) {
-			OperateOption operateOption = ((FormOperate) args.getSource()).getOption();
+			OperateOption operateOption = operate.getOption();
 			// Passes tag_of_view = "true" to the save operation through its option variables.
 			operateOption.setVariableValue("tag_of_view", "true");
 		}
