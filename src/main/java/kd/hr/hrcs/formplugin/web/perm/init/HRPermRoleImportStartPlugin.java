@@ -487,10 +487,10 @@ public final class HRPermRoleImportStartPlugin
 	 */
 	private boolean checkFixField(List<String> excelFields, Set<String> expectedFields)
 	{
-		Set<String> collect = excelFields.stream().limit(expectedFields.size()).collect(Collectors.toSet());
+		Set<String> headerFields = excelFields.stream().limit(expectedFields.size()).collect(Collectors.toSet());
 		// Works on a copy so the caller's expected set is not emptied.
 		Set<String> missingFields = (Set<String>)HRObjectUtils.clone(expectedFields);
-		missingFields.removeAll(collect);
+		missingFields.removeAll(headerFields);
 		return missingFields.size() > 0;
 	}
 
