@@ -284,7 +284,7 @@ public final class EContractListPlugin extends HRBasedataList {
         DynamicObjectCollection collection = dyoInfo.getDynamicObjectCollection("attachmentfield");
 
         // Assumes the attachment collection has at least one entry.
-        DynamicObject fileinfo = (DynamicObject)((DynamicObject)collection.get(0)).getDynamicObject("fbasedataid");
+        DynamicObject fileinfo = collection.get(0).getDynamicObject("fbasedataid");
         String url = fileinfo.getString("url");
         String allFileName = fileinfo.getString("name");
         // Strips a trailing ".pdf" in any case, so "offer.pdf" gives "offer" and "a.pdf.pdf" gives
@@ -360,7 +360,7 @@ public final class EContractListPlugin extends HRBasedataList {
         SignReqParam sqp =  this.genSignReqParam(dyoInfo,"","");
 
         for (DynamicObject collectionItem : collection) {
-            DynamicObject fileinfo = (DynamicObject)collectionItem.getDynamicObject("fbasedataid");
+            DynamicObject fileinfo = collectionItem.getDynamicObject("fbasedataid");
             String url = fileinfo.getString("url");
             String allFileName = fileinfo.getString("name");
             String fileName = StringUtils.removeEndIgnoreCase(allFileName, ".pdf");
