@@ -115,13 +115,12 @@ public final class EContractListPlugin extends HRBasedataList {
                 return;
             }
 
-            String formType = (String)returnData.get("abolishsignflow");
+            String abolishFlag = (String)returnData.get("abolishsignflow");
             // Any flag other than "1", such as "0", stops processing before any service call.
-            if (!HRStringUtils.equals("1", formType)) {
+            if (!HRStringUtils.equals("1", abolishFlag)) {
                 return;
             }
 
-            returnData.get("abolishsignflow");
             Object operationResult = returnData.get("operationResult");
             String preContractNo = (String)returnData.get("preContractNo");
 
@@ -293,9 +292,9 @@ public final class EContractListPlugin extends HRBasedataList {
         SignReqParam sqp =  this.genSignReqParam(dyoInfo,fileName,url);
 
         LOGGER.info("to getHandSignUrl personid{},candidate{}", sqp.getNaturalId(), sqp.getCandidateId());
-        SignRespParam srp2 = (SignRespParam)HRMServiceHelper.invokeBizService("hrmp","hrcs", "IHRCSEContractService", "getHandSignUrl",new Object[]{contractNo,sqp});
-        LOGGER.info("to getHandSignUrl rst{}", srp2);
-        String handSignUrl = srp2.getHandSignUrl();
+        SignRespParam srp = (SignRespParam)HRMServiceHelper.invokeBizService("hrmp","hrcs", "IHRCSEContractService", "getHandSignUrl",new Object[]{contractNo,sqp});
+        LOGGER.info("to getHandSignUrl rst{}", srp);
+        String handSignUrl = srp.getHandSignUrl();
         dyoInfo.set("signurl",handSignUrl);
         // signurl is set before this check, but the exception skips updateOne, so the stored
         // record keeps its earlier URL.
