@@ -48,7 +48,7 @@ public final class EntityFieldTreePlugin extends AbstractFormPlugin implements T
         super.initialize();
         // Only the button listeners and the tree-click listener are registered here.
         this.addClickListeners(new String[]{Key_btnOK, Key_btnCancel});
-        TreeView tv = (TreeView) this.getView().getControl(Key_TreeView);
+        TreeView tv = this.getView().getControl(Key_TreeView);
         tv.addTreeNodeClickListener(this);
 
     }
@@ -152,7 +152,7 @@ public final class EntityFieldTreePlugin extends AbstractFormPlugin implements T
         }
         // Like OK, only a field id (with a dot) is returned. The name is whatever the model last
         // held, either from treeNodeClick or from the opening parameters.
-        String currNodeName =(String) this.getModel().getValue(SELECT_FIELD_NAME);;
+        String currNodeName =(String) this.getModel().getValue(SELECT_FIELD_NAME);
 
         HashMap<String,String> returnMap = Maps.newHashMapWithExpectedSize(2);
         if(StringUtils.isNotBlank(currNodeId)){
@@ -179,7 +179,7 @@ public final class EntityFieldTreePlugin extends AbstractFormPlugin implements T
      */
     private void fillTreeNodes(String strJson) {
         TreeNode rootNode = SerializationUtils.fromJsonString(strJson, TreeNode.class);
-        TreeView tree = (TreeView) this.getView().getControl(Key_TreeView);
+        TreeView tree = this.getView().getControl(Key_TreeView);
         tree.addNode(rootNode);
     }
 
@@ -189,7 +189,7 @@ public final class EntityFieldTreePlugin extends AbstractFormPlugin implements T
     private void addTreeRootNode() {
         // Fallback root with id "0" and an empty parent id, used when no tree JSON is supplied.
         TreeNode root = new TreeNode("", "0", ResManager.loadKDString("单据字段列表", "SubEntitySelectFieldList_0", "hrmp-hrcs-formplugin"));
-        TreeView tree = (TreeView) this.getView().getControl(Key_TreeView);
+        TreeView tree = this.getView().getControl(Key_TreeView);
         tree.addNode(root);
     }
 }
