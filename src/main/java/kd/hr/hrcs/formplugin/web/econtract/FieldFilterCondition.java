@@ -79,7 +79,7 @@ public final class FieldFilterCondition extends HRDataBaseEdit implements Before
         super.beforeDoOperation(args);
         FormOperate formOperate = (FormOperate) args.getSource();
         if ("confirm".equals(formOperate.getOperateKey())) {
-            FilterGrid filterGrid = (FilterGrid) this.getControl("filtergridap");
+            FilterGrid filterGrid = this.getControl("filtergridap");
             FilterCondition fc = filterGrid.getFilterGridState().getFilterCondition();
             // A missing condition and a condition with no rows are both refused: the operation is
             // cancelled and a tip asks the user to configure a rule.
@@ -107,7 +107,7 @@ public final class FieldFilterCondition extends HRDataBaseEdit implements Before
         super.afterBindData(e);
 
         //字段过滤条件
-        FilterGrid filterGrid = (FilterGrid) this.getControl("filtergridap");
+        FilterGrid filterGrid = this.getControl("filtergridap");
         String formnumber = (String) this.getView().getFormShowParameter().getCustomParam("formnumber");
         String ruleStr = (String) this.getView().getFormShowParameter().getCustomParam("filtercondition");
         String conditionName = (String) this.getView().getFormShowParameter().getCustomParam("conditionname");
@@ -150,8 +150,8 @@ public final class FieldFilterCondition extends HRDataBaseEdit implements Before
         String fieldName = beforeFilterF7SelectEvent.getFieldName();
         // Field names from the filter grid are dotted paths. The part before the first dot is the
         // top-level field key, so "position.name" gives "position".
-        String substring = fieldName.substring(0, fieldName.indexOf("."));
-        boolean judegHisModel = judegHisModel(substring);
+        String fieldKey = fieldName.substring(0, fieldName.indexOf("."));
+        boolean judegHisModel = judegHisModel(fieldKey);
         // The version parameters are set only for fields that judegHisModel accepts, while
         // isShowUsed is set to false for every field.
         if (judegHisModel) {
