@@ -355,7 +355,7 @@ public final class ESignAppCfgEdit extends HRDataBaseEdit implements ESignAppCfg
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
 		if (CollectionUtils.isNotEmpty(entryEntity)) {
 			for (int i = 0; i < entryEntity.size(); i++) {
-				DynamicObject dyn = (DynamicObject)entryEntity.get(i);
+				DynamicObject dyn = entryEntity.get(i);
 				for (String needClearBlankField : needClearBlankEntryFields) {
 					String pageValue = dyn.getString(needClearBlankField);
 					if (StringUtils.isBlank(pageValue)) {
@@ -400,7 +400,7 @@ public final class ESignAppCfgEdit extends HRDataBaseEdit implements ESignAppCfg
 		// point stay trimmed.
 		if (CollectionUtils.isNotEmpty(entryEntity)) {
 			for (int i = 0; i < entryEntity.size(); i++) {
-				DynamicObject dyn = (DynamicObject)entryEntity.get(i);
+				DynamicObject dyn = entryEntity.get(i);
 				// 校验自定义扩展参数必录项
 				for (String needClearBlankField : needClearBlankEntryFields) {
 					String pageValue = dyn.getString(needClearBlankField);
@@ -441,8 +441,8 @@ public final class ESignAppCfgEdit extends HRDataBaseEdit implements ESignAppCfg
 				this.getView().setEnable(false, 0, "key");
 				this.getView().setEnable(false, 0, "desc");
 				this.getView().setVisible(false, "advcontoolbarap");
-				DynamicObject entryEntity = (DynamicObject)(this.getModel()
-						.getEntryEntity("entryentity").get(0));
+				DynamicObject entryEntity = this.getModel()
+						.getEntryEntity("entryentity").get(0);
 				// Flags the first entry row as business-changed with flags {1L} through its data
 				// entity state.
 				entryEntity.getDataEntityState().setBizChanged(true);
@@ -491,7 +491,6 @@ public final class ESignAppCfgEdit extends HRDataBaseEdit implements ESignAppCfg
 		// Clears the operation business-rule cache before returning to the parent.
 		OpBizRuleSetServiceHelper.clearCache();
 		Map<String, Object> returnData = new HashMap<>(2);
-		IDataModel model = getModel();
 		returnData.put("bdesignappcfg", savedPkId);
 		IPageCache parentPageCache = this.getView().getParentView().getPageCache();
 		// The parent cache keeps a comma-separated list of saved ids; for example "101" becomes
