@@ -294,7 +294,7 @@ public class ActivityNodeConfigPlugin extends HRDynamicFormBasePlugin {
                 return;
             }
 
-            DynamicObject taskBill = (DynamicObject) getModel().getValue("taskbill");
+            DynamicObject taskBill = (DynamicObject) getModel().getValue(KEY_TASK_BILL);
             // The picker opens only once a task bill is chosen; its primary key is passed on as
             // the entity number.
             if (null != taskBill) {
@@ -429,7 +429,7 @@ public class ActivityNodeConfigPlugin extends HRDynamicFormBasePlugin {
         // A new task bill rebuilds both page lists from its dentityid, and a cleared bill empties
         // them.
         if (HRStringUtils.equals(KEY_TASK_BILL, propertyName)) {
-            DynamicObject taskBill = (DynamicObject) getModel().getValue("taskbill");
+            DynamicObject taskBill = (DynamicObject) getModel().getValue(KEY_TASK_BILL);
             if (null != taskBill) {
                 String entityId = taskBill.getString("dentityid");
                 updatePage(entityId);
