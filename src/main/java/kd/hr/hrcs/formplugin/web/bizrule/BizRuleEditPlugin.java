@@ -20,7 +20,6 @@ import kd.bos.base.AbstractBasePlugIn;
 import kd.bos.dataentity.entity.DataEntityState;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
@@ -93,7 +92,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
         if(entity == null){
             return;
         }
-        ComboEdit operationEdit = (ComboEdit)this.getControl("applyoperationshow");
+        ComboEdit operationEdit = this.getControl("applyoperationshow");
         operationEdit.setComboItems(initComboFieldVal(entity.getString("number")));
         if(this.getModel().getValue("bizrulelibrary") != null){
             this.getModel().setValue("field", ((DynamicObject)this.getModel().getValue("bizrulelibrary")).getString("field"));
@@ -115,7 +114,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
                 String opTypeId = (String)map.get("type");
                 if (OperationTypeCache.isEntityOperation(opTypeId) && !operateKey.endsWith("andnew")) {
                     ComboItem comboItem = new ComboItem();
-                    comboItem.setCaption(new LocaleString((new StringBuffer(Objects.toString(LocaleString.fromMap((LinkedHashMap)map.get("name")).getLocaleValue(), operateKey))).append("(").append(operateKey).append(")").toString()));
+                    comboItem.setCaption(new LocaleString(new StringBuffer(Objects.toString(LocaleString.fromMap((LinkedHashMap)map.get("name")).getLocaleValue(), operateKey)).append("(").append(operateKey).append(")").toString()));
                     comboItem.setValue(operateKey);
                     comboItemList.add(comboItem);
                 }
@@ -155,8 +154,8 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
     }
 
     private void setMustInputOfOperation(){
-        ComboEdit keyFieldEdit = (ComboEdit)this.getControl("applyoperationshow");
-        keyFieldEdit.setMustInput(true);
+        ComboEdit operationEdit = this.getControl("applyoperationshow");
+        operationEdit.setMustInput(true);
     }
 
     @Override
@@ -184,9 +183,9 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 
         //如果不调用这个，则【业务规则方案】列名下会产生连锁反应，改变了【应用操作】的值，【业务规则方案】也被识别为
         //页面发生了变化，从而导致关闭弹框时，弹出提示窗
-        entityState.setBizChanged(((IDataEntityProperty)props.get(field)).getOrdinal(), Boolean.FALSE.booleanValue());
+        entityState.setBizChanged(props.get(field).getOrdinal(), false);
 
         //切换【业务实体】后，【单据字段】发生变化，系统也会识别为【单据字段】发生变化，此时也需要设置为无变化
-        entityState.setBizChanged(((IDataEntityProperty) props.get("field")).getOrdinal(), Boolean.FALSE.booleanValue());
+        entityState.setBizChanged(props.get("field").getOrdinal(), false);
     }
 }
