@@ -15,7 +15,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bec.model.KDBizEvent;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -66,7 +65,7 @@ public class ActivityResetParticipantPlugin implements IEventServicePlugin {
                     "hrcs",
                     "IHRCSActivityService",
                     "assignTask",
-                    new Object[]{((DynamicObject) activityTasks.get(0)).getLong(0),
+                    new Object[]{activityTasks.get(0).getLong(0),
                             Arrays.stream(transferIds.split(",")).map(t -> Long.valueOf(t.trim())).collect(Collectors.toList()),
                             transferOpinion.getLocaleValue()});
             if (!operationResult.isSuccess()){
