@@ -310,7 +310,7 @@ public class BizRuleConfigTreeListPlugin extends StandardTreeListPlugin {
      * hrcs_bizrulelibrary; any other list gets an empty set and therefore an empty tree.
      */
     private Set<String> getEntityNumbers(){
-        Set<String> entityIds = new HashSet<>();
+        Set<String> entityNumbers = new HashSet<>();
         String entityNumber = ((ListShowParameter)getView().getFormShowParameter()).getBillFormId();
         String sql = "";
         if("hrcs_bizrule".equals(entityNumber)) {
@@ -318,16 +318,16 @@ public class BizRuleConfigTreeListPlugin extends StandardTreeListPlugin {
         } else if("hrcs_bizrulelibrary".equals(entityNumber)) {
             sql = "select distinct fentity from t_hrcs_bizrulelibrary";
         } else {
-            return entityIds;
+            return entityNumbers;
         }
         // Each fentity value goes into the same set, so duplicates collapse into one entry.
         return DB.query(new DBRoute("hr"), sql, rs -> {
             while (rs.next()) {
                 String number = rs.getString("fentity");
-                entityIds.add(number);
+                entityNumbers.add(number);
             }
 
-            return entityIds;
+            return entityNumbers;
         });
     }
 
@@ -335,9 +335,9 @@ public class BizRuleConfigTreeListPlugin extends StandardTreeListPlugin {
      * Wraps each entity map in a child node whose id is the bare entity number, which getFilter
      * and beforeShowBill treat as an entity node.
      */
-    private List<TreeNode> buildBizEntityNode(TreeNode app, List<Map<String, String>> entityDyList) {
-        List<TreeNode> nodes = new ArrayList<>(entityDyList.size());
-        entityDyList.forEach(entityMap -> {
+    private List<TreeNode> buildBizEntityNode(TreeNode app, List<Map<String, String>> entityList) {
+        List<TreeNode> nodes = new ArrayList<>(entityList.size());
+        entityList.forEach(entityMap -> {
             TreeNode treeNode = new TreeNode(app.getId(), entityMap.get("number"), entityMap.get("name"));
             Map<String, Object> bizenityData = new HashMap<>();
             bizenityData.put(TYPE, "bizenity");
