@@ -1,4 +1,3 @@
-// Stand-in for the host platform: marks code left out of the coverage report
 // Stand-in for the host platform: marks code the coverage report leaves out.
 package kd.hr.hbp.business.util;
 
