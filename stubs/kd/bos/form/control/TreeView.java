@@ -59,10 +59,7 @@ public class TreeView extends Control {
     }
 
     public void addNode(TreeNode node) {
-        if (getView() != null) {
-            ui(); // the console's show lists the trees of the keys it knows
-        }
-        ui();
+        ui(); // the console's show lists the trees of the keys it knows
         TreeNode parent = node.getParentid() == null ? null : findNode(node.getParentid());
         TreeNode old = findNode(node.getId());
         if (old != null && old != node) {
