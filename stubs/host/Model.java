@@ -131,7 +131,7 @@ public class Model implements IDataModel {
         }
         DynamicProperty p = (DynamicProperty) prop;
         if (p instanceof MulBasedataProp && !(value instanceof DynamicObjectCollection)) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(p instanceof MulBasedataProp ? ((MulBasedataProp) p).getItemType() : null, data);
+            DynamicObjectCollection rows = new DynamicObjectCollection(((MulBasedataProp) p).getItemType(), data);
             Iterable<?> ids = value instanceof Iterable ? (Iterable<?>) value
                     : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : java.util.Collections.singletonList(value);
             for (Object id : ids) {
