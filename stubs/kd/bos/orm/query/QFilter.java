@@ -197,8 +197,7 @@ public class QFilter implements Serializable {
         }
         boolean negative = cp.startsWith("not") || "!=".equals(cp) || "<>".equals(cp);
         for (Object leaf : leaves) {
-            boolean m = matches(leaf);
-            if (m) {
+            if (matches(leaf)) {
                 return !negative;
             }
         }
