@@ -197,7 +197,6 @@ public final class Forms {
                 throw new IllegalArgumentException("no row " + pk + " of " + type.getName());
             }
             model.setDataEntity(row.copy());
-            ((BillShowParameter) p).setBillStatus(kd.bos.bill.BillOperationStatus.EDIT);
             if (p instanceof BillShowParameter) {
                 String st = row.getString(row.getDynamicObjectType().getProperty("billstatus") != null ? "billstatus" : "status");
                 ((BillShowParameter) p).setBillStatus("B".equals(st) ? kd.bos.bill.BillOperationStatus.SUBMIT
