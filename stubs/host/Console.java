@@ -274,7 +274,7 @@ public final class Console {
         push(v);
     }
 
-    /** Prints a line of a command's outcome. */
+    /** Puts an opened form on the stack; a form already closed only prints its log. */
     private void push(FormView v) {
         if (v.isClosed()) {
             flushView(v);
